@@ -1,0 +1,223 @@
+package com.apps.trudio;
+
+import android.os.AsyncTask;
+import android.os.Bundle;
+import android.util.Log;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.Button;
+import android.widget.TextView;
+import android.widget.Toast;
+
+import androidx.appcompat.widget.AppCompatEditText;
+import androidx.fragment.app.Fragment;
+import androidx.fragment.app.FragmentManager;
+import androidx.fragment.app.FragmentTransaction;
+
+import app.model.LabeledFlag;
+import app.novel.ui.ForgotPasswordFragment;
+import app.novel.ui.RegisterFragment;
+import app.util.ApiHelper;
+import app.util.LoadingDialog;
+import app.util.NovelConfig;
+import app.util.NovelDatabaseHelper;
+
+import org.json.JSONObject;
+
+/**
+ * Login screen. It posts credentials, and on success stores the returned cookie and replaces
+ * itself with FragmentHome.
+ */
+public class FragmentLogin extends Fragment {
+  AppCompatEditText usernameInput;
+  AppCompatEditText passwordInput;
+  LabeledFlag loginResult;
+  LoadingDialog loadingDialog;
+  private NovelDatabaseHelper userSession;
+
+  /**
+   * Expects params in the order {url, email, password}, as passed in the login click handler.
+   */
+  private class LoginTask extends AsyncTask {
+
+    @Override
+    protected void onPreExecute() {
+      loadingDialog.show();
+      super.onPreExecute();
+    }
+
+    @Override
+    protected Object doInBackground(Object[] params) {
+      return requestLogin((String[]) params);
+    }
+
+    @Override
+    protected void onPostExecute(Object responseText) {
+      showLoginResult((String) responseText);
+    }
+
+    /**
+     * Every exception becomes a string starting with "Exception: ", so the result handler detects
+     * failure by content, not by a null result.
+     */
+    protected String requestLogin(String... params) {
+      try {
+        String urlString = params[0];
+        JSONObject parameters = new JSONObject();
+
+        parameters.put("email", params[1]);
+        parameters.put("password", params[2]);
+        // remember login
+        parameters.put("remember", 1);
+        // The purchase token is sent only when non-empty. It is cleared after a login that returns
+        // a cookie.
+        if (!userSession.getPurchaseToken().isEmpty()) {
+          parameters.put("token_iap", userSession.getPurchaseToken());
+        }
+        return ApiHelper.sendPostWithCookies(urlString, parameters);
+      } catch (Exception e) {
+        return "Exception: " + e.getMessage();
+      }
+    }
+
+    protected void showLoginResult(String responseText) {
+      super.onPostExecute(responseText);
+      if (FragmentLogin.this.j0()) {
+        // Failure path: the stored-cookie flag is reset. The message is toasted only when
+        // non-null; a null response closes the dialog silently.
+        if (responseText == null || responseText.contains("Exception:")) {
+          loadingDialog.hideLoading();
+          userSession.setHasCookieStored(false);
+          if (responseText != null) {
+            Toast.makeText(r(), responseText, Toast.LENGTH_LONG).show();
+            return;
+          }
+          return;
+        }
+        try {
+          // the response body and the cookie are separated by "_____"
+          String[] parts = responseText.split("_____", 2);
+          loginResult = ApiHelper.parseResponse(parts[0]);
+          if (loginResult.getEnabled()) {
+            loadingDialog.showSuccess(T().getString(R.string.success));
+            userSession.setHasCookieStored(true);
+            // The cookie is saved, and the token cleared, only when the response actually carried
+            // a cookie part.
+            if (parts.length > 1) {
+              userSession.setPurchaseToken("");
+              String cookie = parts[1];
+              userSession.saveCookie(cookie);
+            }
+
+            NovelConfig.isNestedScreen = false;
+            FragmentManager fragmentManager = N();
+            FragmentHome homeFragment = new FragmentHome();
+            FragmentTransaction transaction = fragmentManager.m();
+            transaction.u(4097);
+            transaction.o(fragmentManager.f0(T().getString(R.string.login)));
+            transaction.r(
+                R.id.fragment, homeFragment, T().getString(R.string.home));
+            transaction.h();
+            ((MainActivity) r()).X0().x(T().getString(R.string.home));
+            ((MainActivity)r()).onLoggedIn();
+          } else {
+            userSession.setHasCookieStored(false);
+            loadingDialog.showError(loginResult.getLabel());
+          }
+        } catch (Exception e) {
+          userSession.setHasCookieStored(false);
+          LoadingDialog loadingDialog2 = loadingDialog;
+
+          loadingDialog2.showError("Exception: " + e.getMessage());
+        }
+        // Runs after success, refusal and caught exceptions alike, logging only the body part.
+        Log.i("userJson", responseText.split("_____", 2)[0]);
+      }
+    }
+  }
+
+  @Override
+  public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    View root = inflater.inflate(R.layout.fragment_login, container, false);
+
+    loadingDialog = LoadingDialog.create(r());
+    loadingDialog.setMessage(r().getResources().getString(R.string.loading));
+    loadingDialog.setProgressStyle(0);
+    userSession = new NovelDatabaseHelper(r());
+    Button forgotPassword = root.findViewById(R.id.btnForgetPass);
+    Button toRegister = root.findViewById(R.id.btnRegister);
+    Button login = root.findViewById(R.id.btnLogin);
+    usernameInput = root.findViewById(R.id.username);
+    passwordInput = root.findViewById(R.id.password);
+    TextView infoTextView = root.findViewById(R.id.textView_language_info);
+    if (NovelConfig.language.equals("en")) {
+      infoTextView.setText(T().getString(R.string.is_server_english));
+    } else {
+      infoTextView.setText(T().getString(R.string.is_server_vietnamese));
+    }
+    if (NovelConfig.language.equals("en")) {
+      Toast.makeText(r(), "Current Audio language is English", Toast.LENGTH_LONG).show();
+    } else {
+      Toast.makeText(r(), "Current Audio language is Vietnamese", Toast.LENGTH_LONG).show();
+    }
+    forgotPassword.setOnClickListener(
+        new View.OnClickListener() {
+          @Override
+          public void onClick(View v) {
+            NovelConfig.isNestedScreen = true;
+            FragmentManager fragmentManager = N();
+            ForgotPasswordFragment forgotFragment = new ForgotPasswordFragment();
+            FragmentTransaction transaction = fragmentManager.m();
+            transaction.u(4097);
+            transaction.o(fragmentManager.f0(T().getString(R.string.login)));
+            transaction.r(
+                R.id.fragment, forgotFragment, T().getString(R.string.forgot));
+            transaction.f(T().getString(R.string.forgot));
+            transaction.h();
+            ((MainActivity) r()).X0().x(T().getString(R.string.forgot));
+          }
+        });
+    toRegister.setOnClickListener(
+        new View.OnClickListener() {
+          @Override
+          public void onClick(View v) {
+            NovelConfig.isNestedScreen = true;
+            FragmentManager fragmentManager = N();
+            RegisterFragment registerFragment = new RegisterFragment();
+            FragmentTransaction transaction = fragmentManager.m();
+            transaction.u(4097);
+            transaction.o(fragmentManager.f0(T().getString(R.string.login)));
+            transaction.r(
+                R.id.fragment, registerFragment, T().getString(R.string.register));
+            transaction.f(T().getString(R.string.register));
+            transaction.h();
+            ((MainActivity) r()).X0().x(T().getString(R.string.register));
+          }
+        });
+    login.setOnClickListener(
+        new View.OnClickListener() {
+          @Override
+          public void onClick(View v) {
+            // All spaces are stripped from the username and the cleaned value is written back to
+            // the field. The password is only trimmed at the ends.
+            String username = usernameInput.getText().toString().trim();
+            String password = passwordInput.getText().toString().trim();
+            username = username.replace(" ", "");
+            usernameInput.setText(username);
+            if (username.isEmpty() || password.isEmpty()) {
+              Toast.makeText(r(), "\u0110i\u1ec1n Th\u00f4ng Tin C\u00f2n Thi\u1ebfu", Toast.LENGTH_LONG).show();
+            } else if (ApiHelper.isNetworkAvailable(r())) {
+              // The array order must match what requestLogin reads: url, email, password.
+              new LoginTask().execute(new String[] {NovelConfig.urlLogin, username, password});
+            } else {
+              Toast.makeText(
+                      r(), T().getString(R.string.ket_noi_internet_de_tai_them), Toast.LENGTH_LONG)
+                  .show();
+            }
+          }
+        });
+    J1(true);
+    return root;
+  }
+}
