@@ -4,7 +4,7 @@
 # Robolectric loads, and copies the sources that are in the build (all but the left-out list).
 set -euo pipefail
 base=$(cd "$(dirname "$0")/.." && pwd)
-t="$base/target"
+t="$1"
 fw=/usr/share/android-framework-res/framework-res.apk
 mkdir -p "$base/src/main/assets" "$t/classes" "$t/aapt" "$t/generated-sources/r" "$t/test-classes/com/android/tools"
 
@@ -44,7 +44,7 @@ android_merged_assets=$base/src/main/assets
 android_custom_package=com.apps.trudio
 PROPS
 
-# the sources in the build: src/main/java less the files still left out ($1, one path a line)
+# the sources in the build: src/main/java less the files still left out ($2, one path a line; $1 is the build folder)
 out="$t/generated-sources/app"
 rm -rf "$out" && cp -r "$base/src/main/java" "$out"
-for f in ${1:-}; do rm -f "$out/$f"; done
+for f in ${2:-}; do rm -f "$out/$f"; done
