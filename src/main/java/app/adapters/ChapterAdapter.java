@@ -61,7 +61,7 @@ public class ChapterAdapter extends RecyclerView.Adapter
         // The position is used as the id, so ids are stable only while the cursor is unchanged.
         return position;
     }
-    public void markPosition(int position)
+    public void markPlayed(int position)
     {
         markedPositions.add(position);
         notifyItemChanged(position);
@@ -114,7 +114,7 @@ public class ChapterAdapter extends RecyclerView.Adapter
 
     }
 
-    public void setKeyword(String keyword)
+    public void setAuthor(String keyword)
     {
         this.keyword=keyword;
     }

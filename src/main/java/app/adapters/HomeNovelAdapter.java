@@ -55,7 +55,7 @@ public class HomeNovelAdapter extends RecyclerView.Adapter{
     {
 
         holder.title.setText(((NovelItem)novels.get(position)).getAuthor());
-        Picasso.get().load(((NovelItem)novels.get(position)).getCoverPath()).h(R.mipmap.app_icon).f(holder.cover);
+        Picasso.get().load(((NovelItem)novels.get(position)).getCoverPath()).placeholder(R.mipmap.app_icon).into(holder.cover);
         // The listener is set again on every bind, which replaces the one from the holder's
         // previous use.
         holder.itemView.setOnClickListener(view -> onItemClick(holder,view));

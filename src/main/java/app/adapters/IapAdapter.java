@@ -18,7 +18,7 @@ import com.squareup.picasso.Picasso;
 import java.util.List;
 
 import app.util.NovelConfig;
-import imageload.ImageCallback;
+import com.squareup.picasso.Callback;
 
 /**
  * Shows purchasable products with name, description, price and a promo image chosen by product id.
@@ -41,17 +41,17 @@ public class IapAdapter extends RecyclerView.Adapter
     public void bindProduct(ProductViewHolder holder, int position)
     {
         ProductDetails skuDetail=(ProductDetails)products.get(position);
-        String title=skuDetail.f();
+        String title=skuDetail.getTitle();
         // The name is cut before the first "(", so a title without "(" makes indexOf return -1 and
         // substring throw.
         holder.name.setText(title.substring(0,title.indexOf("(")));
-        holder.description.setText(skuDetail.a());
-        holder.price.setText(skuDetail.b().a());
+        holder.description.setText(skuDetail.getDescription());
+        holder.price.setText(skuDetail.getOneTimePurchaseOfferDetails().getFormattedPrice());
         String imgUrl=NovelConfig.urlIapNoAdsYearly;
-        Log.d("skulist",skuDetail.c());
+        Log.d("skulist",skuDetail.getProductId());
         // Each known product id picks its own promo image; any other id falls back to the yearly
         // no-ads image.
-        switch (skuDetail.c()){
+        switch (skuDetail.getProductId()){
             case "com.truyenaudiocv.1_nam_tat_quang_cao":
                 imgUrl=NovelConfig.urlIapNoAdsYearly;
                 break;
@@ -73,9 +73,9 @@ public class IapAdapter extends RecyclerView.Adapter
         String finalImgUrl = modifiedUrl;
         Picasso.get()
                 .load(modifiedUrl)
-                .d()
-                .h(R.mipmap.app_icon)
-                .g(holder.promoImage,new ImageCallback() {
+                .fit()
+                .placeholder(R.mipmap.app_icon)
+                .into(holder.promoImage,new Callback() {
                     @Override
                     public void onSuccess() {
 

@@ -14,14 +14,14 @@ import com.squareup.picasso.Picasso;
 
 import java.util.ArrayList;
 
-import paging.PagingListAdapter;
+import androidx.paging.PagingDataAdapter;
 import app.model.NovelItem;
 
 /**
  * Paged novel list that shows either full cards or compact rows, depending on one adapter-wide
  * view type.
  */
-public class NovelAdapter extends PagingListAdapter {
+public class NovelAdapter extends PagingDataAdapter {
 
 
 
@@ -46,7 +46,7 @@ public class NovelAdapter extends PagingListAdapter {
 
     @Override
     public void onBindViewHolder(@NonNull RecyclerView.ViewHolder holder, int position) {
-        NovelItem item = (NovelItem)getItemAt(position);
+        NovelItem item = (NovelItem)getItem(position);
         // Paged lists can give null for placeholders that are not loaded yet; those rows are left
         // unbound.
         if (item == null) return;
@@ -90,7 +90,7 @@ public class NovelAdapter extends PagingListAdapter {
 
             if (item.getThumbPath() != null && !item.getThumbPath().isEmpty()) {
                 // The placeholder icon is also used when the thumbnail path is null or empty.
-                Picasso.get().load(item.getThumbPath()).d().a().h(R.mipmap.app_icon).f(vh.cover);
+                Picasso.get().load(item.getThumbPath()).fit().centerCrop().placeholder(R.mipmap.app_icon).into(vh.cover);
             } else {
                 vh.cover.setImageResource(R.mipmap.app_icon);
             }
@@ -104,7 +104,7 @@ public class NovelAdapter extends PagingListAdapter {
 
             // Load the cover image
             if (item.getThumbPath() != null && !item.getThumbPath().isEmpty()) {
-                Picasso.get().load(item.getThumbPath()).d().a().h(R.mipmap.app_icon).f(vh.cover);
+                Picasso.get().load(item.getThumbPath()).fit().centerCrop().placeholder(R.mipmap.app_icon).into(vh.cover);
             } else {
                 vh.cover.setImageResource(R.mipmap.app_icon);
             }
@@ -168,7 +168,7 @@ public class NovelAdapter extends PagingListAdapter {
 
 
     public NovelItem getNovel(int position) {
-        return (NovelItem) getItemAt(position);
+        return (NovelItem) getItem(position);
     }
 
     /**
@@ -176,11 +176,11 @@ public class NovelAdapter extends PagingListAdapter {
      */
     public static class NovelDiffCallback extends androidx.recyclerview.widget.DiffUtil.ItemCallback {
         @Override
-        public boolean a(Object oldItem, Object newItem) {
+        public boolean areContentsTheSame(Object oldItem, Object newItem) {
             return sameContent((NovelItem) oldItem, (NovelItem) newItem);
         }
         @Override
-        public boolean b(Object oldItem, Object newItem) {
+        public boolean areItemsTheSame(Object oldItem, Object newItem) {
             return sameId((NovelItem) oldItem, (NovelItem) newItem);
         }
         // Custom logic to compare id

@@ -16,7 +16,7 @@ import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentManager;
 import androidx.recyclerview.widget.RecyclerView;
 
-import pager.BasePagerAdapter;
+import androidx.fragment.app.FragmentStatePagerAdapter;
 
 import com.apps.trudio.R;
 import com.google.android.gms.ads.nativead.MediaView;
@@ -27,9 +27,9 @@ import com.squareup.picasso.Picasso;
 import java.util.ArrayList;
 import java.util.List;
 
-import imageload.ImageCallback;
+import com.squareup.picasso.Callback;
 
-public class TabPagerAdapter extends BasePagerAdapter
+public class TabPagerAdapter extends FragmentStatePagerAdapter
 {
     /**
      * Fragments and titles are added in pairs, so the same index refers to both.
@@ -80,7 +80,7 @@ public class TabPagerAdapter extends BasePagerAdapter
         }
 
         // Set paragraphs to be displayed
-        public void setItems(List paragraphs,String url) {
+        public void setContent(List paragraphs,String url) {
             this.items = paragraphs;
             this.coverUrl=url;
             notifyDataSetChanged(); // Notify the adapter to update the UI
@@ -141,7 +141,7 @@ public class TabPagerAdapter extends BasePagerAdapter
                 if (coverUrl != null && !coverUrl.isEmpty()) {
                     Picasso.get()
                             .load(coverUrl)
-                            .g(coverViewHolder.cover,new ImageCallback() {
+                            .into(coverViewHolder.cover,new Callback() {
                                 @Override
                                 public void onSuccess() {
 
@@ -214,43 +214,43 @@ public class TabPagerAdapter extends BasePagerAdapter
             adView.setAdvertiserView(adView.findViewById(R.id.ad_advertiser));
 
             // Set the headline
-            ((TextView) adView.getHeadlineView()).setText(nativeAd.e());
+            ((TextView) adView.getHeadlineView()).setText(nativeAd.getHeadline());
 
             // Set MediaView content
-            adView.getMediaView().setMediaContent(nativeAd.g());
+            adView.getMediaView().setMediaContent(nativeAd.getMediaContent());
 
 // Set body
-            if (nativeAd.c() == null) {
+            if (nativeAd.getBody() == null) {
                 // INVISIBLE keeps the body's space so the layout does not move when the text is
                 // missing.
                 adView.getBodyView().setVisibility(View.INVISIBLE);
             } else {
                 adView.getBodyView().setVisibility(View.VISIBLE);
-                ((TextView) adView.getBodyView()).setText(nativeAd.c());
+                ((TextView) adView.getBodyView()).setText(nativeAd.getBody());
             }
 
 // Set CTA button text
-            if (nativeAd.d() == null) {
+            if (nativeAd.getCallToAction() == null) {
                 adView.getCallToActionView().setVisibility(View.INVISIBLE);
             } else {
                 adView.getCallToActionView().setVisibility(View.VISIBLE);
-                ((Button) adView.getCallToActionView()).setText(nativeAd.d());
+                ((Button) adView.getCallToActionView()).setText(nativeAd.getCallToAction());
             }
 
 // Set icon image
-            if (nativeAd.f() == null) {
+            if (nativeAd.getIcon() == null) {
                 // A missing icon uses GONE, so it takes no space, unlike the other fields.
                 adView.getIconView().setVisibility(View.GONE);
             } else {
-                ((ImageView) adView.getIconView()).setImageDrawable(nativeAd.f().a());
+                ((ImageView) adView.getIconView()).setImageDrawable(nativeAd.getIcon().getDrawable());
                 adView.getIconView().setVisibility(View.VISIBLE);
             }
 
 // Set advertiser
-            if (nativeAd.b() == null) {
+            if (nativeAd.getAdvertiser() == null) {
                 adView.getAdvertiserView().setVisibility(View.INVISIBLE);
             } else {
-                ((TextView) adView.getAdvertiserView()).setText(nativeAd.b());
+                ((TextView) adView.getAdvertiserView()).setText(nativeAd.getAdvertiser());
                 adView.getAdvertiserView().setVisibility(View.VISIBLE);
             }
 

@@ -7,7 +7,7 @@ import androidx.lifecycle.viewModelScope
 import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.StateFlow
 import kotlinx.coroutines.flow.flatMapLatest
-import n1.o0_2
+import androidx.paging.cachedIn
 import remote.DownloadRepository
 
 class DownloadViewModel(application: Application) : AndroidViewModel(application) {
@@ -24,10 +24,10 @@ class DownloadViewModel(application: Application) : AndroidViewModel(application
      * flatMapLatest drops the previous repository flow whenever the mode changes, so only the
      * current mode's results reach the LiveData.
      */
-    val modeLive = o0_2.a(
+    val modeLive = (
         mode.flatMapLatest {
             repository.load(it)
-        }.asLiveData(),
+        }.asLiveData()).cachedIn(
         viewModelScope
     )
     fun setMode(mode: String) {

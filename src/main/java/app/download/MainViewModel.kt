@@ -10,7 +10,7 @@ import app.remote.RemoteApi
 import app.remote.WatchListSync
 import app.util.NovelConfig
 import app.util.NovelDatabaseHelper
-import bf.a_2.a
+import timber.log.Timber
 import kotlinx.coroutines.launch
 import org.json.JSONObject
 
@@ -44,10 +44,10 @@ class MainViewModel : ViewModel() {
     val watchAds: LiveData<Event<*>> = _watchAdsLiveData
 
     private val _isFavoriteLiveData = MutableLiveData<Boolean>()
-    val isFavorite: LiveData<Boolean> = _isFavoriteLiveData
+    @get:JvmName("getIsFavorite") val isFavorite: LiveData<Boolean> = _isFavoriteLiveData
 
     private val _isPlayingLiveData = MutableLiveData<Boolean>()
-    val isPlaying: LiveData<Boolean> = _isPlayingLiveData
+    @get:JvmName("getIsPlaying") val isPlaying: LiveData<Boolean> = _isPlayingLiveData
 
     private val _currentPlayNovelLiveData = MutableLiveData<NovelItem>()
     val currentNovel: LiveData<NovelItem> = _currentPlayNovelLiveData
@@ -71,23 +71,23 @@ class MainViewModel : ViewModel() {
     val loudnessIndex: LiveData<Int> = _loudnessIndex
 
     fun loadRecentChapters(novel: NovelItem) {
-        a.d("Data: loadRecentChapters for novel: %s", novel.author)
+        Timber.d("Data: loadRecentChapters for novel: %s", novel.author)
         viewModelScope.launch {
             chapterRepository.refreshWatchList(novel).onSuccess {
-                a.a("Data: loadRecentChapters success")
+                Timber.i("Data: loadRecentChapters success")
                 _recentChaptersLiveData.value = Event(true)
             }.onFailure { e ->
-                a.c(e, "Data: loadRecentChapters failed")
+                Timber.e(e, "Data: loadRecentChapters failed")
                 _errorLiveData.value = Event(e.message ?: "Unknown error")
             }
         }
     }
 
     fun loadUserInfo(url: String, cookie: String) {
-        a.d("Data: loadUserInfo")
+        Timber.d("Data: loadUserInfo")
         viewModelScope.launch {
             novelRepository.fetchUserInfo(url, cookie).onSuccess { user ->
-                a.a("Data: loadUserInfo success")
+                Timber.i("Data: loadUserInfo success")
                 // The fetched user replaces the shared apiClient before observers are told, so
                 // later config loads write into this object.
                 NovelConfig.apiClient = user
@@ -98,35 +98,35 @@ class MainViewModel : ViewModel() {
                 }
                 _userInfoLiveData.value = Event(user)
             }.onFailure { e ->
-                a.c(e, "Data: loadUserInfo failed")
+                Timber.e(e, "Data: loadUserInfo failed")
                 _errorLiveData.value = Event(e.message ?: "Unknown error")
             }
         }
     }
 
     fun updateCurrentPlayNovel(novel: NovelItem) {
-        a.a("State Update: updateCurrentPlayNovel -> %s", novel.author)
+        Timber.i("State Update: updateCurrentPlayNovel -> %s", novel.author)
         _currentPlayNovelLiveData.value = novel
     }
 
     fun updateIsFavorite(isFavorite: Boolean) {
-        a.a("State Update: updateIsFavorite -> %s", isFavorite)
+        Timber.i("State Update: updateIsFavorite -> %s", isFavorite)
         _isFavoriteLiveData.value = isFavorite
     }
 
     fun updateIsPlaying(isPlaying: Boolean) {
-        a.a("State Update: updateIsPlaying -> %s", isPlaying)
+        Timber.i("State Update: updateIsPlaying -> %s", isPlaying)
         _isPlayingLiveData.value = isPlaying
     }
 
     fun updateWatchAds(url: String, params: JSONObject) {
-        a.d("Data: updateWatchAds")
+        Timber.d("Data: updateWatchAds")
         viewModelScope.launch {
-            novelRepository.updateWatchAds(url = url, data = params).onSuccess { result ->
-                a.a("Data: updateWatchAds success")
+            novelRepository.updateWatchAds(url = url, userInfo = params).onSuccess { result ->
+                Timber.i("Data: updateWatchAds success")
                 _watchAdsLiveData.value = Event(result)
             }.onFailure { e ->
-                a.c(e, "Data: updateWatchAds failed")
+                Timber.e(e, "Data: updateWatchAds failed")
                 _errorLiveData.value = Event(e.message ?: "Unknown error")
             }
         }
@@ -141,26 +141,26 @@ class MainViewModel : ViewModel() {
         // loudnessLevels and loudnessLabels must keep the same length and order, since one index
         // selects from both.
         val nextIndex = (currentIndex + 1) % loudnessLevels.size
-        a.a("State Update: cycleLoudness -> from %d to %d", currentIndex, nextIndex)
+        Timber.i("State Update: cycleLoudness -> from %d to %d", currentIndex, nextIndex)
         _loudnessIndex.value = nextIndex
     }
 
     fun init(dbHelper: NovelDatabaseHelper) {
-        a.e("MainViewModel: init")
+        Timber.i("MainViewModel: init")
         chapterRepository = WatchListSync(dbHelper)
     }
 
     fun loadAppConfig(url: String, cookie: String) {
-        a.d("Data: loadAppConfig")
-        // A negative networkMode stops before any request; observers of error get an "Offline
+        Timber.d("Data: loadAppConfig")
+        // A negative networkState stops before any request; observers of error get an "Offline
         // mode" event and appConfigLoaded is never posted.
-        if (NovelConfig.networkMode < 0) {
+        if (NovelConfig.networkState < 0) {
             _errorLiveData.value = Event("Offline mode")
             return
         }
         viewModelScope.launch {
             appConfigRepository.fetchConfig(url, cookie).onSuccess { appConfig ->
-                a.a("Data: loadAppConfig success")
+                Timber.i("Data: loadAppConfig success")
                 // The endpoint list is copied, so later changes to appConfig.endpoints do not
                 // reach the shared client.
                 NovelConfig.apiClient.items = ArrayList(appConfig.endpoints)
@@ -180,7 +180,7 @@ class MainViewModel : ViewModel() {
                 // finished state.
                 _appConfigLoadedLiveData.value = Event(true)
             }.onFailure { e ->
-                a.c(e, "Data: loadAppConfig failed")
+                Timber.e(e, "Data: loadAppConfig failed")
                 _errorLiveData.value = Event(e.message ?: "Unknown error")
             }
         }

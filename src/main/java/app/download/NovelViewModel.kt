@@ -32,7 +32,7 @@ class NovelViewModel : ViewModel() {
                         // and returned.
                         ApiHelper.parseNovelDetail(jsonResponse, novel)
 
-                        dbHelper.saveNovelDetail(novel)
+                        dbHelper.insertNovelAdditional(novel)
                         novel
                     } else null
                 } catch (e: Exception) {

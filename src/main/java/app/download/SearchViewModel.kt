@@ -16,7 +16,7 @@ import kotlinx.coroutines.flow.combine
 import kotlinx.coroutines.flow.debounce
 import kotlinx.coroutines.flow.flatMapLatest
 import kotlinx.coroutines.launch
-import n1.o0_2
+import androidx.paging.cachedIn
 
 @OptIn(ExperimentalCoroutinesApi::class)
 class SearchViewModel(application: Application) : AndroidViewModel(application) {
@@ -46,7 +46,7 @@ class SearchViewModel(application: Application) : AndroidViewModel(application) 
      * filter and tag changes search at once. flatMapLatest cancels a running search when any input
      * changes.
      */
-    val searchResults: LiveData<*> = o0_2.a(combine(
+    val searchResults: LiveData<*> = (combine(
         query.debounce(500L),
         filterQuery,
         tags
@@ -54,7 +54,7 @@ class SearchViewModel(application: Application) : AndroidViewModel(application) 
         Triple(quer, filter, tag)
     }.flatMapLatest { (quer, filter, tag) ->
         searchRepository.search(quer, filter, tag)
-    }.asLiveData(), viewModelScope)
+    }.asLiveData()).cachedIn(viewModelScope)
 
     fun saveNovels(novels: List<NovelItem>) {
         viewModelScope.launch(Dispatchers.IO) {

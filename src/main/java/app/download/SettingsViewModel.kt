@@ -47,19 +47,19 @@ class SettingsViewModel(application: Application) : AndroidViewModel(application
                     val exportedFavSql = favorite.mapIndexed { index, item ->
                         SqlWithNovelName(
                             sql = favoriteSql[index],
-                            novelName = item.novelName
+                            novelName = item.author
                         )
                     }
                     val exportedRecentSql = recent.mapIndexed { index, item ->
                         SqlWithNovelName(
                             sql = recentSql[index],
-                            novelName = item.novelName
+                            novelName = item.author
                         )
                     }
                     val exportedCacheSql = cache.mapIndexed { index, item ->
                         SqlWithNovelName(
                             sql = cacheSql[index],
-                            novelName = item.novelName
+                            novelName = item.author
                         )
                     }
 

@@ -3,8 +3,7 @@ package app.model;
 import java.util.ArrayList;
 
 /**
- * Plain mutable holder of request fields. Only some fields have getters, so query, locale, source,
- * name, code, url, key and label can be written but not read here.
+ * Plain mutable holder of request fields; used as the account (NovelConfig.apiClient).
  */
 public class ContentRequest {
     private String query;
@@ -143,5 +142,37 @@ public class ContentRequest {
 
     public void setItems(ArrayList x) {
         items = x;
+    }
+
+    public String getQuery() {
+        return query;
+    }
+
+    public String getLocale() {
+        return locale;
+    }
+
+    public String getSource() {
+        return source;
+    }
+
+    public String getName() {
+        return name;
+    }
+
+    public String getCode() {
+        return code;
+    }
+
+    public String getUrl() {
+        return url;
+    }
+
+    public String getKey() {
+        return key;
+    }
+
+    public String getLabel() {
+        return label;
     }
 }

@@ -218,7 +218,7 @@ public class TtsPlayer {
         Set<Locale> languages = engine.getAvailableLanguages();
         int selectedOption = 0;
         // An unrecognised language code matches no case and returns 0.
-        switch (NovelConfig.b1) {
+        switch (NovelConfig.language) {
             case "en":
                 if (languages == null || languages.isEmpty()) {
                     break;
@@ -238,7 +238,7 @@ public class TtsPlayer {
                 }
 
                 String voiceLanguage = "";
-                switch (NovelConfig.i1) {
+                switch (NovelConfig.voiceIndex) {
                     case 0:
                     case 1:
                         voiceLanguage = "en-us-x-iog-local";
@@ -302,7 +302,7 @@ public class TtsPlayer {
                 }
 
                 voiceLanguage = "vi-vn-x-vic-local";
-                switch (NovelConfig.i1) {
+                switch (NovelConfig.voiceIndex) {
                     case 1:
                         voiceLanguage = "vi-vn-x-gft-local";
                         break;
@@ -351,7 +351,7 @@ public class TtsPlayer {
                 }
 
                 voiceLanguage = "zh-CN-language";
-                switch (NovelConfig.i1) {
+                switch (NovelConfig.voiceIndex) {
                     case 2:
                         voiceLanguage = "yue-hk-x-yud-local";
                         break;
@@ -411,10 +411,10 @@ public class TtsPlayer {
         // Sent on the error channel before speaking; receivers tell it apart only by its code.
         sendError(1026);
 
-        if (NovelConfig.U0) {
-            speechRate = NovelConfig.S0;
+        if (NovelConfig.isTtsMode) {
+            speechRate = NovelConfig.ttsSpeed;
         } else {
-            speechRate = NovelConfig.T0;
+            speechRate = NovelConfig.audioSpeed;
         }
 
         engine.setPitch(pitch);
@@ -457,8 +457,8 @@ public class TtsPlayer {
         this.text = text;
         chunks.clear();
 
-        text = TextNormalizer.a(text);
-        if (!"zh".equals(NovelConfig.b1)) {
+        text = TextNormalizer.normalize(text);
+        if (!"zh".equals(NovelConfig.language)) {
             // Removes runs of 30 or more non-space characters, such as long links or symbol
             // strings. It is skipped for Chinese, which has no spaces between words.
             text = text.replaceAll("[^ ]{30,}", "");
@@ -543,8 +543,8 @@ public class TtsPlayer {
         this.text = text;
         chunks.clear();
 
-        text = TextNormalizer.a(text);
-        if (!"zh".equals(NovelConfig.b1)) {
+        text = TextNormalizer.normalize(text);
+        if (!"zh".equals(NovelConfig.language)) {
             text = text.replaceAll("[^\\s]{30,}", "");
         }
         String regex = "(?<=[.?!,\")])\\s+(?=[a-zA-Z])";

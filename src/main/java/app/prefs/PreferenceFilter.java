@@ -6,10 +6,10 @@ import java.util.LinkedHashMap;
 import java.util.Map;
 import java.util.Set;
 
-import checks.Checks;
+import kotlin.jvm.internal.Intrinsics;
 
-import collections.IterableUtils;
-import collections.MapUtils;
+import kotlin.collections.CollectionsKt;
+import kotlin.collections.MapsKt;
 
 public final class PreferenceFilter
 {
@@ -18,7 +18,7 @@ public final class PreferenceFilter
 
     public PreferenceFilter(SharedPreferences prefs, Set keys)
     {
-        Checks.checkParameterNotNull(prefs, "prefs");
+        Intrinsics.checkNotNullParameter(prefs, "prefs");
         this.prefs = prefs;
         this.keys  = keys;
     }
@@ -29,7 +29,7 @@ public final class PreferenceFilter
         Map entries = prefs.getAll();
 
         // filter the entries
-        Checks.checkValueNotNull(entries, "prefs.all");
+        Intrinsics.checkNotNullExpressionValue(entries, "prefs.all");
         // A LinkedHashMap keeps the order in which prefs.getAll() returned the entries, so the
         // result is stable for the caller.
         Map filtered = new LinkedHashMap<>();
@@ -38,14 +38,14 @@ public final class PreferenceFilter
                 filtered.put(e.getKey(), e.getValue());
 
         // copy the entries, replacing set values with copies of the sets
-        Map copyOfFiltered = new LinkedHashMap<>(MapUtils.capacityFor(filtered.size()));
+        Map copyOfFiltered = new LinkedHashMap<>(MapsKt.mapCapacity(filtered.size()));
         for (Map.Entry e : (Set<Map.Entry>) filtered.entrySet()) {
 
             Object entry = e.getValue();
             // Set values are replaced with new sets, so callers cannot change the sets the
             // preferences hold.
             if (entry instanceof Set)
-                entry = IterableUtils.toSet((Iterable) entry);
+                entry = CollectionsKt.toSet((Iterable) entry);
 
             copyOfFiltered.put(e.getKey(), entry);
         }

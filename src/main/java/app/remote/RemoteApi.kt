@@ -77,7 +77,7 @@ class RemoteApi {
             
             if (info.has("websocket_endpoint")) {
                 val websocketEndpointArray = info.getJSONArray("websocket_endpoint")
-                val endpoints = mutableListOf<String>()
+                val endpoints = arrayListOf<String>()
                 for (j in 0 until websocketEndpointArray.length()) {
                     endpoints.add(websocketEndpointArray.getString(j))
                 }

@@ -5,6 +5,7 @@ import android.animation.AnimatorListenerAdapter;
 import android.animation.AnimatorSet;
 import android.animation.ObjectAnimator;
 import android.app.Activity;
+import android.content.Context;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.text.Html;
@@ -222,7 +223,7 @@ public class ApiHelper {
 	 * Builds one BookDetail per array element, copying the novel's title and author into each. The
 	 * mp3_voice value is stored as the rating.
 	 */
-	public static ArrayList parseMp3List(String response, NovelItem novelItem) throws JSONException {
+	public static ArrayList<BookDetail> parseMp3List(String response, NovelItem novelItem) throws JSONException {
 
 		JSONObject jsonObject;
 		jsonObject = new JSONObject(response);
@@ -354,7 +355,7 @@ public class ApiHelper {
 			// A failed chapter-list request under the "vn" locale switches baseUrl to the fallback
 			// host for every later request. The current call still returns null.
 			if (url.contains(NovelConfig.urlChapterByNovel)) {
-				if (NovelConfig.locale.equals("vn")) {
+				if (NovelConfig.language.equals("vn")) {
 					Log.i("WebSocket", "Time-out Cloudflare");
 					NovelConfig.baseUrl = "https://ssl.audio-api.example/api-app/";
 					NovelConfig.refreshUrls();
@@ -363,7 +364,7 @@ public class ApiHelper {
 		} catch (java.net.SocketTimeoutException e) {
 			// handle timeouts
 			if (url.contains(NovelConfig.urlChapterByNovel)) {
-				if (NovelConfig.locale.equals("vn")) {
+				if (NovelConfig.language.equals("vn")) {
 					Log.i("WebSocket", "Time-out Cloudflare");
 					NovelConfig.baseUrl = "https://ssl.audio-api.example/api-app/";
 					NovelConfig.refreshUrls();
@@ -474,7 +475,7 @@ public class ApiHelper {
 	 * A negative networkState always reports offline without checking the system. Otherwise the
 	 * state moves only between 0 and 1, to track the current availability.
 	 */
-	public static boolean isNetworkAvailable(Activity act){
+	public static boolean isNetworkAvailable(Context act){
 		if(NovelConfig.networkState < 0) { return false; }
 		ConnectivityManager connectivityManager = (ConnectivityManager)act.getSystemService(act.CONNECTIVITY_SERVICE);
 		NetworkInfo activeNetworkInfo = connectivityManager.getActiveNetworkInfo(); 

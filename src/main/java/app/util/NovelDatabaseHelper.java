@@ -40,13 +40,13 @@ public class NovelDatabaseHelper extends SQLiteOpenHelper {
         // The framework version is fixed at 1 and onCreate and onUpgrade do nothing. Schema
         // changes are tracked by the 'migration' row in the options table and applied by
         // runMigrations.
-        super(context, dbFileName, null, 1);
+        super(context, chooseDatabaseFile(), null, 1);
         chooseDatabaseFile();
         this.context = context;
         if (NovelConfig.appPackageName != null) {
             databaseDir = "/data/data/" + NovelConfig.appPackageName + "/databases/";
         } else {
-            databaseDir = "/data/data/" + "com.apps.trudio" + "/databases/";
+            databaseDir = context.getDatabasePath(dbFileName).getParent() + "/";
         }
 
     }
@@ -605,7 +605,7 @@ public class NovelDatabaseHelper extends SQLiteOpenHelper {
 
             String novel_categories = new DatabaseUtils().sqlEscapeString(chapter.getUrl());
 
-            String values = "(" + quote(chapter.getTitle()) + ", " + quote(chapter.getJoinedNames2()) + ", " + novel_categories + ", " + quote(chapter.getSource()) + ", " + quote(chapter.getLanguage()) + ", " + quote(chapter.getGenre()) + ", " + quote(chapter.getLastChapter()) + ", " + chapter.getRating() + ")";
+            String values = "(" + quote(chapter.getTitle()) + ", " + quote(chapter.getJoinedNames()) + ", " + novel_categories + ", " + quote(chapter.getSource()) + ", " + quote(chapter.getLanguage()) + ", " + quote(chapter.getGenre()) + ", " + quote(chapter.getLastChapter()) + ", " + chapter.getRating() + ")";
             query.append(values);
 
             first = false;
@@ -646,7 +646,7 @@ public class NovelDatabaseHelper extends SQLiteOpenHelper {
         execute("delete from download_song where id = " + quote(id));
     }
 
-    public ArrayList loadNovels(String where) {
+    public ArrayList<NovelItem> loadNovels(String where) {
 
         ArrayList<NovelItem> novels = new ArrayList<NovelItem>();
 
@@ -881,6 +881,7 @@ public class NovelDatabaseHelper extends SQLiteOpenHelper {
                         String updated_at = cursor.getString(cursor.getColumnIndexOrThrow("updated_at"));
                         String genre = cursor.getString(cursor.getColumnIndexOrThrow("novel_name"));
                         BookDetail chapter = new BookDetail(id, url, name, "", source, src2, last_chapter, created_at, updated_at);
+                        chapter.setDescription(id);
                         // Downloaded chapters stored with voice 0 get a default rating: 1 for "en"
                         // and 3 for any other language.
                         if (downloadMode && rating == 0) {
@@ -1001,7 +1002,7 @@ public class NovelDatabaseHelper extends SQLiteOpenHelper {
                         item.setGenres(cursor.getString(cursor.getColumnIndexOrThrow("novel_rate")));
                         item.setTranslator(cursor.getString(cursor.getColumnIndexOrThrow("novel_score_avg")));
                         item.setPublisher(cursor.getString(cursor.getColumnIndexOrThrow("novel_total_views")));
-                        item.setFinished(cursor.getInt(cursor.getColumnIndexOrThrow("novel_is_convert")));
+                        item.setProgress(cursor.getInt(cursor.getColumnIndexOrThrow("novel_is_convert")));
                         item.setViews(cursor.getInt(cursor.getColumnIndexOrThrow("novel_latest_chapter_volume")));
                         item.setTotalChapters(cursor.getInt(cursor.getColumnIndexOrThrow("novel_pageviews_daily")));
                         item.setLikes(cursor.getInt(cursor.getColumnIndexOrThrow("novel_pageviews_weekly")));
@@ -1137,12 +1138,12 @@ public class NovelDatabaseHelper extends SQLiteOpenHelper {
 
         String type = "1_0_mp3";
 
-        float saved_speed = NovelConfig.speedOne;
+        float saved_speed = NovelConfig.ttsSpeed;
 
-        if (!NovelConfig.useSpeedOne) {
+        if (!NovelConfig.isTtsMode) {
 
             type = "1_29_mp3";
-            saved_speed = NovelConfig.speedOther;
+            saved_speed = NovelConfig.audioSpeed;
 
         }
 
@@ -1180,7 +1181,7 @@ public class NovelDatabaseHelper extends SQLiteOpenHelper {
      * of this helper. "zh" and "en" get their own asset databases and every other language uses
      * mp3.db.
      */
-    private void chooseDatabaseFile() {
+    private static String chooseDatabaseFile() {
         String locale = NovelConfig.language;
 
         switch (locale) {
@@ -1194,6 +1195,7 @@ public class NovelDatabaseHelper extends SQLiteOpenHelper {
                 dbFileName = "mp3.db";
                 break;
         }
+        return dbFileName;
     }
 
     /**
@@ -1225,7 +1227,7 @@ public class NovelDatabaseHelper extends SQLiteOpenHelper {
      * Produces one statement per novel instead of one combined statement. Any table other than
      * recent_novel, novel or fav_novel, and an empty or null list, yield an empty result.
      */
-    public ArrayList buildInsertStatements(ArrayList<NovelItem> novels, String tbl) {
+    public ArrayList<String> buildInsertStatements(ArrayList<NovelItem> novels, String tbl) {
         ArrayList<String> queries = new ArrayList<>();
 
         if (novels == null || novels.isEmpty()) {

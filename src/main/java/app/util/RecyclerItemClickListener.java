@@ -35,7 +35,7 @@ public class RecyclerItemClickListener implements RecyclerView.OnItemTouchListen
         // A tap only counts when onSingleTapUp returns true for this event. Every event is still
         // fed to the detector so it can track the gesture.
         if (childView != null && listener != null && gestureDetector.onTouchEvent(e)) {
-            listener.onItemClick(childView, view.h0(childView));
+            listener.onItemClick(childView, view.getChildAdapterPosition(childView));
         }
         // Returning false lets the RecyclerView and its children keep handling scrolls and
         // touches.

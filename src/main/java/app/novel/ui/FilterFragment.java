@@ -58,8 +58,8 @@ public class FilterFragment extends androidx.fragment.app.Fragment {
                 // Clearing only resets options in state 1, so any option in another state keeps
                 // its selection; the search text fields are left untouched too.
                 for (int i = 0; i < filterGroups.size(); i++) { // Reset every option in state 1 back to 0
-                    for (int j = 0; j < ((FilterGroup) filterGroups.get(i)).getItems().size(); j++) {
-                        FilterOption opt = (FilterOption) ((FilterGroup) filterGroups.get(i)).getItems().get(j);
+                    for (int j = 0; j < ((FilterGroup) filterGroups.get(i)).getOptions().size(); j++) {
+                        FilterOption opt = (FilterOption) ((FilterGroup) filterGroups.get(i)).getOptions().get(j);
                         if (opt.getSelectedIndex() == 1)
                             opt.setSelectedIndex(0);
                     }
@@ -77,7 +77,7 @@ public class FilterFragment extends androidx.fragment.app.Fragment {
             public void onClick(View view) {
                 FragmentNovel fragmentAudioNovel_;
                 fragmentAudioNovel_ = new FragmentNovel();
-                FragmentTransaction fragmentTransaction = N().m();
+                FragmentTransaction fragmentTransaction = getParentFragmentManager().beginTransaction();
                 Bundle bundle = new Bundle();
                 // The whole group list, selections included, travels to the novel list so that
                 // coming back here can rebuild the same filter without another request.
@@ -87,17 +87,17 @@ public class FilterFragment extends androidx.fragment.app.Fragment {
                 // bundle without updating searchQuery.
                 searchTags = tagsInput.getText().toString();
                 bundle.putString("search_tags", searchTags);
-                fragmentAudioNovel_.H1(bundle);
-                fragmentTransaction.u(FragmentTransaction.TRANSIT_FRAGMENT_OPEN);
-                // The transaction hides the fragment tagged with the advance filter string, adds
-                // the novel list under the novels tag and commits.
-                fragmentTransaction.o(N().f0(T().getString(R.string.advance_filter))).r(R.id.fragment, fragmentAudioNovel_, T().getString(R.string.novels)).h();
+                fragmentAudioNovel_.setArguments(bundle);
+                fragmentTransaction.setTransition(FragmentTransaction.TRANSIT_FRAGMENT_OPEN);
+                // The transaction hides the fragment tagged with the advance filter string, replaces
+                // the container with the novel list under the novels tag and commits.
+                fragmentTransaction.hide(getParentFragmentManager().findFragmentByTag(getResources().getString(R.string.advance_filter))).replace(R.id.fragment, fragmentAudioNovel_, getResources().getString(R.string.novels)).commit();
             }
         });
 
         // With saved arguments the filter is restored from them and no request is sent; without a
         // saved filter it is loaded from the server.
-        Bundle bundle = v();
+        bundle = getArguments();
         if (bundle != null) {
             if (bundle.containsKey("currentFilter")) {
                 // The restored list replaces the field, so the categories and item lists stay
@@ -139,7 +139,7 @@ public class FilterFragment extends androidx.fragment.app.Fragment {
      * one cell.
      */
     public void setupLayoutManager() {
-        layoutManager = new GridLayoutManager(r(), 3);
+        layoutManager = new GridLayoutManager(getActivity(), 3);
         layoutManager.setSpanSizeLookup(new GridLayoutManager.SpanSizeLookup() {
             @Override
             public int getSpanSize(int i) {
@@ -161,9 +161,9 @@ public class FilterFragment extends androidx.fragment.app.Fragment {
      */
     public void expandSelectedGroups() {
         for (int i = 0; i < filterGroups.size(); i++) {
-            for (int j = 0; j < ((FilterGroup) filterGroups.get(i)).getItems().size(); j++) {
-                if (((FilterOption) ((FilterGroup) filterGroups.get(i)).getItems().get(j)).getSelectedIndex() == 1) {
-                    adapter.l((sb.a_2) filterGroups.get(i));
+            for (int j = 0; j < ((FilterGroup) filterGroups.get(i)).getOptions().size(); j++) {
+                if (((FilterOption) ((FilterGroup) filterGroups.get(i)).getOptions().get(j)).getSelectedIndex() == 1) {
+                    adapter.toggleGroup((FilterGroup) filterGroups.get(i));
                     break;
                 }
             }
@@ -180,7 +180,7 @@ public class FilterFragment extends androidx.fragment.app.Fragment {
         protected void onPreExecute() {
             // The lifecycle checks in both callbacks skip the work once the fragment is gone, so
             // no adapter or toast is touched without a host.
-            if (!j0())
+            if (!isAdded())
                 return;
             super.onPreExecute();
         }
@@ -217,10 +217,10 @@ public class FilterFragment extends androidx.fragment.app.Fragment {
                 }
                 // If parsing fails partway, some groups may already have been added to
                 // filterGroups even though the result is "0".
-                FilterGroup groupIncluded = new FilterGroup(a0(R.string.loc_theo_danh_muc), includedItems);
+                FilterGroup groupIncluded = new FilterGroup(getString(R.string.loc_theo_danh_muc), includedItems);
                 filterGroups.add(groupIncluded);
 
-                FilterGroup groupExcluded = new FilterGroup(a0(R.string.loc_ko_theo_danh_muc), excludedItems);
+                FilterGroup groupExcluded = new FilterGroup(getString(R.string.loc_ko_theo_danh_muc), excludedItems);
                 filterGroups.add(groupExcluded);
 
                 return "1";
@@ -234,24 +234,24 @@ public class FilterFragment extends androidx.fragment.app.Fragment {
 
         @Override
         protected void onPostExecute(String result) {
-            if (!j0())
+            if (!isAdded())
                 return;
             if (result.equals("1"))
                 setupAdapter();
             else
-                Toast.makeText(r(), T().getString(R.string.server_no_conn), Toast.LENGTH_SHORT).show();
+                Toast.makeText(getActivity(), getResources().getString(R.string.server_no_conn), Toast.LENGTH_SHORT).show();
             super.onPostExecute(result);
         }
 
         public void addChapterNumberGroup() {
             ArrayList group_chapter_number_Items = FilterOption.optionsFor("chapter_number");
-            FilterGroup groupChapterNumber = new FilterGroup(a0(R.string.loc_theo_so_chuong), group_chapter_number_Items);
+            FilterGroup groupChapterNumber = new FilterGroup(getString(R.string.loc_theo_so_chuong), group_chapter_number_Items);
             filterGroups.add(groupChapterNumber);
         }
 
         public void addNovelStatusGroup() {
             ArrayList groupStatusItems = FilterOption.optionsFor("novel_status");
-            FilterGroup groupStatusNovel = new FilterGroup(a0(R.string.loc_theo_trang_thai), groupStatusItems);
+            FilterGroup groupStatusNovel = new FilterGroup(getString(R.string.loc_theo_trang_thai), groupStatusItems);
             // Status, and both sort groups below, set multiSelect to false, allowing a single
             // choice; the chapter count group keeps the default.
             groupStatusNovel.multiSelect = false;
@@ -260,14 +260,14 @@ public class FilterFragment extends androidx.fragment.app.Fragment {
 
         public void addUpdatedAtGroup() {
             ArrayList groupSortUpdated_atItems = FilterOption.optionsFor("sort_updated_at");
-            FilterGroup groupSortUpdated_at = new FilterGroup(a0(R.string.xep_theo_thoi_gian_cap_nhat), groupSortUpdated_atItems);
+            FilterGroup groupSortUpdated_at = new FilterGroup(getString(R.string.xep_theo_thoi_gian_cap_nhat), groupSortUpdated_atItems);
             groupSortUpdated_at.multiSelect = false;
             filterGroups.add(groupSortUpdated_at);
         }
 
         public void addViewsGroup() {
             ArrayList groupSortViewsItems = FilterOption.optionsFor("sort_views");
-            FilterGroup groupSortViews = new FilterGroup(a0(R.string.xep_theo_luot_xem), groupSortViewsItems);
+            FilterGroup groupSortViews = new FilterGroup(getString(R.string.xep_theo_luot_xem), groupSortViewsItems);
             groupSortViews.multiSelect = false;
             filterGroups.add(groupSortViews);
         }

@@ -131,7 +131,7 @@ public class ForgotPasswordFragment extends Fragment {
                         ft.replace(R.id.fragment, new FragmentLogin(), getString(R.string.login));
                         ft.commit();
 
-                        ((MainActivity)requireContext()).getActionBarHelper().setTitle(getString(R.string.login));
+                        ((MainActivity)requireContext()).getSupportActionBar().setTitle(getString(R.string.login));
                     }
                     else loadingDialog.showError(apiResponse.getLabel());
                 }

@@ -87,12 +87,12 @@ public class NovelInfoFragment extends Fragment {
         // The store is created before any read below, since the favorite check and enrichment both
         // depend on it.
         store = new NovelDatabaseHelper(requireContext());
-        ((MainActivity)requireContext()).getActionBarHelper().setTitle(this.novel.getAuthor());
+        ((MainActivity)requireContext()).getSupportActionBar().setTitle(this.novel.getAuthor());
 
         // A cover path containing "/18/" stops setup early: views are never looked up and no
         // observers are attached, so bindNovel must not run for such a novel.
         if (novel.getCoverPath().contains("/18/")) {
-            ((MainActivity)requireContext()).getActionBarHelper().setTitle("REMOVED");
+            ((MainActivity)requireContext()).getSupportActionBar().setTitle("REMOVED");
             return rootView;
         }
 
@@ -135,7 +135,7 @@ public class NovelInfoFragment extends Fragment {
         viewModel.getSaveResult().observe(getViewLifecycleOwner(), this::showConnectionError);
 
         // The icon ending in "1" marks a favorite; the click handler below keeps the same pairing.
-        if (store.isFavorite(novel.getTitle())) {
+        if (store.isInFavorite(novel.getTitle())) {
             favButton.setImageDrawable(ResourcesCompat.getDrawable(getResources(), R.drawable.ic_heart_outline_white1, null));
         }
         else {
@@ -146,12 +146,12 @@ public class NovelInfoFragment extends Fragment {
             public void onClick(View view) {
                 // Favorites are keyed by title, so two novels sharing a title share one favorite
                 // state.
-                if (getStore(NovelInfoFragment.this).isFavorite(novel.getTitle())) {
+                if (getStore(NovelInfoFragment.this).isInFavorite(novel.getTitle())) {
                     getStore(NovelInfoFragment.this).removeFavorite(novel.getTitle());
                     favButton.setImageDrawable(ResourcesCompat.getDrawable(getResources(), R.drawable.ic_heart_outline_white, null));
                 }
                 else {
-                    getStore(NovelInfoFragment.this).addFavorite(novel, "fav_novel");
+                    getStore(NovelInfoFragment.this).insertNovelIntoTable(novel, "fav_novel");
                     favButton.setImageDrawable(ResourcesCompat.getDrawable(getResources(), R.drawable.ic_heart_outline_white1, null));
                 }
             }
@@ -164,7 +164,7 @@ public class NovelInfoFragment extends Fragment {
         if (additionalCratedAt.isEmpty() && ApiHelper.isNetworkAvailable(requireContext()))
             viewModel.loadNovel(this.novel, store, NovelConfig.urlAdditionalData + this.novel.getTitle());
         // Binds cached data right away; a later fetch result rebinds through setNovel.
-        novel = store.enrichNovel(novel);
+        novel = store.loadAdditionalData(novel);
         bindNovel();
 
         setHasOptionsMenu(true);

@@ -111,7 +111,7 @@ public class NovelTabFragment extends Fragment {
             loadingDialog.setProgress(0);
         }
 
-        ((MainActivity)requireContext()).getActionBarHelper().setTitle(this.novel.getAuthor());
+        ((MainActivity)requireContext()).getSupportActionBar().setTitle(this.novel.getAuthor());
         viewPager = (ViewPager) rootView.findViewById(R.id.viewpager);
         tabLayout = (TabLayout) rootView.findViewById(R.id.tabs);
         // Linking tabs to the pager before the adapter is set lets the tabs follow the adapter

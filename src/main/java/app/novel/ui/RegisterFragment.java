@@ -138,13 +138,13 @@ public class RegisterFragment extends Fragment {
                         FragmentManager fm = getParentFragmentManager();
                         FragmentTransaction ft = fm.beginTransaction();
                         ft.setTransition(FragmentTransaction.TRANSIT_FRAGMENT_OPEN);
-                        // Removes the fragment tagged with the forgot string before swapping in
-                        // login; if no such fragment is found, the value passed to remove is null.
-                        ft.remove(fm.findFragmentByTag(getString(R.string.forgot)));
+                        // Removes this screen, found by its register tag, before login replaces the
+                        // container contents.
+                        ft.remove(fm.findFragmentByTag(getString(R.string.register)));
                         ft.replace(R.id.fragment, new FragmentLogin(), getString(R.string.login));
                         ft.commit();
 
-                        ((MainActivity)requireContext()).getActionBarHelper().setTitle(getString(R.string.login));
+                        ((MainActivity)requireContext()).getSupportActionBar().setTitle(getString(R.string.login));
                     }
                     else loadingDialog.showError(apiResponse.getLabel());
                 }

@@ -17,9 +17,9 @@ import androidx.preference.ListPreference;
 import androidx.preference.Preference;
 import androidx.preference.SwitchPreferenceCompat;
 
-import app.download.BackupViewModel;
-import app.download.ExportState;
-import app.download.ImportState;
+import app.download.SettingsViewModel;
+import app.download.ExportStatus;
+import app.download.ImportStatus;
 import app.util.NovelConfig;
 import app.util.NovelDatabaseHelper;
 
@@ -37,7 +37,7 @@ import java.util.Locale;
  */
 public class SettingsFragment extends androidx.preference.PreferenceFragmentCompat
 	{
-		private BackupViewModel viewModel ;
+		private SettingsViewModel viewModel ;
 		private ActivityResultLauncher<Intent> exportLauncher ;
 		private ActivityResultLauncher<Intent> importLauncher ;
 
@@ -46,15 +46,15 @@ public class SettingsFragment extends androidx.preference.PreferenceFragmentComp
 			super.onViewCreated(view, savedInstanceState);
 
 			// White background
-			view.setBackgroundColor(T().getColor(R.color.white, null));
+			view.setBackgroundColor(getResources().getColor(R.color.white, null));
 			
 			// Extra bottom padding of one action bar height
 			TypedValue tv = new TypedValue();
 			// The bottom padding grows by the theme's action bar height, or by nothing when the
 			// theme does not define that size.
 			int actionBarHeight = 0;
-			if (y().getTheme().resolveAttribute(android.R.attr.actionBarSize, tv, true)) {
-				actionBarHeight = TypedValue.complexToDimensionPixelSize(tv.data, T().getDisplayMetrics());
+			if (getContext().getTheme().resolveAttribute(android.R.attr.actionBarSize, tv, true)) {
+				actionBarHeight = TypedValue.complexToDimensionPixelSize(tv.data, getResources().getDisplayMetrics());
 			}
 			view.setPadding(view.getPaddingLeft(), view.getPaddingTop(), view.getPaddingRight(), 
 					view.getPaddingBottom() + actionBarHeight);
@@ -65,14 +65,14 @@ public class SettingsFragment extends androidx.preference.PreferenceFragmentComp
 			setPreferencesFromResource(R.xml.layout_settings_fragment, rootKey);
 			
 			// ViewModels
-			viewModel = new ViewModelProvider(this).get(BackupViewModel.class);
+			viewModel = new ViewModelProvider(this).get(SettingsViewModel.class);
 			
 			// Buttons
 			Preference exportBtn = findPreference("export_data");
-			if (exportBtn != null) exportBtn.y0(pref -> { onExportClicked(pref); return true; });
+			if (exportBtn != null) exportBtn.setOnPreferenceClickListener(pref -> { onExportClicked(pref); return true; });
 			
 			Preference importBtn = findPreference("import_data");
-			if (importBtn != null) importBtn.y0(pref -> { onImportClicked(pref); return true; });
+			if (importBtn != null) importBtn.setOnPreferenceClickListener(pref -> { onImportClicked(pref); return true; });
 			
 			ProgressPreference importProgress = findPreference("import_progress");
 			
@@ -81,8 +81,8 @@ public class SettingsFragment extends androidx.preference.PreferenceFragmentComp
 			importLauncher = registerForActivityResult(new ActivityResultContracts.StartActivityForResult(), this::onImportResult);
 			
 			// Observers
-			viewModel.getExportState().g(this, state -> showExportState(state));
-			viewModel.getImportState().g(this, state -> showImportState(importProgress, state));
+			viewModel.getExportStatus().observe(this, state -> showExportState(state));
+			viewModel.getImportStatus().observe(this, state -> showImportState(importProgress, state));
 			
 			// Voice
 			ListPreference voicePreference = findPreference("trudio_voice") ;
@@ -92,7 +92,7 @@ public class SettingsFragment extends androidx.preference.PreferenceFragmentComp
 			// the voice and network mode preferences exist.
 			if (networkMode != null && voicePreference != null) {
 				CharSequence [ ] entries ;
-				switch (NovelConfig.languageCode) {
+				switch (NovelConfig.language) {
 					// The arrays are cloned so that setting them on the preference never shares
 					// the arrays held in NovelConfig.
 					case "zh" : entries = NovelConfig.voiceGenderLabelsZh.clone() ; break ;
@@ -104,18 +104,18 @@ public class SettingsFragment extends androidx.preference.PreferenceFragmentComp
 				CharSequence [ ] entryValues = new CharSequence[entries.length] ;
 				for (int i = 0 ; i < entries.length ; i++)
 					entryValues[i] = i + "" ;
-				voicePreference.W0(entries);
-				voicePreference.X0(entryValues);
+				voicePreference.setEntries(entries);
+				voicePreference.setEntryValues(entryValues);
 				
 				// A saved index past the end of the list for the current language is reset to the
 				// first voice.
 				if (NovelConfig.voiceIndex >= entries.length) {
 					NovelConfig.voiceIndex = 0 ;
-					voicePreference.Y0("0");
+					voicePreference.setValue("0");
 				} else
-					voicePreference.Y0(NovelConfig.voiceIndex + "");
+					voicePreference.setValue(NovelConfig.voiceIndex + "");
 				
-				voicePreference.x0((pref, newValue) -> {
+				voicePreference.setOnPreferenceChangeListener((pref, newValue) -> {
 					Log.d("Websocket", "This is new Voice selected " + newValue.toString());
 					NovelConfig.voiceIndex = Integer.parseInt(newValue.toString());
 					return true;
@@ -123,23 +123,23 @@ public class SettingsFragment extends androidx.preference.PreferenceFragmentComp
 				
 				// Any positive networkMode shows the switch as on; turning it off stores -1, not
 				// 0.
-				networkMode.L0(NovelConfig.networkMode > 0);
-				networkMode.x0((pref, newValue) -> {
+				networkMode.setChecked(NovelConfig.networkState > 0);
+				networkMode.setOnPreferenceChangeListener((pref, newValue) -> {
 					switch (newValue.toString()) {
 						case "true" :
-							NovelConfig.networkMode = 1 ;
+							NovelConfig.networkState = 1 ;
 							break ;
 						case "false" :
-							NovelConfig.networkMode = -1 ;
+							NovelConfig.networkState = -1 ;
 							break ;
 					}
-					Log.d("Websocket", "This is new Online Offline mode: " + NovelConfig.networkMode);
+					Log.d("Websocket", "This is new Online Offline mode: " + NovelConfig.networkState);
 					return true;
 				});
 				
 				// This listener is set without checking saveOfflineData for null, unlike the
 				// preferences above.
-				saveOfflineData.x0((pref, newValue) -> {
+				saveOfflineData.setOnPreferenceChangeListener((pref, newValue) -> {
 					switch (newValue.toString()) {
 						case "true" :
 							app.util.NovelConfig.storeListenAudio = true ;
@@ -154,20 +154,20 @@ public class SettingsFragment extends androidx.preference.PreferenceFragmentComp
 				// Loudness Enhancer (Volume Boost)
 				SwitchPreferenceCompat loudnessEnhancer = findPreference("loudness_enhancer_enabled");
 				if (loudnessEnhancer != null) {
-					NovelDatabaseHelper db = new NovelDatabaseHelper(y());
-					loudnessEnhancer.L0(db.getLoudnessEnhancerEnabled());
-					loudnessEnhancer.x0((pref, newValue) -> {
+					NovelDatabaseHelper db = new NovelDatabaseHelper(getContext());
+					loudnessEnhancer.setChecked(db.getLoudnessEnhancerEnabled());
+					loudnessEnhancer.setOnPreferenceChangeListener((pref, newValue) -> {
 						boolean enabled = (Boolean) newValue;
 						db.setLoudnessEnhancerEnabled(enabled);
-						if (r() instanceof MainActivity)
-							((MainActivity) r()).updateLoudnessVisibility();
+						if (getActivity() instanceof MainActivity)
+							((MainActivity) getActivity()).updateLoudnessVisibility();
 						
 						// Tell the player service about the new state
-						android.content.Intent intent = new android.content.Intent(y(), com.apps.trudio.PlayerService.class);
+						android.content.Intent intent = new android.content.Intent(getContext(), com.apps.trudio.PlayerService.class);
 						intent.setAction("com.apps.trudio.action.ACTION_TOGGLE_LOUDNESS_ENHANCER");
 						intent.putExtra("is_enabled", enabled);
-						if (y() != null)
-							y().startService(intent);
+						if (getContext() != null)
+							getContext().startService(intent);
 						return true;
 					});
 				}
@@ -175,13 +175,13 @@ public class SettingsFragment extends androidx.preference.PreferenceFragmentComp
 				// Bypass Audio Focus
 				SwitchPreferenceCompat bypassAudioFocus = findPreference("bypass_audio_focus");
 				if (bypassAudioFocus != null) {
-					android.content.SharedPreferences prefs = W1().l();
-					bypassAudioFocus.L0(prefs.getBoolean("bypass_audio_focus", false));
-					bypassAudioFocus.x0((pref, newValue) -> {
+					android.content.SharedPreferences prefs = getContext().getSharedPreferences("trudio_settings", android.content.Context.MODE_PRIVATE);
+					bypassAudioFocus.setChecked(prefs.getBoolean("bypass_audio_focus", false));
+					bypassAudioFocus.setOnPreferenceChangeListener((pref, newValue) -> {
 						boolean enabled = (Boolean) newValue;
 						prefs.edit().putBoolean("bypass_audio_focus", enabled).apply();
-						if (r() instanceof MainActivity)
-							((MainActivity) r()).setAudioFocusBypass(enabled);
+						if (getActivity() instanceof MainActivity)
+							((MainActivity) getActivity()).setBypassAudioFocus(enabled);
 						return true;
 					});
 				}
@@ -235,40 +235,40 @@ public class SettingsFragment extends androidx.preference.PreferenceFragmentComp
 			}
 		}
 		
-		private void showExportState(ExportState state) {
-			if (state instanceof ExportState.Exporting) {
-				Toast.makeText(y(), "Exporting...", Toast.LENGTH_SHORT).show();
-			} else if (state instanceof ExportState.Success) {
-				Toast.makeText(y(), "Export successful", Toast.LENGTH_SHORT).show();
-			} else if (state instanceof ExportState.Error) {
-				Toast.makeText(y(), "Export failed: " + ((ExportState.Error) state).getMessage(), Toast.LENGTH_LONG).show();
+		private void showExportState(ExportStatus state) {
+			if (state instanceof ExportStatus.Loading) {
+				Toast.makeText(getContext(), "Exporting...", Toast.LENGTH_SHORT).show();
+			} else if (state instanceof ExportStatus.Success) {
+				Toast.makeText(getContext(), "Export successful", Toast.LENGTH_SHORT).show();
+			} else if (state instanceof ExportStatus.Error) {
+				Toast.makeText(getContext(), "Export failed: " + ((ExportStatus.Error) state).getMessage(), Toast.LENGTH_LONG).show();
 			}
 		}
 		
-		private void showImportState(ProgressPreference preference, ImportState state) {
+		private void showImportState(ProgressPreference preference, ImportStatus state) {
 			if (preference != null) {
 				// The progress row is shown only while the import is starting or in progress, and
 				// is hidden for every other state.
-				preference.E0(state instanceof ImportState.Starting || state instanceof ImportState.InProgress);
+				preference.setVisible(state instanceof ImportStatus.Loading || state instanceof ImportStatus.Progress);
 			}
 			
-			if (state instanceof ImportState.Starting) {
+			if (state instanceof ImportStatus.Loading) {
 				if (preference != null) {
 					preference.setIndeterminate(true);
 					preference.setStatusText("Starting import...");
 				}
-			} else if (state instanceof ImportState.InProgress) {
-				ImportState.InProgress progressState = (ImportState.InProgress) state;
+			} else if (state instanceof ImportStatus.Progress) {
+				ImportStatus.Progress progressState = (ImportStatus.Progress) state;
 				if (preference != null) {
 					preference.setIndeterminate(false);
-					preference.setMax(progressState.getMax());
-					preference.setProgress(progressState.getProgress());
-					preference.setStatusText(progressState.getMessage());
+					preference.setMax(progressState.getTotal());
+					preference.setProgress(progressState.getCurrent());
+					preference.setStatusText(progressState.getCurrentNovel());
 				}
-			} else if (state instanceof ImportState.Success) {
-				Toast.makeText(y(), "Import successful", Toast.LENGTH_SHORT).show();
-			} else if (state instanceof ImportState.Error) {
-				Toast.makeText(y(), "Import failed: " + ((ImportState.Error) state).getMessage(), Toast.LENGTH_LONG).show();
+			} else if (state instanceof ImportStatus.Success) {
+				Toast.makeText(getContext(), "Import successful", Toast.LENGTH_SHORT).show();
+			} else if (state instanceof ImportStatus.Error) {
+				Toast.makeText(getContext(), "Import failed: " + ((ImportStatus.Error) state).getMessage(), Toast.LENGTH_LONG).show();
 			}
 		}
 	}

@@ -14,7 +14,7 @@ import android.widget.TextView;
 import androidx.appcompat.widget.AppCompatSeekBar;
 import androidx.core.content.res.ResourcesCompat;
 
-import common.AppConfig;
+import timber.log.Timber;
 
 import com.apps.trudio.R;
 import com.squareup.picasso.Picasso;
@@ -22,7 +22,7 @@ import com.squareup.picasso.Picasso;
 import app.util.ApiHelper;
 import app.util.NovelConfig;
 
-import image.ImageLoadCallback;
+import com.squareup.picasso.Callback;
 
 public class PlayerControls {
 
@@ -146,7 +146,7 @@ public class PlayerControls {
       // gets one seekTo per gesture. The value is in whatever scale the bar currently uses:
       // percent or chunk index.
       @Override public void onStopTrackingTouch(SeekBar seekBar) {
-        AppConfig.log("UI Interaction: onSeekbarStopTracking -> progress: %d", seekBar.getProgress());
+        Timber.d("UI Interaction: onSeekbarStopTracking -> progress: %d", seekBar.getProgress());
         listener.seekTo(seekBar.getProgress());
       }
     });
@@ -178,24 +178,24 @@ public class PlayerControls {
    * of 120s gives 25.
    */
   public void updatePlaybackProgress(boolean isPlaying) {
-    if (isPlaying && NovelConfig.downloadQueue != null) {
+    if (isPlaying && NovelConfig.chapterQueue != null) {
       if (NovelConfig.playbackState != 3) {
         seekBar.setMax(100);
-        long duration = NovelConfig.downloadQueue.getDuration();
+        long duration = NovelConfig.chapterQueue.getDuration();
         // A negative duration means the real length is not known yet, so progress falls back to
         // the estimated duration and the total time label is left unchanged until a real duration
         // arrives.
         if (duration < 0) {
-          seekBar.setProgress(ApiHelper.percent(NovelConfig.downloadQueue.getCurrentPosition(), NovelConfig.downloadQueue.getEstimatedDuration()));
-          timeProgressText.setText(ApiHelper.formatDuration(NovelConfig.downloadQueue.getCurrentPosition()));
+          seekBar.setProgress(ApiHelper.percent(NovelConfig.chapterQueue.getCurrentPosition(), NovelConfig.chapterQueue.getBufferedPosition()));
+          timeProgressText.setText(ApiHelper.formatDuration(NovelConfig.chapterQueue.getCurrentPosition()));
         } else {
-          seekBar.setProgress(ApiHelper.percent(NovelConfig.downloadQueue.getCurrentPosition(), duration));
-          timeProgressText.setText(ApiHelper.formatDuration(NovelConfig.downloadQueue.getCurrentPosition()));
+          seekBar.setProgress(ApiHelper.percent(NovelConfig.chapterQueue.getCurrentPosition(), duration));
+          timeProgressText.setText(ApiHelper.formatDuration(NovelConfig.chapterQueue.getCurrentPosition()));
           totalTimeText.setText(ApiHelper.formatDuration(duration));
         }
         // Secondary progress shares the 0..100 scale set above, so the buffered percentage can be
         // used as is.
-        seekBar.setSecondaryProgress(NovelConfig.downloadQueue.getBufferedPercentage());
+        seekBar.setSecondaryProgress(NovelConfig.chapterQueue.getBufferedPercentage());
       }
     }
   }
@@ -249,7 +249,7 @@ public class PlayerControls {
    * for chunks, "00:00" for time.
    */
   public void updateChapterInfo(String songName,String artistName,int we_song, int total_song,String totalTime,String songImage,String member) {
-    AppConfig.log("UI Update: changeChapterName_resetProgressUI -> Song: %s, Novel: %s", songName, artistName);
+    Timber.d("UI Update: changeChapterName_resetProgressUI -> Song: %s, Novel: %s", songName, artistName);
     artistSmallText.setText(artistName);
     songNameSmallText.setText(songName);
     // Chunk-based playback shows a chunk counter instead of a time
@@ -272,7 +272,7 @@ public class PlayerControls {
     // An empty image URL skips loading, so the previous cover stays in slideOneImage; a null URL
     // would throw here.
     if (!songImage.isEmpty()) {
-      Picasso.get().load(songImage).into(slideOneImage, new ImageLoadCallback() {
+      Picasso.get().load(songImage).into(slideOneImage, new Callback() {
         @Override public void onSuccess() {}
         @Override public void onError(Exception e) {
           Log.e("Picasso", "Error loading image: " + songImage, e);
@@ -285,7 +285,7 @@ public class PlayerControls {
    * Both play buttons always show the same icon. A null argument throws on unboxing.
    */
   public void updatePlayPauseIcon(Boolean isPlaying) {
-    AppConfig.log("UI Update: changePlayPauseIcon -> isPlay: %s", isPlaying);
+    Timber.d("UI Update: changePlayPauseIcon -> isPlay: %s", isPlaying);
     if (!isPlaying) {
       playButton.setImageDrawable(ResourcesCompat.getDrawable(rootView.getResources(), R.drawable.selector_play, null));
       bottomPlayButton.setImageDrawable(ResourcesCompat.getDrawable(rootView.getResources(), R.drawable.selector_play, null));
@@ -301,7 +301,7 @@ public class PlayerControls {
    * afterwards.
    */
   public void updateBufferingState(Boolean isBuffering) {
-    AppConfig.log("UI Update: isBuffering -> %s", isBuffering);
+    Timber.d("UI Update: isBuffering -> %s", isBuffering);
     if (isBuffering) {
       loadingLayout.setVisibility(View.VISIBLE);
       bottomPlayButton.setEnabled(false);

@@ -5,9 +5,9 @@ import android.os.Handler;
 import android.os.Looper;
 import android.util.Log;
 
-import b6.n_2;
-import b6.r_2;
-import b6.u0_2;
+import com.google.android.exoplayer2.upstream.DataSource;
+import com.google.android.exoplayer2.upstream.DataSpec;
+import com.google.android.exoplayer2.upstream.TransferListener;
 
 import app.util.ApiHelper;
 import app.util.NovelConfig;
@@ -21,11 +21,11 @@ import java.util.Random;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
-import md.c0_2;
-import md.e0_2;
-import md.g0_2;
-import md.l0_2;
-import md.m0_2;
+import okhttp3.OkHttpClient;
+import okhttp3.Request;
+import okhttp3.Response;
+import okhttp3.WebSocket;
+import okhttp3.WebSocketListener;
 
 import org.json.JSONArray;
 import org.json.JSONException;
@@ -34,8 +34,8 @@ import org.json.JSONObject;
 import app.model.AudioQueue;
 import app.model.BookDetail;
 
-public class AudioDataSource implements n_2 {
-    private l0_2 webSocket;
+public class AudioDataSource implements DataSource {
+    private WebSocket webSocket;
     private Uri uri;
 
     Integer retryCount =0;
@@ -51,7 +51,7 @@ public class AudioDataSource implements n_2 {
     AudioQueue queue;
     Handler handler = new Handler(Looper.getMainLooper());
     private  ExecutorService executor = Executors.newSingleThreadExecutor();
-    private final c0_2 client = new c0_2();
+    private final OkHttpClient client = new OkHttpClient();
 
     public void retryPart(final Integer queueIndex,final String linkByIndex){
         // Because the check is <=, up to 31 retries happen before the error is set. The count is
@@ -112,15 +112,15 @@ public class AudioDataSource implements n_2 {
     }
 
     @Override
-    public void h(u0_2 transferListener) {
+    public void addTransferListener(TransferListener transferListener) {
 
     }
 
     @Override
-    public long b(r_2 dataSpec) {
-        uri = dataSpec.a;
+    public long open(DataSpec dataSpec) {
+        uri = dataSpec.uri;
 
-        ArrayList list = NovelConfig.apiClient.getServers();
+        ArrayList list = NovelConfig.apiClient.getItems();
         if(list.size() ==0){
             errorMessage ="NOT FOUND AVAILABLE SERVER";
             return -1L;
@@ -130,11 +130,11 @@ public class AudioDataSource implements n_2 {
 
         String select_s = (String) list.get(random);
         String language = "vi";
-        if(!NovelConfig.languageCode.equals("vn")){
-            language = NovelConfig.languageCode;
+        if(!NovelConfig.language.equals("vn")){
+            language = NovelConfig.language;
         }
-        String token =  NovelConfig.apiClient.getToken();
-        String token2 = NovelConfig.apiClient.getToken2();
+        String token =  NovelConfig.apiClient.getTitle();
+        String token2 = NovelConfig.apiClient.getDescription();
         String wss_endpoint ="";
         // token takes priority over token2. Without either, only the language is sent.
         if(token != null && !token.isEmpty()){
@@ -152,33 +152,33 @@ public class AudioDataSource implements n_2 {
 
         // the endpoint carries the access token, so only the server is logged
         Log.i("WebSocket", "Download WSS "+select_s);
-        Log.i("WebSocket", "Download Uri "+dataSpec.a);
+        Log.i("WebSocket", "Download Uri "+dataSpec.uri);
         // The dataSpec query overrides the per-chapter fields. The language here comes from
         // "lang", not the global setting used for the endpoint.
-        voice = dataSpec.a.getQueryParameter("voice");
-        chapterId = dataSpec.a.getQueryParameter("id");
-        novelSlug = dataSpec.a.getQueryParameter("novel_slug");
-        this.language = dataSpec.a.getQueryParameter("lang");
-        listenMode = dataSpec.a.getQueryParameter("type");
+        voice = dataSpec.uri.getQueryParameter("voice");
+        chapterId = dataSpec.uri.getQueryParameter("id");
+        novelSlug = dataSpec.uri.getQueryParameter("novel_slug");
+        this.language = dataSpec.uri.getQueryParameter("lang");
+        listenMode = dataSpec.uri.getQueryParameter("type");
         // The server expects "vi", so the app-side code "vn" is mapped to it.
         if(this.language.equals("vn")){
             this.language = "vi";
         }
 
-        e0_2 request = new e0_2.a_2()
-                .p(wss_endpoint)
-                .l("Origin", "https://sonora.example")
-                .l(NovelConfig.KEY_ACCESS_KEY, NovelConfig.signatureKey)
-                .l(NovelConfig.KEY_APP_VERSION, NovelConfig.keyPartI)
-                .l(NovelConfig.KEY_SIGNED_DATA, NovelConfig.signedData)
-                .l(NovelConfig.KEY_SIGNATURE, NovelConfig.signature)
-                .a();
+        Request request = new Request.Builder()
+                .url(wss_endpoint)
+                .addHeader("Origin", "https://sonora.example")
+                .addHeader(NovelConfig.KEY_ACCESS_KEY, NovelConfig.signatureKey)
+                .addHeader(NovelConfig.KEY_APP_VERSION, NovelConfig.keyPartI)
+                .addHeader(NovelConfig.KEY_SIGNED_DATA, NovelConfig.signedData)
+                .addHeader(NovelConfig.KEY_SIGNATURE, NovelConfig.signature)
+                .build();
         // The request is built before this check, but only the first open on an instance connects.
         // Later calls return without replacing the socket.
         if(webSocket != null){
             return -1L;
         }
-        webSocket = client.B(request, new m0_2() {
+        webSocket = client.newWebSocket(request, new WebSocketListener() {
             private void runNextDownload() {
                 downloadNext();
             }
@@ -187,20 +187,20 @@ public class AudioDataSource implements n_2 {
                 executor.execute(this::runNextDownload);
             }
             @Override
-            public void a(l0_2 webSocket, int code, String reason) {
-                super.a(webSocket, code, reason);
+            public void onClosed(WebSocket webSocket, int code, String reason) {
+                super.onClosed(webSocket, code, reason);
             }
             @Override
-            public void b(l0_2 webSocket, int code, String reason) {
-                super.b(webSocket, code, reason);
+            public void onClosing(WebSocket webSocket, int code, String reason) {
+                super.onClosing(webSocket, code, reason);
             }
             @Override
-            public void c(l0_2 webSocket, Throwable t, g0_2 response) {
-                super.c(webSocket, t, response);
+            public void onFailure(WebSocket webSocket, Throwable t, Response response) {
+                super.onFailure(webSocket, t, response);
             }
 
             @Override
-            public void e(l0_2 webSocket, String text) {
+            public void onMessage(WebSocket webSocket, String text) {
                 Log.i("WebSocket", "Message Download received "+text);
                 try {
                     JSONObject json = new JSONObject(text);
@@ -291,7 +291,7 @@ public class AudioDataSource implements n_2 {
                     e.printStackTrace();
                     errorMessage = e.getMessage();
                 }
-                super.e(webSocket, text);
+                super.onMessage(webSocket, text);
             }
 
         });
@@ -301,7 +301,7 @@ public class AudioDataSource implements n_2 {
     }
 
     @Override
-    public Uri r() {
+    public Uri getUri() {
         return uri;
     }
 
@@ -357,13 +357,13 @@ public class AudioDataSource implements n_2 {
         }
         // Shuts down the client's dispatcher executor, so this client cannot open new connections
         // after close.
-        client.o().c().shutdown();
+        client.dispatcher().executorService().shutdown();
     }
 
-    static class AudioDataSourceFactory implements n_2.a_2 {
+    static class AudioDataSourceFactory implements DataSource.Factory {
 
         @Override
-        public n_2 b() {
+        public DataSource createDataSource() {
             return new AudioDataSource();
         }
 
@@ -409,7 +409,7 @@ public class AudioDataSource implements n_2 {
         String voice;
         String pitch = "0.500000";
         // voice index defaults to 3 for Vietnamese and to 1 for every other language
-        switch(NovelConfig.languageCode) {
+        switch(NovelConfig.language) {
             case "vn":
             case "vi":
                 randomId = 3;
@@ -426,7 +426,7 @@ public class AudioDataSource implements n_2 {
                 break;
         }
         // pick locale, voice name and pitch from the voice index
-        switch(NovelConfig.languageCode) {
+        switch(NovelConfig.language) {
             case "en":
                 switch (randomId) {
                     case 2:

@@ -79,11 +79,11 @@ public class ChapterListFragment extends Fragment  {
 
     SearchView.OnQueryTextListener queryListener = new SearchView.OnQueryTextListener() {
         @Override
-        public boolean a(String s) {
+        public boolean onQueryTextSubmit(String s) {
             // Runs on query submit only. The first title containing the query, ignoring case, is
             // scrolled to and the search stops there. The cursor is left at that row or past the
             // end, so callers using the cursor position must move it first.
-            if ((!searchView.J()) && adapter!=null) {
+            if ((!searchView.isIconified()) && adapter!=null) {
                 // Search logic
                 String lowercaseQuery = s.toLowerCase();
                 Cursor activeCursor = isOfflineMode ? offlineCursor : onlineCursor;
@@ -92,7 +92,7 @@ public class ChapterListFragment extends Fragment  {
                     do {
                         String title = activeCursor.getString(activeCursor.getColumnIndexOrThrow("name"));
                         if (title.toLowerCase().contains(lowercaseQuery)) {
-                            recyclerView.q1(activeCursor.getPosition());
+                            recyclerView.scrollToPosition(activeCursor.getPosition());
                             return true; // Exit the search after finding the first match
                         }
                     } while (activeCursor.moveToNext());
@@ -103,7 +103,7 @@ public class ChapterListFragment extends Fragment  {
 
 
         @Override
-        public boolean b(String newText) {
+        public boolean onQueryTextChange(String newText) {
             // Returning false on text change lets the SearchView keep its default handling; no
             // live filtering is done.
             return false;
@@ -133,9 +133,9 @@ public class ChapterListFragment extends Fragment  {
 
         View view = inflater.inflate(R.layout.fragment_song_by_cat, container, false);
 
-        isOfflineMode = v().getBoolean("isDownloadMode");
-        novel = v().getParcelable("currentNovel");
-        ((MainActivity) r()).X0().x(novel.getAuthor());
+        isOfflineMode = getArguments().getBoolean("isDownloadMode");
+        novel = getArguments().getParcelable("currentNovel");
+        ((MainActivity) getActivity()).getSupportActionBar().setTitle(novel.getAuthor());
         emptyText = view.findViewById(R.id.textView_empty_artist);
         voiceFilterWrapper = view.findViewById(R.id.available_filter_voice_wrapper);
 
@@ -143,34 +143,34 @@ public class ChapterListFragment extends Fragment  {
         // dataStore, the view models and the list unset, so code depending on them must not run
         // for such a novel.
         if(novel.getCoverPath().contains("/18/")) {
-            ((MainActivity) r()).X0().w(R.string.removed_copyright); // Set the title
+            ((MainActivity) getActivity()).getSupportActionBar().setTitle(R.string.removed_copyright); // Set the title
             emptyText.setText(R.string.removed_copyright);
             return view;
         }
 
-        dataStore = new NovelDatabaseHelper(r());
+        dataStore = new NovelDatabaseHelper(getActivity());
 
-        novelViewModel = new ViewModelProvider(z1()).get(MainViewModel.class);
-        // The fetch view model is scoped to this fragment, while MainViewModel comes from z1() so
+        novelViewModel = new ViewModelProvider(requireActivity()).get(MainViewModel.class);
+        // The fetch view model is scoped to this fragment, while MainViewModel comes from requireActivity() so
         // the player state is shared with the activity.
         downloadViewModel = new ViewModelProvider(this).get(FetchViewModel.class);
 
-        downloadViewModel.getStatus().g(e0(), loadStatus -> {
+        downloadViewModel.getStatus().observe(getViewLifecycleOwner(), loadStatus -> {
 
             onLoadStatus(loadStatus);
         });
 
         recyclerView = view.findViewById(R.id.recyclerView_songbycat);
 
-        layoutManager = new LinearLayoutManager(r());
+        layoutManager = new LinearLayoutManager(getActivity());
         recyclerView.setLayoutManager(layoutManager);
         recyclerView.setItemAnimator(new androidx.recyclerview.widget.DefaultItemAnimator());
 
         scrollFab = (FloatingActionButton) view.findViewById(R.id.fab_scroll);
-        scrollFab.h(); // Initially hidden
+        scrollFab.hide(); // Initially hidden
 
         scrollFab.setOnClickListener(v -> {onScrollFabClick(v);});
-        recyclerView.k(new RecyclerView.OnScrollListener() {
+        recyclerView.addOnScrollListener(new RecyclerView.OnScrollListener() {
             @Override
             public void onScrolled(RecyclerView recyclerView, int dx, int dy) {
                 super.onScrolled(recyclerView, dx, dy);
@@ -179,13 +179,13 @@ public class ChapterListFragment extends Fragment  {
                     // Past the first visible item the button scrolls back to the top; at the top
                     // it points down and scrolls to the last item. Either way it stays shown once
                     // scrolling starts.
-                    if (layoutManager.c2() > 0) {
+                    if (layoutManager.findFirstVisibleItemPosition() > 0) {
                         // User has scrolled past the first item, show button to go to top.
-                        scrollFab.m();
+                        scrollFab.show();
                         scrollFab.setImageResource(R.drawable.ic_arrow_upward_white_24dp); // Set "up" icon
                     } else {
                         // User is at the top.
-                        scrollFab.m();
+                        scrollFab.show();
                         scrollFab.setImageResource(R.drawable.ic_arrow_downward_white_24dp); // Set "down" icon
                     }
                 }
@@ -194,24 +194,24 @@ public class ChapterListFragment extends Fragment  {
 
 
         // The adapter starts with no cursor; refreshList swaps in the cursor for the active mode.
-        adapter = new ChapterAdapter(r(), null);
+        adapter = new ChapterAdapter(getActivity(), null);
         adapter.setAuthor(novel.getAuthor());
         recyclerView.setAdapter(adapter);
 
         refreshList();
         loadCoverImages();
 
-        recyclerView.j(new RecyclerItemClickListener(r(), (view1, position) -> {
+        recyclerView.addOnItemTouchListener(new RecyclerItemClickListener(getActivity(), (view1, position) -> {
             onItemClick(view1, position);
         }));
 
-        J1(true);
+        setHasOptionsMenu(true);
         return view;
     }
 
     @Override
-    public void E0() {
-        super.E0();
+    public void onDestroyView() {
+        super.onDestroyView();
         // The cursors are not closed here
         if (onlineCursor != null && !onlineCursor.isClosed()) {
         }
@@ -228,14 +228,14 @@ public class ChapterListFragment extends Fragment  {
         return super.onOptionsItemSelected(item);
     }
     @Override
-    public void S0() {
-        super.S0();
+    public void onResume() {
+        super.onResume();
         // Cursors and the playing position are only refreshed when the player is on this same
         // novel in the same online/offline mode; otherwise the saved NovelConfig.playPosition
         // belongs to another list.
         if (novelViewModel != null &&  novelViewModel.getCurrentNovel()!=null
-                && novelViewModel.getCurrentNovel().e()!=null
-               && novelViewModel.getCurrentNovel().e().getTitle().equals(novel.getTitle())
+                && novelViewModel.getCurrentNovel().getValue()!=null
+               && novelViewModel.getCurrentNovel().getValue().getTitle().equals(novel.getTitle())
                 && NovelConfig.playingOffline ==isOfflineMode)
         {
             refreshList();
@@ -262,7 +262,7 @@ public class ChapterListFragment extends Fragment  {
         // The keyword field on the helper scopes the recent-novel lookup to this title;
         // recents.get(0) below is read as this novel's saved entry.
         dataStore.keyword= novel.getTitle();
-        recents = dataStore.getNovelList("recent_open_novel");
+        recents = dataStore.loadNovels("recent_open_novel");
         dataStore.downloadMode=true;
         if(offlineCursor!=null)
         {
@@ -271,10 +271,10 @@ public class ChapterListFragment extends Fragment  {
         // The offline cursor is fetched with downloadMode true and the online cursor with
         // downloadMode false; the flag is a field on the shared helper, so the set-fetch-reset
         // order must hold or both cursors come from the same mode.
-        offlineCursor = dataStore.getChapterCursor(novel);
+        offlineCursor = dataStore.queryChapters(novel);
         if (!recents.isEmpty() ) {
             // Retrieve the last played position from the database
-            newPos = ((NovelItem) recents.get(0)).getOfflinePosition();
+            newPos = ((NovelItem) recents.get(0)).getChapterEnd();
             // A stored position is only adopted when it is inside the new cursor; otherwise the
             // previous offlinePosition is kept, so a shrunk list never scrolls or highlights past
             // its end.
@@ -286,10 +286,10 @@ public class ChapterListFragment extends Fragment  {
         if(onlineCursor!=null) {
             onlineCursor.close();
         }
-        onlineCursor = dataStore.getChapterCursor(novel);
+        onlineCursor = dataStore.queryChapters(novel);
         if (!recents.isEmpty()) {
             // Retrieve the last played position from the database
-            newPos = ((NovelItem) recents.get(0)).getOnlinePosition();
+            newPos = ((NovelItem) recents.get(0)).getUpdatedAt();
             if (newPos < onlineCursor.getCount())
                 onlinePosition = newPos;
         }
@@ -298,13 +298,13 @@ public class ChapterListFragment extends Fragment  {
         dbPosition = (isOfflineMode ? offlinePosition : onlinePosition); // Already fetched from database
         // Position 0 is already the top, so scrolling is skipped for it.
         if (dbPosition > 0) {
-            recyclerView.q1(dbPosition);
+            recyclerView.scrollToPosition(dbPosition);
         }
 
     }
     public void loadCoverImages()
     {
-        if (!ApiHelper.isNetworkAvailable(r())) {
+        if (!ApiHelper.isNetworkAvailable(getActivity())) {
             return;
         }
         // maxMemory is in bytes; two divisions by 1024 give MiB, e.g. 268435456 bytes becomes 256,
@@ -329,15 +329,15 @@ public class ChapterListFragment extends Fragment  {
     }
     /**
      * Status "2" reloads both cursors, "1" is passed over silently, and any other value shows the
-     * no-connection toast. Nothing runs once the fragment is no longer added, since r() would not
+     * no-connection toast. Nothing runs once the fragment is no longer added, since getActivity() would not
      * give a usable context then.
      */
     private void onLoadStatus(String loadStatus) {
-        if(j0()) {
+        if(isAdded()) {
             if (loadStatus.equals("2")) {
                 refreshList();
             } else if (!loadStatus.equals("1")) {
-                Toast.makeText(r(), T().getString(com.apps.trudio.R.string.server_no_conn), Toast.LENGTH_SHORT).show();
+                Toast.makeText(getActivity(), getResources().getString(com.apps.trudio.R.string.server_no_conn), Toast.LENGTH_SHORT).show();
             }
             if (adapter != null) {
                 int itemCount = adapter.getItemCount();
@@ -350,8 +350,8 @@ public class ChapterListFragment extends Fragment  {
         int currentPosition;
         int i;
         if (novelViewModel != null && novelViewModel.getCurrentNovel()!=null
-                && novelViewModel.getCurrentNovel().e()!=null
-                && novelViewModel.getCurrentNovel().e().getTitle().equals(novel.getTitle())
+                && novelViewModel.getCurrentNovel().getValue()!=null
+                && novelViewModel.getCurrentNovel().getValue().getTitle().equals(novel.getTitle())
                 && NovelConfig.playingOffline ==isOfflineMode)
         {
                 int dbPosition =NovelConfig.playPosition;
@@ -395,11 +395,11 @@ public class ChapterListFragment extends Fragment  {
         LinearLayoutManager layoutManager = (LinearLayoutManager) recyclerView.getLayoutManager();
         if (layoutManager == null) return;
 
-        if (layoutManager.c2() > 0) {
-            recyclerView.q1(0);
+        if (layoutManager.findFirstVisibleItemPosition() > 0) {
+            recyclerView.scrollToPosition(0);
         } else {
             // On an empty list this asks for position -1.
-            recyclerView.q1(adapter.getItemCount() - 1);
+            recyclerView.scrollToPosition(adapter.getItemCount() - 1);
         }
 
     }
@@ -408,7 +408,7 @@ public class ChapterListFragment extends Fragment  {
     }
     public void showMenuDialog() {
 
-        androidx.appcompat.app.AlertDialog.Builder builder = new  androidx.appcompat.app.AlertDialog.Builder(r());
+        androidx.appcompat.app.AlertDialog.Builder builder = new  androidx.appcompat.app.AlertDialog.Builder(getActivity());
         builder.setTitle("Menu");
         String[] menuName;
         switch (NovelConfig.language) {
@@ -442,15 +442,15 @@ public class ChapterListFragment extends Fragment  {
             onMenuConfirm(dialog, which);
         });
 
-        builder.i("Huỷ", (dialog, id) -> {
+        builder.setNegativeButton("Huỷ", (dialog, id) -> {
             dialog.cancel();
         });
-        builder.q();
+        builder.show();
     }
     public void showDownloadDialog(boolean bDownload) {
 
-        androidx.appcompat.app.AlertDialog.Builder builder = new  androidx.appcompat.app.AlertDialog.Builder(r());
-        builder.p(R.string.chon_giong_doc); // Set the title
+        androidx.appcompat.app.AlertDialog.Builder builder = new  androidx.appcompat.app.AlertDialog.Builder(getActivity());
+        builder.setTitle(R.string.chon_giong_doc); // Set the title
         String[] menuName;
         switch (NovelConfig.language) {
             case "en":
@@ -464,7 +464,7 @@ public class ChapterListFragment extends Fragment  {
                 break;
 
         }
-        builder.setSingleChoiceItems(menuName, NovelConfig.selectedVoice, (dialog, which) -> {
+        builder.setSingleChoiceItems(menuName, NovelConfig.voiceIndex, (dialog, which) -> {
             onVoiceChosen(dialog, which);
         });
 
@@ -477,7 +477,7 @@ public class ChapterListFragment extends Fragment  {
             dialog.cancel();
         });
 
-        builder.q();
+        builder.show();
     }
     public void refreshAdapter() {
         // The cursor handed to the adapter and NovelConfig.playingOffline are both tied to
@@ -529,18 +529,18 @@ public class ChapterListFragment extends Fragment  {
 
         // Create a TextView for each choice dynamically and add it to the wrapper
         for (FilterOption choice : filterItems) {
-            TextView option = new TextView(r());
+            TextView option = new TextView(getActivity());
             option.setTag(choice);
             option.setText(choice.getLabel()+": "+choice.getValue()); // Set label as text
             option.setTextSize(TypedValue.COMPLEX_UNIT_DIP, 16); // Set text size
             option.setLayoutParams(params);
             if(choice.getSelectedIndex()==1) {
                 option.setTextColor(Color.parseColor("#FFFFFF"));
-                option.setBackground(androidx.core.content.ContextCompat.getDrawable(r(), R.drawable.rounded_corner_selected));
+                option.setBackground(androidx.core.content.ContextCompat.getDrawable(getActivity(), R.drawable.rounded_corner_selected));
             }
             else {
                 option.setTextColor(Color.parseColor("#6b9876"));
-                option.setBackground(androidx.core.content.ContextCompat.getDrawable(r(), R.drawable.rounded_corner));
+                option.setBackground(androidx.core.content.ContextCompat.getDrawable(getActivity(), R.drawable.rounded_corner));
             }
             option.setOnClickListener(filterClickListener); // Set click listener
 
@@ -592,23 +592,23 @@ public class ChapterListFragment extends Fragment  {
                 isSelectMode = false;
                 if(selectedCount<1)
                 {
-                    showSnackbar(T().getString(com.apps.trudio.R.string.choose_chapter_to_download));
+                    showSnackbar(getResources().getString(com.apps.trudio.R.string.choose_chapter_to_download));
                     break;
                 }
                 // Both download paths need a stored login cookie. The online path (case 2) also
-                // needs apiClient.e() to be zero or more.
+                // needs apiClient.getCount() to be zero or more.
                 if(!dataStore.getHasCookieStored())
                 {
-                    showSnackbar(T().getString(com.apps.trudio.R.string.login_first));
+                    showSnackbar(getResources().getString(com.apps.trudio.R.string.login_first));
 
                 }
-                else if(NovelConfig.apiClient.e() >= 0)
+                else if(NovelConfig.apiClient.getCount() >= 0)
                 {
                     showDownloadDialog(false);
                 }
                 else
                 {
-                    showSnackbar(T().getString(com.apps.trudio.R.string.not_enought_download_offline));
+                    showSnackbar(getResources().getString(com.apps.trudio.R.string.not_enought_download_offline));
                 }
                 break;
             case 3:
@@ -616,12 +616,12 @@ public class ChapterListFragment extends Fragment  {
                 isSelectMode = false;
                 if(selectedCount<1)
                 {
-                    showSnackbar(T().getString(com.apps.trudio.R.string.choose_chapter_to_download));
+                    showSnackbar(getResources().getString(com.apps.trudio.R.string.choose_chapter_to_download));
                     break;
                 }
                 if(!dataStore.getHasCookieStored())
                 {
-                    showSnackbar(T().getString(com.apps.trudio.R.string.login_first));
+                    showSnackbar(getResources().getString(com.apps.trudio.R.string.login_first));
 
                 }
                 else
@@ -644,7 +644,7 @@ public class ChapterListFragment extends Fragment  {
         }
     }
     private void addSelectedToPlaylist() {
-        if(!j0())
+        if(!isAdded())
         {
             return;
         }
@@ -656,9 +656,9 @@ public class ChapterListFragment extends Fragment  {
         // downloadMode is left true after this lookup; refreshList sets it explicitly before each
         // cursor fetch.
         dataStore.downloadMode = true;
-        abcs = dataStore.getChapterList( novel);
+        abcs = dataStore.loadChapters( novel);
 
-        ((MainActivity)r()).deleteChapterDownloads(selectedChapters,abcs);
+        ((MainActivity)getActivity()).deleteChapters(selectedChapters,abcs);
 
         selectedChapters.clear();
         selectedCount=0;
@@ -695,7 +695,7 @@ public class ChapterListFragment extends Fragment  {
         adapter.setDownloadingItems(selectedChapters);
     }
     private void downloadSelected(boolean includeVoice) {
-        if(!j0())
+        if(!isAdded())
         {
             return;
         }
@@ -706,9 +706,9 @@ public class ChapterListFragment extends Fragment  {
 
         ArrayList abcs;
         dataStore.downloadMode = true;
-        abcs = dataStore.getChapterList( novel);
-        ((MainActivity)r()).downloadChapters(selectedChapters,abcs,novel,includeVoice);
-        ((MainActivity)r()).downloadNovel(novel);
+        abcs = dataStore.loadChapters( novel);
+        ((MainActivity)getActivity()).downloadChapters(selectedChapters,abcs,novel,includeVoice);
+        ((MainActivity)getActivity()).downloadNovel(novel);
         // The list passed to the adapter is this same list object, now empty, so the adapter's
         // download marks are cleared too.
         selectedChapters.clear();
@@ -717,7 +717,7 @@ public class ChapterListFragment extends Fragment  {
     }
 
     private void onVoiceChosen(DialogInterface dialog, int which) {
-        NovelConfig.selectedVoice = which;
+        NovelConfig.voiceIndex = which;
         dataStore.saveIntegerSetting("choose_voice",which);
     }
     private void onDownloadConfirmed(boolean includeVoice, DialogInterface dialog, int which) {
@@ -735,17 +735,17 @@ public class ChapterListFragment extends Fragment  {
         if (!isSelectMode) {
             // Stop current playback if needed
             if (novelViewModel != null) {
-                Boolean isPlaying = novelViewModel.getIsPlaying().e();
-                if (Boolean.TRUE.equals(isPlaying) && NovelConfig.downloadQueue != null) {
-                    NovelConfig.downloadQueue.stop();
+                Boolean isPlaying = novelViewModel.getIsPlaying().getValue();
+                if (Boolean.TRUE.equals(isPlaying) && NovelConfig.chapterQueue != null) {
+                    NovelConfig.chapterQueue.stop();
                 }
             }
 
-            MainActivity activity = (MainActivity) r();
+            MainActivity activity = (MainActivity) getActivity();
             if (activity != null) {
                 // Playback begins in the ad callback; the direct call below is only reached when
                 // there is no activity.
-                activity.showInterstitialAd(r(), new MainActivity.AdProceedCallback(){
+                activity.showInterstitialAd(getActivity(), new MainActivity.AdProceedCallback(){
 
                         @Override
                         public void proceed()
@@ -805,8 +805,8 @@ public class ChapterListFragment extends Fragment  {
         // The position is stored and the recent entry updated before the cursor check, so an
         // invalid position is still saved even though nothing plays.
         NovelConfig.playPosition =position;
-        novelViewModel.setCurrentNovel(novel);
-        dataStore.updateRecentNovel(novel,isOfflineMode,position);
+        novelViewModel.updateCurrentPlayNovel(novel);
+        dataStore.updateCurrentPlayPos(novel,isOfflineMode,position);
 
         Cursor cacheCursor = isOfflineMode ? offlineCursor : onlineCursor;
         if (cacheCursor == null || !cacheCursor.moveToPosition(position))
@@ -832,7 +832,7 @@ public class ChapterListFragment extends Fragment  {
         if(adapter!=null)
             adapter.setPlayingPosition(position);
 
-        Intent intent = new Intent(r(), PlayerService.class);
+        Intent intent = new Intent(getActivity(), PlayerService.class);
         intent.setAction("com.apps.trudio.action.ACTION_FIRST");
         if(novel!=null) {
             intent.putExtra("com.apps.trudio.extra.NOVEL_ID", novel.getTitle());
@@ -842,18 +842,18 @@ public class ChapterListFragment extends Fragment  {
             intent.putExtra("com.apps.trudio.extra.START_POSITION", NovelConfig.playPosition);
             intent.putExtra("com.apps.trudio.extra.IS_OFFLINE", NovelConfig.playingOffline);
             intent.putExtra("com.apps.trudio.extra.USE_PLAYPOS_PLAYSERVICE_IF_NEED",false);
-            intent.putExtra("com.apps.trudio.listener", ((MainActivity)r()).playerResultReceiver);
-            r().startService(intent);
-            ((MainActivity)r()).trackMenuSelect("play_mp3",novel.getCover() + " at " + position);
-            ((MainActivity)r()).updateTrackInfo(playingChapter.getUrl(),playingChapter.getStatus(),position + 1,cacheCursor.getCount(),playingChapter.getThumbnail(),novel.getCoverPath(),"cat");
-            ((MainActivity)r()).loadFavoriteState();
+            intent.putExtra("com.apps.trudio.listener", ((MainActivity)getActivity()).playerResultReceiver);
+            getActivity().startService(intent);
+            ((MainActivity)getActivity()).trackMenuSelect("play_mp3",novel.getCover() + " at " + position);
+            ((MainActivity)getActivity()).updateTrackInfo(playingChapter.getUrl(),playingChapter.getStatus(),position + 1,cacheCursor.getCount(),playingChapter.getThumbnail(),novel.getCoverPath(),"cat");
+            ((MainActivity)getActivity()).loadFavoriteState();
         }
         else
-            Toast.makeText(r(), "No novel selected to play.", Toast.LENGTH_SHORT).show();
+            Toast.makeText(getActivity(), "No novel selected to play.", Toast.LENGTH_SHORT).show();
     }
     public void showSnackbar(String message) {
-        View rootView = r().findViewById(android.R.id.content);
-        Snackbar.make(rootView, message, Snackbar.LENGTH_LONG).U();
+        View rootView = getActivity().findViewById(android.R.id.content);
+        Snackbar.make(rootView, message, Snackbar.LENGTH_LONG).show();
     }
     //endregion
 

@@ -23,10 +23,10 @@ import app.novel.ui.NovelTabFragment;
 import app.util.NovelConfig;
 import app.util.RecyclerItemClickListener;
 
-import n1.i_2;
-import n1.k0_2;
+import androidx.paging.CombinedLoadStates;
+import androidx.paging.PagingData;
 
-import vb.v_2;
+import kotlin.Unit;
 
 /**
  * Lists novels for one mode: "recent_novel", "fav_novel", or any other value, which is treated as
@@ -59,42 +59,42 @@ public class FragmentFav extends Fragment {
 
     NovelConfig.isNestedScreen = Boolean.TRUE;
 
-    FragmentManager fragmentManager = N();
+    FragmentManager fragmentManager = getParentFragmentManager();
     Fragment newFragment = new NovelTabFragment();
-    FragmentTransaction transaction = fragmentManager.m();
+    FragmentTransaction transaction = fragmentManager.beginTransaction();
 
     Bundle bundle = new Bundle();
     bundle.putParcelable("currentNovel", item);
-    newFragment.H1(bundle); // Set arguments
-    transaction.u(4097);
+    newFragment.setArguments(bundle); // Set arguments
+    transaction.setTransition(4097);
 
-    // The mode decides which string tag goes into o(). Every mode other than the two named ones,
+    // The mode decides which string tag goes into hide(). Every mode other than the two named ones,
     // including the default "downloaded", also puts the isDownloadMode flag into the bundle.
     if (novelMode.equals("recent_novel")) {
-      transaction.o(N().f0(T().getString(R.string.recently_played)));
+      transaction.hide(getParentFragmentManager().findFragmentByTag(getResources().getString(R.string.recently_played)));
     } else if (novelMode.equals("fav_novel")) {
-      transaction.o(N().f0(T().getString(R.string.novel_fav)));
+      transaction.hide(getParentFragmentManager().findFragmentByTag(getResources().getString(R.string.novel_fav)));
     } else {
       bundle.putBoolean("isDownloadMode", true);
-      transaction.o(N().f0(T().getString(R.string.downloadNovel)));
+      transaction.hide(getParentFragmentManager().findFragmentByTag(getResources().getString(R.string.downloadNovel)));
     }
 
-    transaction.b(R.id.fragment, newFragment, T().getString(R.string.chapter_by_novel));
-    transaction.f(T().getString(R.string.chapter_by_novel));
-    transaction.h();
+    transaction.add(R.id.fragment, newFragment, getResources().getString(R.string.chapter_by_novel));
+    transaction.addToBackStack(getResources().getString(R.string.chapter_by_novel));
+    transaction.commit();
   }
 
-  private void bindNovels(k0_2 data) {
-    novelAdapter.m(e0().X(), data);
+  private void bindNovels(PagingData data) {
+    novelAdapter.submitData(getViewLifecycleOwner().getLifecycle(), data);
   }
 
   /**
-   * The empty view shows only when d() is an n1.v_2.c_2 and the adapter holds no rows. In every
+   * The empty view shows only when getRefresh() is a LoadState.NotLoading and the adapter holds no rows. In every
    * other state the list stays visible. Always returns null.
    */
-  private v_2 updateEmptyState(i_2 loadStates) {
+  private Unit updateEmptyState(CombinedLoadStates loadStates) {
     boolean isEndOfList =
-        loadStates.d() instanceof n1.v_2.c_2
+        loadStates.getRefresh() instanceof androidx.paging.LoadState.NotLoading
             && novelAdapter.getItemCount() == 0;
     recyclerView.setVisibility(isEndOfList ? View.GONE : View.VISIBLE);
     emptyView.setVisibility(isEndOfList ? View.VISIBLE : View.GONE);
@@ -109,7 +109,7 @@ public class FragmentFav extends Fragment {
     View root = inflater.inflate(R.layout.fragment_list_novel, container, false);
     // The saved flag is read here so that applyViewMode below restores the last layout on first
     // display.
-    prefs = r().getSharedPreferences("trudio_settings", android.content.Context.MODE_PRIVATE);
+    prefs = getActivity().getSharedPreferences("trudio_settings", android.content.Context.MODE_PRIVATE);
     compactView = prefs.getBoolean("is_compact_view", false);
     root.findViewById(R.id.button_filter).setVisibility(View.GONE);
     root.findViewById(R.id.available_filter_wrapper).setVisibility(View.GONE);
@@ -120,7 +120,7 @@ public class FragmentFav extends Fragment {
     recyclerView = root.findViewById(R.id.recyclerView_cat);
     switchViewButton = root.findViewById(R.id.fab_switch_view);
     // Starts at one column; applyViewMode sets the real span count.
-    gridLayoutManager = new GridLayoutManager(r(), 1);
+    gridLayoutManager = new GridLayoutManager(getActivity(), 1);
     recyclerView.setLayoutManager(gridLayoutManager);
     recyclerView.setHasFixedSize(true);
     novelAdapter = new NovelAdapter(new NovelAdapter.NovelDiffCallback());
@@ -131,28 +131,28 @@ public class FragmentFav extends Fragment {
     applyViewMode();
 
     switchViewButton.setOnClickListener(v -> onSwitchViewClicked(v));
-    recyclerView.j(
+    recyclerView.addOnItemTouchListener(
         new RecyclerItemClickListener(
-            r(), (v, pos) -> onNovelClicked(v, pos)));
+            getActivity(), (v, pos) -> onNovelClicked(v, pos)));
 
     return root;
   }
 
   @Override
-  public void S0() {
-    super.S0();
+  public void onResume() {
+    super.onResume();
 
     // now update the title
-    if (r() instanceof MainActivity) {
-      // novelMode must be non-null here, as equals is called on it. It is assigned in x0.
+    if (getActivity() instanceof MainActivity) {
+      // novelMode must be non-null here, as equals is called on it. It is assigned in onCreate.
       String title =
           novelMode.equals("recent_novel")
-              ? T().getString(R.string.recently_played)
+              ? getResources().getString(R.string.recently_played)
               : novelMode.equals("fav_novel")
-                  ? T().getString(R.string.novel_fav)
-                  : T().getString(R.string.downloadNovel);
+                  ? getResources().getString(R.string.novel_fav)
+                  : getResources().getString(R.string.downloadNovel);
 
-      ((MainActivity) r()).X0().x(title);
+      ((MainActivity) getActivity()).getSupportActionBar().setTitle(title);
     }
   }
 
@@ -167,12 +167,12 @@ public class FragmentFav extends Fragment {
   private void applyViewMode() {
     if (compactView) {
       // Compact mode
-      gridLayoutManager.d3(3); // 3 items per row
+      gridLayoutManager.setSpanCount(3); // 3 items per row
       novelAdapter.setViewType(2);
       switchViewButton.setImageResource(R.drawable.ic_switch_view);
     } else {
       // Single column mode
-      gridLayoutManager.d3(1); // 1 item per row
+      gridLayoutManager.setSpanCount(1); // 1 item per row
       novelAdapter.setViewType(1);
       switchViewButton.setImageResource(R.drawable.ic_view_module);
     }
@@ -185,19 +185,19 @@ public class FragmentFav extends Fragment {
   public void onViewCreated(View view, Bundle savedInstanceState) {
     super.onViewCreated(view, savedInstanceState);
     viewModel = new ViewModelProvider(this).get(DownloadViewModel.class);
-    // Depends on novelMode set in x0. Each emitted value is handed to bindNovels.
+    // Depends on novelMode set in onCreate. Each emitted value is handed to bindNovels.
     viewModel.setMode(novelMode);
-    viewModel.getModeLive().g(e0(), given -> bindNovels((k0_2) given));
-    novelAdapter.i(given -> updateEmptyState((i_2) given));
+    viewModel.getModeLive().observe(getViewLifecycleOwner(), given -> bindNovels((PagingData) given));
+    novelAdapter.addLoadStateListener(given -> updateEmptyState((CombinedLoadStates) given));
   }
 
   @Override
-  public void x0(Bundle savedInstanceState) {
-    super.x0(savedInstanceState);
-    if (v() != null) {
+  public void onCreate(Bundle savedInstanceState) {
+    super.onCreate(savedInstanceState);
+    if (getArguments() != null) {
       // A missing arguments bundle and a missing "mode" key both fall back to "downloaded", so
       // novelMode is never null after this.
-      novelMode = v().getString("mode", "downloaded");
+      novelMode = getArguments().getString("mode", "downloaded");
     } else {
       novelMode = "downloaded";
     }

@@ -73,25 +73,25 @@ public class FragmentHome extends Fragment {
         
         ArrayList recentlyPlayed = dataStore.loadNovels("recent_novel");
         if (recentlyPlayed != null && !recentlyPlayed.isEmpty()) {
-            tempSections.add(new TextValue(a0(R.string.recently_played)));
+            tempSections.add(new TextValue(getString(R.string.recently_played)));
             tempSections.add(new ItemList(recentlyPlayed));
         }
         
         ArrayList favourites = dataStore.loadNovels("fav_novel");
         if (favourites != null && !favourites.isEmpty()) {
-            tempSections.add(new TextValue(a0(R.string.novel_fav)));
+            tempSections.add(new TextValue(getString(R.string.novel_fav)));
             tempSections.add(new ItemList(favourites));
         }
         
         ArrayList popular = dataStore.loadNovels("home_popular");
         if (popular != null && !popular.isEmpty()) {
-            tempSections.add(new TextValue(a0(R.string.recently_add)));
+            tempSections.add(new TextValue(getString(R.string.recently_add)));
             tempSections.add(new ItemList(popular));
         }
         
         ArrayList recentUpdates = dataStore.loadNovels("recent_update_novel");
         if (recentUpdates != null && !recentUpdates.isEmpty()) {
-            tempSections.add(new TextValue(a0(R.string.novel_recent_add)));
+            tempSections.add(new TextValue(getString(R.string.novel_recent_add)));
             tempSections.add(new ItemList(recentUpdates));
         }
         
@@ -115,23 +115,23 @@ public class FragmentHome extends Fragment {
             break;
         }
 
-        // An IOException from initDatabase is only printed, and openDatabase still runs
+        // An IOException from prepareDatabase is only printed, and runMigrations still runs
         // afterwards.
-        NovelDatabaseHelper store = new NovelDatabaseHelper(r());
-        store.setLanguage(NovelConfig.language);
+        NovelDatabaseHelper store = new NovelDatabaseHelper(getActivity());
+        store.setLanguageText(NovelConfig.language);
         try {
-          store.initDatabase();
+          store.prepareDatabase();
         } catch (IOException e) {
           e.printStackTrace();
         }
-        store.openDatabase();
+        store.runMigrations();
         NovelConfig.languageDialogClosed = true;
         // Relaunches SplashActivity as the launcher entry so the app reloads with the new
         // language.
-        Intent mainIntent = new Intent(r(), SplashActivity.class);
+        Intent mainIntent = new Intent(getActivity(), SplashActivity.class);
         mainIntent.setAction("android.intent.action.MAIN");
         mainIntent.addCategory("android.intent.category.LAUNCHER");
-        r().startActivity(mainIntent);
+        getActivity().startActivity(mainIntent);
       }
 
     /**
@@ -151,32 +151,32 @@ public class FragmentHome extends Fragment {
         // Stays false while the dialog is open. Choosing a language or pressing Cancel sets it
         // back to true.
         NovelConfig.languageDialogClosed = false;
-        AlertDialog.Builder builder = new AlertDialog.Builder(z1());
-        builder.setTitle(z1().getResources().getString(R.string.choose_language));
+        AlertDialog.Builder builder = new AlertDialog.Builder(requireActivity());
+        builder.setTitle(requireActivity().getResources().getString(R.string.choose_language));
         // clone() gives the builder its own copy of the shared names array.
         builder.setItems(NovelConfig.languageNames.clone(), (dialog, which) -> onLanguageChosen(dialog, which));
-        builder.i("Cancel", (dialog, which) -> {
+        builder.setNegativeButton("Cancel", (dialog, which) -> {
             NovelConfig.languageDialogClosed = true;
             dialog.cancel();
         });
-        builder.q();
+        builder.show();
     }
 
     /**
      * Opens the chapter fragment for the given novel.
      */
     private void showChapterFragment(NovelItem novel) {
-        FragmentManager fragmentManager = N();
+        FragmentManager fragmentManager = getParentFragmentManager();
         Fragment chapterFragment = new NovelTabFragment();
-        FragmentTransaction transaction = fragmentManager.m();
+        FragmentTransaction transaction = fragmentManager.beginTransaction();
         Bundle bundle = new Bundle();
         bundle.putParcelable("currentNovel", novel);
-        chapterFragment.H1(bundle);
-        transaction.u(4097);
-        transaction.o(N().f0(T().getString(R.string.home)));
-        transaction.b(R.id.fragment, chapterFragment, T().getString(R.string.chapter_by_novel));
-        transaction.f(T().getString(R.string.chapter_by_novel));
-        transaction.h();
+        chapterFragment.setArguments(bundle);
+        transaction.setTransition(4097);
+        transaction.hide(getParentFragmentManager().findFragmentByTag(getResources().getString(R.string.home)));
+        transaction.add(R.id.fragment, chapterFragment, getResources().getString(R.string.chapter_by_novel));
+        transaction.addToBackStack(getResources().getString(R.string.chapter_by_novel));
+        transaction.commit();
     }
 
     /**
@@ -184,10 +184,10 @@ public class FragmentHome extends Fragment {
      */
     private void onNovelClicked(NovelItem novel) {
         // Guards the cast below, which assumes the host is MainActivity.
-        if (r() == null) {
+        if (getActivity() == null) {
             return;
         }
-        ((MainActivity) r()).runWithAd(r(), new MainActivity.AdProceedCallback() {
+        ((MainActivity) getActivity()).showInterstitialAd(getActivity(), new MainActivity.AdProceedCallback() {
             @Override
             public void proceed() {
                 showChapterFragment(novel);
@@ -204,12 +204,12 @@ public class FragmentHome extends Fragment {
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View root = inflater.inflate(R.layout.fragment_home_single_recycler, container, false);
-        J1(true);
-        dataStore = new NovelDatabaseHelper(r());
+        setHasOptionsMenu(true);
+        dataStore = new NovelDatabaseHelper(getActivity());
         refreshLayout = root.findViewById(R.id.swipe_refresh_layout);
         recyclerView = root.findViewById(R.id.recyclerView_home);
-        recyclerView.setLayoutManager(new LinearLayoutManager(r()));
-        homeAdapter = new HomeSectionAdapter(r(), sections, novel -> onNovelClicked(novel));
+        recyclerView.setLayoutManager(new LinearLayoutManager(getActivity()));
+        homeAdapter = new HomeSectionAdapter(getActivity(), sections, novel -> onNovelClicked(novel));
         recyclerView.setAdapter(homeAdapter);
         // The first load happens at view creation; pull-to-refresh reuses the same path.
         refreshSections();
@@ -218,7 +218,7 @@ public class FragmentHome extends Fragment {
     }
 
     @Override
-    public boolean L0(MenuItem item) {
+    public boolean onOptionsItemSelected(MenuItem item) {
         int id = item.getItemId();
         // Settings opens the language dialog and search opens FragmentNovel. Any other id goes to
         // the superclass.
@@ -226,10 +226,10 @@ public class FragmentHome extends Fragment {
             showLanguageDialog();
             return true;
         } else if (id != R.id.action_search) {
-            return super.L0(item);
+            return super.onOptionsItemSelected(item);
         } else {
             FragmentNovel searchFragment = new FragmentNovel();
-            ((MainActivity) z1()).openFragment(searchFragment, T().getString(R.string.novels), N());
+            ((MainActivity) requireActivity()).replaceFragment(searchFragment, getResources().getString(R.string.novels), getParentFragmentManager());
             return true;
         }
     }

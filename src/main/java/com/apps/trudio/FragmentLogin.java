@@ -83,14 +83,14 @@ public class FragmentLogin extends Fragment {
 
     protected void showLoginResult(String responseText) {
       super.onPostExecute(responseText);
-      if (FragmentLogin.this.j0()) {
+      if (FragmentLogin.this.isAdded()) {
         // Failure path: the stored-cookie flag is reset. The message is toasted only when
         // non-null; a null response closes the dialog silently.
         if (responseText == null || responseText.contains("Exception:")) {
           loadingDialog.hideLoading();
           userSession.setHasCookieStored(false);
           if (responseText != null) {
-            Toast.makeText(r(), responseText, Toast.LENGTH_LONG).show();
+            Toast.makeText(getActivity(), responseText, Toast.LENGTH_LONG).show();
             return;
           }
           return;
@@ -100,7 +100,7 @@ public class FragmentLogin extends Fragment {
           String[] parts = responseText.split("_____", 2);
           loginResult = ApiHelper.parseResponse(parts[0]);
           if (loginResult.getEnabled()) {
-            loadingDialog.showSuccess(T().getString(R.string.success));
+            loadingDialog.showSuccess(getResources().getString(R.string.success));
             userSession.setHasCookieStored(true);
             // The cookie is saved, and the token cleared, only when the response actually carried
             // a cookie part.
@@ -111,16 +111,16 @@ public class FragmentLogin extends Fragment {
             }
 
             NovelConfig.isNestedScreen = false;
-            FragmentManager fragmentManager = N();
+            FragmentManager fragmentManager = getParentFragmentManager();
             FragmentHome homeFragment = new FragmentHome();
-            FragmentTransaction transaction = fragmentManager.m();
-            transaction.u(4097);
-            transaction.o(fragmentManager.f0(T().getString(R.string.login)));
-            transaction.r(
-                R.id.fragment, homeFragment, T().getString(R.string.home));
-            transaction.h();
-            ((MainActivity) r()).X0().x(T().getString(R.string.home));
-            ((MainActivity)r()).onLoggedIn();
+            FragmentTransaction transaction = fragmentManager.beginTransaction();
+            transaction.setTransition(4097);
+            transaction.hide(fragmentManager.findFragmentByTag(getResources().getString(R.string.login)));
+            transaction.replace(
+                R.id.fragment, homeFragment, getResources().getString(R.string.home));
+            transaction.commit();
+            ((MainActivity) getActivity()).getSupportActionBar().setTitle(getResources().getString(R.string.home));
+            ((MainActivity)getActivity()).refreshUserData();
           } else {
             userSession.setHasCookieStored(false);
             loadingDialog.showError(loginResult.getLabel());
@@ -141,10 +141,10 @@ public class FragmentLogin extends Fragment {
   public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
     View root = inflater.inflate(R.layout.fragment_login, container, false);
 
-    loadingDialog = LoadingDialog.create(r());
-    loadingDialog.setMessage(r().getResources().getString(R.string.loading));
+    loadingDialog = LoadingDialog.create(getActivity());
+    loadingDialog.setMessage(getActivity().getResources().getString(R.string.loading));
     loadingDialog.setProgressStyle(0);
-    userSession = new NovelDatabaseHelper(r());
+    userSession = new NovelDatabaseHelper(getActivity());
     Button forgotPassword = root.findViewById(R.id.btnForgetPass);
     Button toRegister = root.findViewById(R.id.btnRegister);
     Button login = root.findViewById(R.id.btnLogin);
@@ -152,30 +152,30 @@ public class FragmentLogin extends Fragment {
     passwordInput = root.findViewById(R.id.password);
     TextView infoTextView = root.findViewById(R.id.textView_language_info);
     if (NovelConfig.language.equals("en")) {
-      infoTextView.setText(T().getString(R.string.is_server_english));
+      infoTextView.setText(getResources().getString(R.string.is_server_english));
     } else {
-      infoTextView.setText(T().getString(R.string.is_server_vietnamese));
+      infoTextView.setText(getResources().getString(R.string.is_server_vietnamese));
     }
     if (NovelConfig.language.equals("en")) {
-      Toast.makeText(r(), "Current Audio language is English", Toast.LENGTH_LONG).show();
+      Toast.makeText(getActivity(), "Current Audio language is English", Toast.LENGTH_LONG).show();
     } else {
-      Toast.makeText(r(), "Current Audio language is Vietnamese", Toast.LENGTH_LONG).show();
+      Toast.makeText(getActivity(), "Current Audio language is Vietnamese", Toast.LENGTH_LONG).show();
     }
     forgotPassword.setOnClickListener(
         new View.OnClickListener() {
           @Override
           public void onClick(View v) {
             NovelConfig.isNestedScreen = true;
-            FragmentManager fragmentManager = N();
+            FragmentManager fragmentManager = getParentFragmentManager();
             ForgotPasswordFragment forgotFragment = new ForgotPasswordFragment();
-            FragmentTransaction transaction = fragmentManager.m();
-            transaction.u(4097);
-            transaction.o(fragmentManager.f0(T().getString(R.string.login)));
-            transaction.r(
-                R.id.fragment, forgotFragment, T().getString(R.string.forgot));
-            transaction.f(T().getString(R.string.forgot));
-            transaction.h();
-            ((MainActivity) r()).X0().x(T().getString(R.string.forgot));
+            FragmentTransaction transaction = fragmentManager.beginTransaction();
+            transaction.setTransition(4097);
+            transaction.hide(fragmentManager.findFragmentByTag(getResources().getString(R.string.login)));
+            transaction.replace(
+                R.id.fragment, forgotFragment, getResources().getString(R.string.forgot));
+            transaction.addToBackStack(getResources().getString(R.string.forgot));
+            transaction.commit();
+            ((MainActivity) getActivity()).getSupportActionBar().setTitle(getResources().getString(R.string.forgot));
           }
         });
     toRegister.setOnClickListener(
@@ -183,16 +183,16 @@ public class FragmentLogin extends Fragment {
           @Override
           public void onClick(View v) {
             NovelConfig.isNestedScreen = true;
-            FragmentManager fragmentManager = N();
+            FragmentManager fragmentManager = getParentFragmentManager();
             RegisterFragment registerFragment = new RegisterFragment();
-            FragmentTransaction transaction = fragmentManager.m();
-            transaction.u(4097);
-            transaction.o(fragmentManager.f0(T().getString(R.string.login)));
-            transaction.r(
-                R.id.fragment, registerFragment, T().getString(R.string.register));
-            transaction.f(T().getString(R.string.register));
-            transaction.h();
-            ((MainActivity) r()).X0().x(T().getString(R.string.register));
+            FragmentTransaction transaction = fragmentManager.beginTransaction();
+            transaction.setTransition(4097);
+            transaction.hide(fragmentManager.findFragmentByTag(getResources().getString(R.string.login)));
+            transaction.replace(
+                R.id.fragment, registerFragment, getResources().getString(R.string.register));
+            transaction.addToBackStack(getResources().getString(R.string.register));
+            transaction.commit();
+            ((MainActivity) getActivity()).getSupportActionBar().setTitle(getResources().getString(R.string.register));
           }
         });
     login.setOnClickListener(
@@ -206,18 +206,18 @@ public class FragmentLogin extends Fragment {
             username = username.replace(" ", "");
             usernameInput.setText(username);
             if (username.isEmpty() || password.isEmpty()) {
-              Toast.makeText(r(), "\u0110i\u1ec1n Th\u00f4ng Tin C\u00f2n Thi\u1ebfu", Toast.LENGTH_LONG).show();
-            } else if (ApiHelper.isNetworkAvailable(r())) {
+              Toast.makeText(getActivity(), "\u0110i\u1ec1n Th\u00f4ng Tin C\u00f2n Thi\u1ebfu", Toast.LENGTH_LONG).show();
+            } else if (ApiHelper.isNetworkAvailable(getActivity())) {
               // The array order must match what requestLogin reads: url, email, password.
               new LoginTask().execute(new String[] {NovelConfig.urlLogin, username, password});
             } else {
               Toast.makeText(
-                      r(), T().getString(R.string.ket_noi_internet_de_tai_them), Toast.LENGTH_LONG)
+                      getActivity(), getResources().getString(R.string.ket_noi_internet_de_tai_them), Toast.LENGTH_LONG)
                   .show();
             }
           }
         });
-    J1(true);
+    setHasOptionsMenu(true);
     return root;
   }
 }

@@ -45,16 +45,16 @@ import app.util.NovelConfig;
 import app.util.NovelDatabaseHelper;
 import app.util.RecyclerItemClickListener;
 
-import common.EmptyResult;
+import kotlin.Unit;
 
 import java.util.ArrayList;
 import java.util.HashSet;
 import java.util.List;
 import java.util.Set;
 
-import paging.LoadState;
-import paging.LoadStates;
-import paging.PagingData;
+import androidx.paging.LoadState;
+import androidx.paging.CombinedLoadStates;
+import androidx.paging.PagingData;
 
 /**
  * Novel list screen: a debounced keyword search, filter chips built from the current filter
@@ -103,9 +103,9 @@ public class FragmentNovel extends Fragment {
     @Override
     public View onCreateView(@NonNull LayoutInflater inflater, @Nullable ViewGroup container, @Nullable Bundle savedInstanceState) {
         View rootView = inflater.inflate(R.layout.fragment_list_novel, container, false);
-        prefs = r().getSharedPreferences("trudio_settings", Context.MODE_PRIVATE);
+        prefs = getActivity().getSharedPreferences("trudio_settings", Context.MODE_PRIVATE);
         compactView = prefs.getBoolean("is_compact_view", false);
-        downloader = new NovelDatabaseHelper(r());
+        downloader = new NovelDatabaseHelper(getActivity());
         emptyView = rootView.findViewById(R.id.empty_view);
         switchViewButton = rootView.findViewById(R.id.fab_switch_view);
         tagWarningView = rootView.findViewById(R.id.tv_warning_tags); // Khởi tạo tagWarningView
@@ -119,7 +119,7 @@ public class FragmentNovel extends Fragment {
             // throw.
             filters = savedInstanceState.getParcelableArrayList("currentFilter");
         } else {
-            Bundle bundle = v();
+            Bundle bundle = getArguments();
             if (bundle != null) {
                 if (bundle.containsKey("currentFilter")) {
                     filters = bundle.getParcelableArrayList("currentFilter");
@@ -177,7 +177,7 @@ public class FragmentNovel extends Fragment {
         refreshFilterChips(rootView);
 
         categoryList = rootView.findViewById(R.id.recyclerView_cat);
-        layoutManager = new GridLayoutManager(r(), 1);
+        layoutManager = new GridLayoutManager(getActivity(), 1);
         categoryList.setLayoutManager(layoutManager);
         categoryList.setHasFixedSize(true);
         adapter = new NovelAdapter(new NovelAdapter.NovelDiffCallback());
@@ -188,7 +188,7 @@ public class FragmentNovel extends Fragment {
         updateLayoutMode();
         switchViewButton.setOnClickListener(v -> toggleCompactView());
 
-        RecyclerItemClickListener onItemTouchListener = new RecyclerItemClickListener(r(), (view, position) -> {
+        RecyclerItemClickListener onItemTouchListener = new RecyclerItemClickListener(getActivity(), (view, position) -> {
             NovelItem novelItem = adapter.getNovel(position);
             if (novelItem != null) {
                 // Visible items are marked before the screen is left, so what the user saw is
@@ -199,57 +199,57 @@ public class FragmentNovel extends Fragment {
                 // set before opening the filter screen.
                 NovelConfig.navigationPending = true;
 
-                FragmentManager fragmentManager = N();
+                FragmentManager fragmentManager = getParentFragmentManager();
                 Fragment fragment = new NovelTabFragment();
-                FragmentTransaction transaction = fragmentManager.m();
+                FragmentTransaction transaction = fragmentManager.beginTransaction();
                 Bundle args = new Bundle();
                 args.putBoolean("isDownloadMode", downloadMode);
                 args.putParcelable("currentNovel", novelItem);
-                fragment.H1(args);
-                transaction.u(FragmentTransaction.TRANSIT_FRAGMENT_OPEN);
+                fragment.setArguments(args);
+                transaction.setTransition(FragmentTransaction.TRANSIT_FRAGMENT_OPEN);
                 // The list fragment is hidden rather than replaced, so its view and state remain
                 // when the user navigates back.
-                transaction.o(N().f0(T().getString(R.string.novels)));
-                transaction.b(R.id.fragment, fragment, T().getString(R.string.chapter_by_novel));
+                transaction.hide(getParentFragmentManager().findFragmentByTag(getResources().getString(R.string.novels)));
+                transaction.add(R.id.fragment, fragment, getResources().getString(R.string.chapter_by_novel));
                 // Added to the back stack under the same name as the tag, so back returns to this
                 // list.
-                transaction.f(T().getString(R.string.chapter_by_novel));
-                transaction.h();
+                transaction.addToBackStack(getResources().getString(R.string.chapter_by_novel));
+                transaction.commit();
             }
         });
-        categoryList.j(onItemTouchListener);
+        categoryList.addOnItemTouchListener(onItemTouchListener);
 
-        J1(true);
+        setHasOptionsMenu(true);
         return rootView;
     }
 
     @Override
-    public boolean L0(@NonNull MenuItem item) {
+    public boolean onOptionsItemSelected(@NonNull MenuItem item) {
         if (item.getItemId() == R.id.menu_filter) {
             openAdvanceFilter();
             return true;
         } else if (item.getItemId() == R.id.menu_download) {
-            Toast.makeText(y(), "Download mode is currently disabled in this version.", Toast.LENGTH_SHORT).show();
+            Toast.makeText(getContext(), "Download mode is currently disabled in this version.", Toast.LENGTH_SHORT).show();
             return true;
         }
-        return super.L0(item);
+        return super.onOptionsItemSelected(item);
     }
 
     @Override
-    public void S0() {
-        super.S0();
-        if (r() instanceof MainActivity) {
-            ((MainActivity) r()).X0().x(T().getString(R.string.novels));
+    public void onResume() {
+        super.onResume();
+        if (getActivity() instanceof MainActivity) {
+            ((MainActivity) getActivity()).getSupportActionBar().setTitle(getResources().getString(R.string.novels));
         }
-        View rootView = d0();
+        View rootView = getView();
         // Chips are rebuilt on resume because filters may have been changed while another screen
         // was on top.
         refreshFilterChips(rootView);
     }
 
     @Override
-    public void T0(@NonNull Bundle outState) {
-        super.T0(outState);
+    public void onSaveInstanceState(@NonNull Bundle outState) {
+        super.onSaveInstanceState(outState);
         outState.putString("search_query", searchQuery);
         outState.putString("search_tags", searchTags);
         outState.putParcelableArrayList("currentFilter", filters);
@@ -273,25 +273,25 @@ public class FragmentNovel extends Fragment {
             viewModel.setFilterQuery(buildFilterQuery());
         }
 
-        viewModel.getSearchResults().observe(e0(), pagingData -> submitPagingData(pagingData));
-        adapter.addLoadStateListener(loadStates -> updateLoadState(loadStates));
+        viewModel.getSearchResults().observe(getViewLifecycleOwner(), pagingData -> submitPagingData((PagingData<NovelItem>) pagingData));
+        adapter.addLoadStateListener(loadStates -> updateLoadState((CombinedLoadStates) loadStates));
     }
 
     private void submitPagingData(PagingData<NovelItem> pagingData) {
-        adapter.submitData(e0().X(), pagingData);
+        adapter.submitData(getViewLifecycleOwner().getLifecycle(), pagingData);
     }
 
-    private EmptyResult updateLoadState(LoadStates loadStates) {
+    private Unit updateLoadState(CombinedLoadStates loadStates) {
         // The list counts as empty only once loading has finished with no items; while loading or
         // after an error, the branches below control visibility instead.
-        boolean isEmpty = loadStates.getState() instanceof LoadState.NotLoading && adapter.getItemCount() == 0;
+        boolean isEmpty = loadStates.getRefresh() instanceof LoadState.NotLoading && adapter.getItemCount() == 0;
         categoryList.setVisibility(isEmpty ? View.GONE : View.VISIBLE);
         emptyView.setVisibility(isEmpty ? View.VISIBLE : View.GONE);
         if (isEmpty) {
             emptyView.setText(R.string.khong_co_du_lieu);
         }
 
-        LoadState state = loadStates.getState();
+        LoadState state = loadStates.getRefresh();
         if (state instanceof LoadState.Loading) {
             // Ẩn/hiện tagWarningView dựa trên lựa chọn tag
             if (searchTags != null && !searchTags.trim().isEmpty()) {
@@ -300,7 +300,7 @@ public class FragmentNovel extends Fragment {
             } else {
                 tagWarningView.setVisibility(View.GONE);
             }
-            emptyView.setText(T().getString(R.string.downloading));
+            emptyView.setText(getResources().getString(R.string.downloading));
             emptyView.setVisibility(View.VISIBLE);
             categoryList.setVisibility(View.GONE);
         } else {
@@ -309,9 +309,9 @@ public class FragmentNovel extends Fragment {
 
         if (state instanceof LoadState.Error) {
             categoryList.setVisibility(View.GONE);
-            emptyView.setText(T().getString(R.string.error));
+            emptyView.setText(getResources().getString(R.string.error));
             emptyView.setVisibility(View.VISIBLE);
-            Toast.makeText(r(), T().getString(R.string.server_no_conn), Toast.LENGTH_SHORT).show();
+            Toast.makeText(getActivity(), getResources().getString(R.string.server_no_conn), Toast.LENGTH_SHORT).show();
         }
 
         // Items are marked as displayed once each time a load finishes with results.
@@ -319,7 +319,7 @@ public class FragmentNovel extends Fragment {
             markDisplayedNovels();
         }
 
-        // Returns null because the listener requires an EmptyResult return value and nothing uses
+        // Returns null because the listener requires a Unit return value and nothing uses
         // it.
         return null;
     }
@@ -335,7 +335,7 @@ public class FragmentNovel extends Fragment {
             viewModel.setQuery(query);
         }
         // The view can be null when a delayed search fires after the view is gone.
-        View rootView = d0();
+        View rootView = getView();
         if (rootView != null) {
             refreshFilterChips(rootView);
         }
@@ -353,12 +353,12 @@ public class FragmentNovel extends Fragment {
         if (compactView) {
             // Compact mode uses 3 columns and view mode 2; the normal mode uses 1 column and view
             // mode 1.
-            layoutManager.d3(3);
-            adapter.setViewMode(2);
+            layoutManager.setSpanCount(3);
+            adapter.setViewType(2);
             switchViewButton.setImageResource(R.drawable.ic_switch_view);
         } else {
-            layoutManager.d3(1);
-            adapter.setViewMode(1);
+            layoutManager.setSpanCount(1);
+            adapter.setViewType(1);
             switchViewButton.setImageResource(R.drawable.ic_view_module);
         }
     }
@@ -375,19 +375,19 @@ public class FragmentNovel extends Fragment {
                         // Options are matched by reference, so the chip's tag must be the same
                         // FilterOption object that is stored in filters.
                         if (filterObject == filterOption) {
-                            if (filterOption.getState() == 0) {
-                                filterOption.setState(1);
-                                textView.setBackground(ContextCompat.e(r(), R.drawable.rounded_corner_selected));
+                            if (filterOption.getSelectedIndex() == 0) {
+                                filterOption.setSelectedIndex(1);
+                                textView.setBackground(ContextCompat.getDrawable(getActivity(), R.drawable.rounded_corner_selected));
                                 // The excluded-category option uses black text when selected; all
                                 // other options use white text.
-                                if (filterObject.getKey().equals("novel_not_category")) {
+                                if (filterObject.getType().equals("novel_not_category")) {
                                     textView.setTextColor(Color.parseColor("#000000"));
                                 } else {
                                     textView.setTextColor(Color.parseColor("#FFFFFF"));
                                 }
                             } else {
-                                filterOption.setState(0);
-                                textView.setBackground(ContextCompat.e(r(), R.drawable.rounded_corner));
+                                filterOption.setSelectedIndex(0);
+                                textView.setBackground(ContextCompat.getDrawable(getActivity(), R.drawable.rounded_corner));
                                 textView.setTextColor(Color.parseColor("#6b9876"));
                             }
                         }
@@ -413,7 +413,7 @@ public class FragmentNovel extends Fragment {
         lp.setMargins(5, 5, 10, 5);
 
         if (searchQuery != null && !searchQuery.trim().isEmpty()) {
-            TextView textView = new TextView(r());
+            TextView textView = new TextView(getActivity());
             textView.setText("Keyword: " + searchQuery);
             textView.setTag("search_query");
             textView.setTextSize(TypedValue.COMPLEX_UNIT_DIP, 14);
@@ -423,7 +423,7 @@ public class FragmentNovel extends Fragment {
             textView.setLayoutParams(lp);
             int filter_text = Color.parseColor("#FFFFFF");
             textView.setTextColor(filter_text);
-            textView.setBackground(ContextCompat.e(r(), R.drawable.rounded_corner_selected));
+            textView.setBackground(ContextCompat.getDrawable(getActivity(), R.drawable.rounded_corner_selected));
             textView.setOnClickListener(view -> clearSearch(view));
             wrapper.addView(textView);
         }
@@ -431,16 +431,16 @@ public class FragmentNovel extends Fragment {
         for (int i = 0; i < filters.size(); i++) {
             for (int j = 0; j < ((FilterGroup) filters.get(i)).getOptions().size(); j++) {
                 FilterOption filterOption = (FilterOption) ((FilterGroup) filters.get(i)).getOptions().get(j);
-                if (filterOption.getState() == 1) {
-                    TextView textView = new TextView(r());
+                if (filterOption.getSelectedIndex() == 1) {
+                    TextView textView = new TextView(getActivity());
                     textView.setTag(filterOption);
-                    textView.setText(filterOption.getTitle());
+                    textView.setText(filterOption.getLabel());
                     textView.setTextSize(TypedValue.COMPLEX_UNIT_DIP, 14);
                     int paddingLeftAndRight = 15;
                     int paddingTopAndBottom = 5;
                     textView.setPadding(paddingLeftAndRight, paddingTopAndBottom, paddingLeftAndRight, paddingTopAndBottom);
                     textView.setLayoutParams(lp);
-                    if (filterOption.getKey().equals("novel_not_category")) {
+                    if (filterOption.getType().equals("novel_not_category")) {
                         textView.setPaintFlags(textView.getPaintFlags() | Paint.STRIKE_THRU_TEXT_FLAG);
                         int filter_text = Color.parseColor("#000000");
                         textView.setTextColor(filter_text);
@@ -448,7 +448,7 @@ public class FragmentNovel extends Fragment {
                         int filter_text = Color.parseColor("#FFFFFF");
                         textView.setTextColor(filter_text);
                     }
-                    textView.setBackground(ContextCompat.e(r(), R.drawable.rounded_corner_selected));
+                    textView.setBackground(ContextCompat.getDrawable(getActivity(), R.drawable.rounded_corner_selected));
                     textView.setOnClickListener(filterClickListener);
                     wrapper.addView(textView);
                 }
@@ -456,7 +456,7 @@ public class FragmentNovel extends Fragment {
         }
 
         if (searchTags != null && !searchTags.trim().isEmpty()) {
-            TextView textView = new TextView(r());
+            TextView textView = new TextView(getActivity());
             textView.setText("Tags: " + searchTags);
             textView.setTag(searchTags);
             textView.setSelected(true);
@@ -487,12 +487,12 @@ public class FragmentNovel extends Fragment {
     private void styleFilterChip(TextView textView) {
         if (textView.isSelected()) {
             textView.setPaintFlags(textView.getPaintFlags() & (~Paint.STRIKE_THRU_TEXT_FLAG));
-            textView.setBackground(ContextCompat.e(r(), R.drawable.rounded_corner_selected));
+            textView.setBackground(ContextCompat.getDrawable(getActivity(), R.drawable.rounded_corner_selected));
             int filter_text = Color.parseColor("#FFFFFF");
             textView.setTextColor(filter_text);
         } else {
             textView.setPaintFlags(textView.getPaintFlags() | Paint.STRIKE_THRU_TEXT_FLAG);
-            textView.setBackground(ContextCompat.e(r(), R.drawable.rounded_corner));
+            textView.setBackground(ContextCompat.getDrawable(getActivity(), R.drawable.rounded_corner));
             int filter_text = Color.parseColor("#6b9876");
             textView.setTextColor(filter_text);
         }
@@ -503,13 +503,13 @@ public class FragmentNovel extends Fragment {
         if (viewModel != null) {
             viewModel.setQuery(searchQuery);
         }
-        if (d0() != null) {
-            EditText editTextSearch = d0().findViewById(R.id.editText_search);
+        if (getView() != null) {
+            EditText editTextSearch = getView().findViewById(R.id.editText_search);
             if (editTextSearch != null) {
                 editTextSearch.setText("");
             }
         }
-        refreshFilterChips(d0());
+        refreshFilterChips(getView());
     }
 
     public String buildFilterQuery() {
@@ -517,14 +517,14 @@ public class FragmentNovel extends Fragment {
         for (int i = 0; i < filters.size(); i++) {
             for (int j = 0; j < ((FilterGroup) filters.get(i)).getOptions().size(); j++) {
                 FilterOption filterOption = (FilterOption) ((FilterGroup) filters.get(i)).getOptions().get(j);
-                if (filterOption.getState() == 1) {
+                if (filterOption.getSelectedIndex() == 1) {
                     // A key already present gets its value appended with a comma, so two options
                     // with key k and values 1 and 2 give "&k=1,2". Because this is a substring
                     // test, a key that appears inside an earlier key or value is also treated as
                     // present. With no active options the result is "".
-                    if (!params.toString().contains(filterOption.getKey())) {
+                    if (!params.toString().contains(filterOption.getType())) {
                         params.append("&");
-                        params.append(filterOption.getKey());
+                        params.append(filterOption.getType());
                         params.append("=");
                         params.append(filterOption.getValue());
                     } else {
@@ -543,7 +543,7 @@ public class FragmentNovel extends Fragment {
 
         NovelConfig.navigationPending = true;
 
-        FragmentManager fragmentManager = N();
+        FragmentManager fragmentManager = getParentFragmentManager();
         Fragment advanceFragment = new FilterFragment();
         Bundle args = new Bundle();
         // The filter list is passed only when it is non-empty, so the filter screen sees no key
@@ -553,13 +553,13 @@ public class FragmentNovel extends Fragment {
         }
         args.putString("search_query", searchQuery);
         args.putString("search_tags", searchTags);
-        advanceFragment.H1(args);
-        FragmentTransaction transaction = fragmentManager.m();
-        transaction.u(FragmentTransaction.TRANSIT_FRAGMENT_OPEN);
-        transaction.o(N().f0(T().getString(R.string.novels)));
-        transaction.b(R.id.fragment, advanceFragment, T().getString(R.string.advance_filter));
-        transaction.f(T().getString(R.string.advance_filter));
-        transaction.h();
+        advanceFragment.setArguments(args);
+        FragmentTransaction transaction = fragmentManager.beginTransaction();
+        transaction.setTransition(FragmentTransaction.TRANSIT_FRAGMENT_OPEN);
+        transaction.hide(getParentFragmentManager().findFragmentByTag(getResources().getString(R.string.novels)));
+        transaction.add(R.id.fragment, advanceFragment, getResources().getString(R.string.advance_filter));
+        transaction.addToBackStack(getResources().getString(R.string.advance_filter));
+        transaction.commit();
     }
 
     public void markDisplayedNovels() {
@@ -571,10 +571,10 @@ public class FragmentNovel extends Fragment {
 
         ArrayList<NovelItem> novelsToSave = new ArrayList<>();
         for (NovelItem novel : currentNovels) {
-            if (novel != null && !novel.isDisplayed()) {
-                novel.setDisplayed(true);
-                if (!addedNovelIds.contains(novel.getId())) {
-                    addedNovelIds.add(novel.getId());
+            if (novel != null && !novel.isFinished()) {
+                novel.setFinished(true);
+                if (!addedNovelIds.contains(novel.getTitle())) {
+                    addedNovelIds.add(novel.getTitle());
                     novelsToSave.add(novel);
                 }
             }

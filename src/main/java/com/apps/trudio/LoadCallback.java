@@ -2,14 +2,14 @@ package com.apps.trudio;
 
 import androidx.annotation.NonNull;
 
-import events.LoadError;
-import events.LoadListener;
+import com.google.android.gms.ads.AdError;
+import com.google.android.gms.ads.FullScreenContentCallback;
 
 /**
- * When an ad finishes loading, resets rewardAdState to 0 and refreshes the reward display. Failure
- * and dismissal are ignored.
+ * When the rewarded ad is dismissed, sets rewardedAdMode back to 0 and loads the next ad in the
+ * background. A failure to show and the ad being shown are ignored.
  */
-class LoadCallback extends LoadListener {
+class LoadCallback extends FullScreenContentCallback {
 
     final MainActivity mainActivity;
 
@@ -18,16 +18,16 @@ class LoadCallback extends LoadListener {
     }
 
     @Override
-    public void onLoaded() {
-        mainActivity.rewardAdState = 0;
-        mainActivity.updateRewardState();
+    public void onAdDismissedFullScreenContent() {
+        mainActivity.rewardedAdMode = 0;
+        mainActivity.loadRewardedAd();
     }
 
     @Override
-    public void onFailed(@NonNull LoadError error) {
+    public void onAdFailedToShowFullScreenContent(@NonNull AdError error) {
     }
 
     @Override
-    public void onDismissed() {
+    public void onAdShowedFullScreenContent() {
     }
 }

@@ -53,6 +53,10 @@ import android.widget.Spinner;
 import android.widget.TextView;
 import android.widget.Toast;
 
+import androidx.activity.EdgeToEdge;
+import androidx.activity.result.ActivityResult;
+import androidx.activity.result.ActivityResultLauncher;
+import androidx.activity.result.contract.ActivityResultContracts;
 import androidx.appcompat.app.ActionBarDrawerToggle;
 import androidx.appcompat.app.AlertDialog;
 import androidx.appcompat.app.AppCompatActivity;
@@ -73,12 +77,12 @@ import androidx.viewpager.widget.ViewPager;
 
 import app.adapters.TabPagerAdapter;
 import ads.AdEventHandler;
-import download.Event;
+import app.download.Event;
 import app.download.MainViewModel;
 import app.model.BookDetail;
 import app.model.ContentRequest;
 import app.model.NovelItem;
-import model.PaymentResult;
+import app.model.LabeledFlag;
 import app.novel.ui.NovelTabFragment;
 import app.novel.ui.SettingsFragment;
 import app.player.ui.PlayerControls;
@@ -88,21 +92,32 @@ import app.util.LoadingDialog;
 import app.util.NovelConfig;
 import app.util.NovelDatabaseHelper;
 
+import com.google.android.gms.ads.AdError;
+import com.google.android.gms.ads.AdLoader;
+import com.google.android.gms.ads.AdRequest;
 import com.google.android.gms.ads.AdView;
 import com.google.android.gms.ads.MobileAds;
 import com.google.android.gms.ads.nativead.NativeAd;
+import com.google.android.gms.ads.initialization.InitializationStatus;
+import com.google.android.gms.ads.initialization.OnInitializationCompleteListener;
+import com.google.android.gms.ads.interstitial.InterstitialAd;
+import com.google.android.gms.ads.interstitial.InterstitialAdLoadCallback;
 import com.google.android.gms.ads.nativead.NativeAdOptions;
+import com.google.android.gms.ads.rewarded.RewardItem;
+import com.google.android.gms.ads.rewarded.RewardedAd;
+import com.google.android.gms.ads.rewarded.RewardedAdLoadCallback;
+import com.google.android.gms.ads.rewarded.ServerSideVerificationOptions;
 import com.google.android.material.bottomsheet.BottomSheetBehavior;
 import com.google.android.material.navigation.NavigationView;
 import com.google.firebase.analytics.FirebaseAnalytics;
 import com.google.firebase.crashlytics.FirebaseCrashlytics;
 
-import d.l0_2;
+import androidx.activity.OnBackPressedCallback;
 
-import d6.c1_2;
+import com.google.android.exoplayer2.util.Util;
 
-import g6.k_2;
-import g6.l_2;
+import com.google.android.gms.ads.FullScreenContentCallback;
+import com.google.android.gms.ads.LoadAdError;
 
 import java.io.IOException;
 import java.io.Serializable;
@@ -117,11 +132,17 @@ import java.util.Set;
 
 import org.json.JSONObject;
 
-import v3.i3_2;
-import v3.j3_2;
-import v3.x1_2;
+import slideup.SlideUp;
+import slideup.SlideUpBuilder;
 
-import z4.r_2;
+import timber.log.Timber;
+
+import com.google.android.exoplayer2.PlaybackParameters;
+import com.google.android.exoplayer2.ExoPlayer;
+import com.google.android.exoplayer2.MediaItem;
+
+import com.google.android.exoplayer2.offline.DownloadHelper;
+import com.google.android.exoplayer2.offline.DownloadService;
 
 /**
  * Activity that hosts the navigation drawer, the player bottom sheet, the reader list and the ad
@@ -143,19 +164,19 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
     FragmentManager fragmentManager;
     private View playerControls;
     private RecyclerView chapterList;
-    private TabPagerAdapter.ChapterContentAdapter chapterAdapter;
+    TabPagerAdapter.ChapterContentAdapter chapterAdapter;
     private NativeAd nativeAd;
     BottomSheetBehavior bottomSheet;
     CoordinatorLayout coordinatorLayout;
     AudioManager audioManager;
-    a7.c_2 mRewardedAd;
-    s6.a_2 mInterstitialAd;
+    RewardedAd mRewardedAd;
+    InterstitialAd mInterstitialAd;
     private long lastAdShownTime;
     AdView mAdView;
     private Runnable autoScrollTask;
     private TextView serverBadge;
     private View panelTopViewOne;
-    ob.b_2 slidePanel;
+    SlideUp slidePanel;
     private View panelTopViewTwo;
     private ViewStub webViewStub;
     private Runnable ruleRefreshTask;
@@ -183,7 +204,7 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
     private TextView speedDetailText;
     public Dialog activeDialog;
     private FirebaseAnalytics mFirebaseAnalytics;
-    private f.c_2 filePicker;
+    private ActivityResultLauncher filePicker;
     private AudioFocusManager audioFocusManager;
     private AdEventHandler adHandler;
     private MainViewModel viewModel;
@@ -232,9 +253,9 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
                 // stopped, this call starts it instead.
                 togglePlayback();
                 if (NovelConfig.sleepStopsMusic) {
-                    j3_2 musicPlayer = NovelConfig.musicPlayer;
+                    ExoPlayer musicPlayer = NovelConfig.musicPlayer;
                     if (musicPlayer != null) {
-                        musicPlayer.o(false);
+                        musicPlayer.setPlayWhenReady(false);
                     }
                 }
                 sleepTimerActive = 0;
@@ -258,7 +279,7 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
      * Zero means the rewarded ad was loaded in the background by loadAdsState. One means the user
      * asked for it, so a load failure must also close the loading dialog and panel.
      */
-    private int rewardedAdMode = 0;
+    int rewardedAdMode = 0;
     /**
      * Guards showRewardedAdPrompt against stacking a second prompt. Every dismiss or button path
      * resets it.
@@ -289,23 +310,23 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
     ResultReceiver playerResultReceiver = new ResultReceiver(new Handler()) {
         @Override
         protected void onReceiveResult(int resultCode, Bundle resultData) {
-            bf.a_2.e("ResultReceiver: Received result code: %d", resultCode);
+            Timber.i("ResultReceiver: Received result code: %d", resultCode);
             super.onReceiveResult(resultCode, resultData);
             switch (resultCode) {
                 case 1011:
-                    bf.a_2.e("ResultReceiver: CHANGE_PLAY_PAUSE");
-                    viewModel.setIsPlaying(resultData.getBoolean("isPlaying"));
+                    Timber.i("ResultReceiver: CHANGE_PLAY_PAUSE");
+                    viewModel.updateIsPlaying(resultData.getBoolean("isPlaying"));
                     break;
                 case 1012:
-                    bf.a_2.e("ResultReceiver: STOP_PLAYER");
-                    viewModel.setIsPlaying(false);
+                    Timber.i("ResultReceiver: STOP_PLAYER");
+                    viewModel.updateIsPlaying(false);
                     break;
                 case 1013:
-                    bf.a_2.e("ResultReceiver: UPDATE_PLAYER_UI");
+                    Timber.i("ResultReceiver: UPDATE_PLAYER_UI");
                     onPlayerUiUpdate(resultData);
                     break;
                 case 1014:
-                    bf.a_2.e("ResultReceiver: SET_BUFFERING_UI");
+                    Timber.i("ResultReceiver: SET_BUFFERING_UI");
                     boolean isBuffer = resultData.getBoolean("isBuffer");
                     updateBufferingState(isBuffer);
                     if (!isBuffer) {
@@ -318,7 +339,7 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
                     startPlaybackCheck();
                     break;
                 case 1016:
-                    bf.a_2.e("ResultReceiver: UPDATE_CHAPTER_CONTENT_VIEW_AND_CACHE");
+                    Timber.i("ResultReceiver: UPDATE_CHAPTER_CONTENT_VIEW_AND_CACHE");
                     onChapterContentReady(resultData);
                     break;
                 case 1017:
@@ -328,26 +349,26 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
                     updatePlayerBundle(resultData);
                     break;
                 case 1019:
-                    bf.a_2.e("ResultReceiver: FINISH_PLAY_FOR_TTS");
+                    Timber.i("ResultReceiver: FINISH_PLAY_FOR_TTS");
                     skipTrack();
                     break;
                 case 1020:
-                    bf.a_2.c("ResultReceiver: ERROR_FOR_TTS");
+                    Timber.e("ResultReceiver: ERROR_FOR_TTS");
                     showTtsError(resultData);
                     break;
                 case 1022:
-                    bf.a_2.e("ResultReceiver: UPDATE_PLAYER_PLAYBACK_SPEED");
+                    Timber.i("ResultReceiver: UPDATE_PLAYER_PLAYBACK_SPEED");
                     applyPlaybackSpeed();
                     break;
                 case 1023:
-                    bf.a_2.e("ResultReceiver: UPDATE_TOTAL_FOR_TTS");
+                    Timber.i("ResultReceiver: UPDATE_TOTAL_FOR_TTS");
                     updateTtsTotal(resultData);
                     break;
                 case 1024:
-                    bf.a_2.e("ResultReceiver: LOAD_NEXT_CHAPTER_CONTENT");
+                    Timber.i("ResultReceiver: LOAD_NEXT_CHAPTER_CONTENT");
                     break;
                 case 1025:
-                    bf.a_2.e("ResultReceiver: SET_TURNOFF_SEEK_UI");
+                    Timber.i("ResultReceiver: SET_TURNOFF_SEEK_UI");
                     // Stops the progress poll without changing the play state.
                     playbackHandler.removeCallbacksAndMessages(null);
                     break;
@@ -361,10 +382,10 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
      * Builds the native ad loader for the ad_id_native unit. Each loaded ad is delivered to
      * onNativeAdLoaded.
      */
-    private g6.f_2.a_2 createNativeAdLoader() {
+    private AdLoader.Builder createNativeAdLoader() {
         String nativeId = getString(R.string.ad_id_native);
-        g6.f_2.a_2 builder = new g6.f_2.a_2(this, nativeId);
-        builder.b(ad -> onNativeAdLoaded(ad));
+        AdLoader.Builder builder = new AdLoader.Builder(this, nativeId);
+        builder.forNativeAd(ad -> onNativeAdLoaded(ad));
         return builder;
     }
 
@@ -380,15 +401,15 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
         if (ApiHelper.isNetworkAvailable(this)) {
             // A non-empty login provider counts as not logged in here, so those users are shown
             // the Login title.
-            if (novelStore.isLoggedIn() && novelStore.getLoginProvider().isEmpty()) {
+            if (novelStore.getHasCookieStored() && novelStore.getPurchaseToken().isEmpty()) {
                 loginLogoutItem.setTitle(getResources().getString(R.string.logout));
-                viewModel.loadUserInfo(NovelConfig.userInfoUrl, novelStore.getCookie());
+                viewModel.loadUserInfo(NovelConfig.urlUserInfo, novelStore.getCookie());
             } else {
                 loginLogoutItem.setTitle(getResources().getString(R.string.login));
             }
             // Credits are reloaded on every drawer open while online, whether or not the user is
             // logged in.
-            viewModel.loadCredits(NovelConfig.creditsUrl, novelStore.getCookie());
+            viewModel.loadAppConfig(NovelConfig.urlAppDetail, novelStore.getCookie());
             return;
         }
         loginLogoutItem.setTitle(R.string.menu_offline_mode_enable);
@@ -456,7 +477,7 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
      */
     private void pasteDictionaryRules(String text, CheckBox allNovelsCheck, EditText searchBox, EditText replaceBox) {
         String[] lines = text.split("\\R");
-        NovelItem currentNovel = (NovelItem) viewModel.getCurrentNovel().e();
+        NovelItem currentNovel = (NovelItem) viewModel.getCurrentNovel().getValue();
         String targetNovelId;
         if (allNovelsCheck.isChecked()) {
             // Novel id "0" means the rule applies to every novel. rulesList shows it that way when
@@ -483,7 +504,7 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
                     String correctedWord = processedLine.substring(firstEqualsIndex + 1);
                     if (!originalWord.isEmpty()) {
                         // Pasted rules always use search mode 0 and are case-sensitive.
-                        novelStore.addRule(targetNovelId, originalWord, correctedWord, 0, false);
+                        novelStore.insertDictionaryEntry(targetNovelId, originalWord, correctedWord, 0, false);
                         successCount++;
                     }
                 } catch (Exception e) {
@@ -543,7 +564,7 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
         String replace = replaceBox.getText().toString();
         int searchMode = typeSpinner.getSelectedItemPosition();
         boolean isCaseInsensitive = caseInsensitiveBox.isChecked();
-        NovelItem currentNovel = (NovelItem) viewModel.getCurrentNovel().e();
+        NovelItem currentNovel = (NovelItem) viewModel.getCurrentNovel().getValue();
         if (search.isEmpty()) {
             Toast.makeText(this, "Search term cannot be empty.", Toast.LENGTH_SHORT).show();
             return;
@@ -560,13 +581,13 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
         }
         // In edit mode the rule is updated in place, and the form then goes back to add mode.
         if (ruleIds[0] != -1L) {
-            novelStore.updateRule(ruleIds[0], novelId, search, replace, searchMode, isCaseInsensitive);
+            novelStore.updateDictionaryEntry(ruleIds[0], novelId, search, replace, searchMode, isCaseInsensitive);
             ruleIds[0] = -1L;
             addButton.setText("Add Rule");
             cancelEditButton.setVisibility(View.GONE);
             Toast.makeText(this, "Rule updated.", Toast.LENGTH_SHORT).show();
         } else {
-            novelStore.addRule(novelId, search, replace, searchMode, isCaseInsensitive);
+            novelStore.insertDictionaryEntry(novelId, search, replace, searchMode, isCaseInsensitive);
             Toast.makeText(this, "Rule added.", Toast.LENGTH_SHORT).show();
         }
         searchBox.setText("");
@@ -596,7 +617,7 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
     }
 
     private void applyChanges(AlertDialog dialog, View v) {
-        if ((NovelItem) viewModel.getCurrentNovel().e() == null) {
+        if ((NovelItem) viewModel.getCurrentNovel().getValue() == null) {
             Toast.makeText(this, "No content to apply changes to.", Toast.LENGTH_SHORT).show();
             return;
         }
@@ -646,7 +667,7 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
             showTtsInstallPrompt();
             message = "tts_not_installed_yet";
         }
-        playerBar.statusText.setText(message);
+        playerBar.progressStatusText.setText(message);
         // Filling the bar to 100 shows that the attempt has ended.
         playerBar.progressBar.setProgress(100);
     }
@@ -660,7 +681,7 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
         String html = resultData.getString("chapterContent", "");
         if (!isPreload) {
             if (chapterList != null) {
-                chapterList.q1(0);
+                chapterList.scrollToPosition(0);
             }
             showChapterText(html, "");
         }
@@ -681,7 +702,7 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
         needsFragmentRefresh = true;
         if (!chapterContent.isEmpty()) {
             if (chapterList != null) {
-                chapterList.q1(0);
+                chapterList.scrollToPosition(0);
             }
             showChapterText(chapterContent, novelImage);
         }
@@ -719,7 +740,7 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
      * again.
      */
     private void restorePlayerState() {
-        NovelItem currentNovel = (NovelItem) viewModel.getCurrentNovel().e();
+        NovelItem currentNovel = (NovelItem) viewModel.getCurrentNovel().getValue();
         audioManager = (AudioManager) getSystemService(Context.AUDIO_SERVICE);
         // A negative index would make CursorMapper read before the first row.
         if (NovelConfig.chapterIndex < 0) {
@@ -733,39 +754,39 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
                 if (chapter != null) {
                     updateTrackInfo(chapter.getUrl(), chapter.getTitle(), NovelConfig.chapterIndex + 1,
                             NovelConfig.chapterCursor.getCount(), chapter.getStatus(),
-                            currentNovel != null ? currentNovel.getImage() : emptyImage, "cat");
+                            currentNovel != null ? currentNovel.getCoverPath() : emptyImage, "cat");
                     startPlaybackCheck();
                 }
             }
         } else if (NovelConfig.openedFromLink) {
             if (ApiHelper.isNetworkAvailable(this)) {
                 NovelDatabaseHelper store = this.novelStore;
-                store.queryNovelId = NovelConfig.linkNovelId;
+                store.keyword = NovelConfig.linkNovelId;
                 // get(0) throws if no novel matches linkNovelId, because the result list is empty.
-                NovelItem novel = (NovelItem) store.getNovels("by_id").get(0);
-                viewModel.setCurrentNovel(novel);
-                viewModel.loadNovel(novel);
+                NovelItem novel = (NovelItem) store.loadNovels("by_id").get(0);
+                viewModel.updateCurrentPlayNovel(novel);
+                viewModel.loadRecentChapters(novel);
             }
-        } else if (!Boolean.TRUE.equals(viewModel.getIsPlaying().e())
+        } else if (!Boolean.TRUE.equals(viewModel.getIsPlaying().getValue())
                 && (NovelConfig.chapterCursor == null || NovelConfig.chapterIndex >= NovelConfig.chapterCursor.getCount())) {
             pendingList = new ArrayList<>();
-            ArrayList lastOpened = this.novelStore.getNovels("last_open_novel");
+            ArrayList lastOpened = this.novelStore.loadNovels("last_open_novel");
             NovelItem novel;
             // Falls back to the novel with id "1" when there is not exactly one last-opened novel.
             if (lastOpened.size() == 1) {
                 novel = (NovelItem) lastOpened.get(0);
             } else {
                 NovelDatabaseHelper store = this.novelStore;
-                store.queryNovelId = "1";
-                if (store.getNovels("by_id").size() > 0) {
-                    novel = (NovelItem) this.novelStore.getNovels("by_id").get(0);
+                store.keyword = "1";
+                if (store.loadNovels("by_id").size() > 0) {
+                    novel = (NovelItem) this.novelStore.loadNovels("by_id").get(0);
                 } else {
                     novel = null;
                 }
             }
             if (novel != null) {
-                viewModel.setCurrentNovel(novel);
-                viewModel.loadNovel(novel);
+                viewModel.updateCurrentPlayNovel(novel);
+                viewModel.loadRecentChapters(novel);
             }
         } else {
             Cursor cursor = NovelConfig.chapterCursor;
@@ -774,7 +795,7 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
                 if (chapter != null) {
                     updateTrackInfo(chapter.getUrl(), chapter.getTitle(), NovelConfig.chapterIndex + 1,
                             NovelConfig.chapterCursor.getCount(), chapter.getStatus(),
-                            currentNovel != null ? currentNovel.getImage() : emptyImage, "cat");
+                            currentNovel != null ? currentNovel.getCoverPath() : emptyImage, "cat");
                     startPlaybackCheck();
                 }
             }
@@ -782,15 +803,15 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
         // The slide panel starts hidden at the bottom. When it opens, it loads the captcha page in
         // a WebView and disables the coordinator layout. When it closes, it blanks the page and
         // re-enables the layout.
-        slidePanel = new ob.b_2.c_2(findViewById(R.id.slideView)).o(ob.b_2.e_2.HIDDEN).n(Gravity.BOTTOM).m();
-        slidePanel.G(true);
-        slidePanel.H(new OvershootInterpolator(1.0F));
-        slidePanel.h(new ob.b_2.d_2.a_2() {
+        slidePanel = new SlideUpBuilder(findViewById(R.id.slideView)).withStartState(SlideUp.State.HIDDEN).withStartGravity(Gravity.BOTTOM).build();
+        slidePanel.setGesturesEnabled(true);
+        slidePanel.setInterpolator(new OvershootInterpolator(1.0F));
+        slidePanel.addSlideListener(new SlideUp.Listener.Visibility() {
             @Override
-            public void a(int visibility) {
+            public void onVisibilityChanged(int visibility) {
                 // A visibility of 0 means the panel has just opened.
                 if (visibility == 0) {
-                    if (NovelConfig.onlineState < 1) {
+                    if (NovelConfig.networkState < 1) {
                         Log.i("WebSocket", "Offline Mode, should not load ads");
                     }
                     // The captcha WebView is inflated only when first needed
@@ -805,7 +826,7 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
                             Toast.makeText(MainActivity.this,
                                     "WebView is not available on this device. Please install or enable it.",
                                     Toast.LENGTH_LONG).show();
-                            slidePanel.o();
+                            slidePanel.hideImmediately();
                             coordinatorLayout.setEnabled(false);
                             return;
                         }
@@ -815,8 +836,8 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
                     String captchaUrl = NovelConfig.captchaUrl.replace("ssl.", "");
                     ContentRequest account = NovelConfig.apiClient;
                     // Cookies are copied only for a logged-in account that has a websocket token.
-                    if (account != null && account.getUserId().intValue() > 0
-                            && !NovelConfig.apiClient.getWebsocketToken().isEmpty()) {
+                    if (account != null && account.getOffset().intValue() > 0
+                            && !NovelConfig.apiClient.getTitle().isEmpty()) {
                         Log.i("WebSocket", "Will load Cookie");
                         CookieManager.getInstance().setAcceptCookie(true);
                         CookieManager.getInstance().setAcceptThirdPartyCookies(captchaWebView, true);
@@ -842,8 +863,8 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
                                 new Handler(Looper.getMainLooper()).postDelayed(new Runnable() {
                                     @Override
                                     public void run() {
-                                        if (slidePanel.v()) {
-                                            slidePanel.M();
+                                        if (slidePanel.isVisible()) {
+                                            slidePanel.hide();
                                         }
                                         notifyWatchAdsFinished();
                                         playCurrentNovel(Boolean.TRUE);
@@ -921,7 +942,7 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
         }
         // The header must exist in the layout; each findViewById result is used without a null
         // check.
-        View header = navigationView.n(0);
+        View header = navigationView.getHeaderView(0);
         vipDownloadText = (TextView) header.findViewById(R.id.vip_download);
         vipRequestText = (TextView) header.findViewById(R.id.vip_request);
         vipVoiceRequestText = (TextView) header.findViewById(R.id.vip_voice_request);
@@ -955,9 +976,9 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
         EditText input = new EditText(this);
         input.setInputType(InputType.TYPE_CLASS_NUMBER);
         builder.setView(input);
-        builder.m("OK", (dialog, which) -> jumpToChapter(input));
-        builder.i("Cancel", (dialog, which) -> dialog.cancel());
-        builder.q();
+        builder.setPositiveButton("OK", (dialog, which) -> jumpToChapter(input));
+        builder.setNegativeButton("Cancel", (dialog, which) -> dialog.cancel());
+        builder.show();
     }
 
     /**
@@ -983,10 +1004,10 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
      */
     private void showTtsInstallPrompt() {
         if (!isFinishing() && !isDestroyed()) {
-            if (getForegroundState() && !novelStore.shouldSkipTtsPrompt()) {
+            if (getForegroundState() && !novelStore.getCancelPopupTts()) {
                 new AlertDialog.Builder(this)
                         .setTitle(getString(R.string.common_google_play_services_update_button))
-                        .g(getString(R.string.tts_lang_not_supported))
+                        .setMessage(getString(R.string.tts_lang_not_supported))
                         .setPositiveButton(R.string.ok, new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
@@ -995,9 +1016,9 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
                 }).setNegativeButton(R.string.cancel, new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
-                        novelStore.setSkipTtsPrompt(Boolean.TRUE);
+                        novelStore.setCancelPopupTts(Boolean.TRUE);
                     }
-                }).q();
+                }).show();
             }
             return;
         }
@@ -1005,20 +1026,20 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
     }
 
     private void confirmResetMappings(SharedPreferences prefs, ListView mappingListView, View v) {
-        new AlertDialog.Builder(this).p(R.string.confirm_reset)
-                .f(R.string.are_you_sure_you_want_to_delete_all_saved_tts_mappings)
-                .m("Yes, Reset", (dialog, which) -> {
+        new AlertDialog.Builder(this).setTitle(R.string.confirm_reset)
+                .setMessage(R.string.are_you_sure_you_want_to_delete_all_saved_tts_mappings)
+                .setPositiveButton("Yes, Reset", (dialog, which) -> {
                     prefs.edit().clear().apply();
                     Toast.makeText(this, R.string.all_tts_settings_have_been_reset, Toast.LENGTH_SHORT).show();
                     loadMappingList(mappingListView, prefs);
-                }).i("Cancel", null).q();
+                }).setNegativeButton("Cancel", null).show();
     }
 
     private void launchMusicPicker() {
         Intent intent = new Intent(Intent.ACTION_OPEN_DOCUMENT);
         intent.addCategory(Intent.CATEGORY_OPENABLE);
         intent.setType("audio/mpeg");
-        filePicker.a(intent);
+        filePicker.launch(intent);
     }
 
     /**
@@ -1056,12 +1077,12 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
      */
     private void onNativeAdLoaded(NativeAd loadedAd) {
         if (isDestroyed()) {
-            loadedAd.a();
+            loadedAd.destroy();
             return;
         }
         NativeAd oldAd = nativeAd;
         if (oldAd != null) {
-            oldAd.a();
+            oldAd.destroy();
         }
         nativeAd = loadedAd;
         if (chapterAdapter != null) {
@@ -1071,8 +1092,8 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
 
     private void openSettings() {
         replaceFragment(new SettingsFragment(), getResources().getString(R.string.action_settings), fragmentManager);
-        getSupportActionBar().x(getResources().getString(R.string.action_settings));
-        ((DrawerLayout) findViewById(R.id.drawer_layout)).d(Gravity.START);
+        getSupportActionBar().setTitle(getResources().getString(R.string.action_settings));
+        ((DrawerLayout) findViewById(R.id.drawer_layout)).closeDrawer(Gravity.START);
     }
 
     /**
@@ -1093,9 +1114,9 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
         input.setInputType(InputType.TYPE_CLASS_NUMBER);
         input.setHint(getResources().getString(R.string.dien_so_phut_hen_gio_tat));
         builder.setView(input);
-        builder.m(getResources().getString(R.string.ok), (dialog, which) -> setSleepTimer(input));
-        builder.i(getResources().getString(R.string.cancel), (dialog, which) -> dialog.cancel());
-        builder.q();
+        builder.setPositiveButton(getResources().getString(R.string.ok), (dialog, which) -> setSleepTimer(input));
+        builder.setNegativeButton(getResources().getString(R.string.cancel), (dialog, which) -> dialog.cancel());
+        builder.show();
     }
 
     private void openTtsInPlayStore() {
@@ -1114,8 +1135,8 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
     }
 
     private void loadNativeAd() {
-        createNativeAdLoader().c(new NativeAdLoadListener(this)).d(new NativeAdOptions.Builder().a()).a()
-                .a(new g6.g_2.a_2().l());
+        createNativeAdLoader().withAdListener(new StateCallback(this)).withNativeAdOptions(new NativeAdOptions.Builder().build()).build()
+                .loadAd(new AdRequest.Builder().build());
     }
 
     /**
@@ -1242,13 +1263,13 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
         String result = (String) event.getContentIfNotHandled();
         if (result != null) {
             try {
-                PaymentResult paymentResult = ApiHelper.parsePaymentResult(result);
-                if (paymentResult.isSuccess()) {
+                LabeledFlag paymentResult = ApiHelper.parseResponse(result);
+                if (paymentResult.getEnabled()) {
                     Toast.makeText(this, "Success, Let Play Again", Toast.LENGTH_LONG).show();
                     playCurrentNovel(Boolean.TRUE);
                     return;
                 }
-                Toast.makeText(this, paymentResult.getMessage(), Toast.LENGTH_LONG).show();
+                Toast.makeText(this, paymentResult.getLabel(), Toast.LENGTH_LONG).show();
             } catch (Exception e) {
                 Toast.makeText(this,
                         "Li\u00ean h\u1ec7 v\u1edbi admin \u0111\u1ec3 ki\u1ec3m tra thanh to\u00e1n l\u1ed7i",
@@ -1268,7 +1289,7 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
         AlertDialog.Builder builder = new AlertDialog.Builder(this);
         View dialogView = getLayoutInflater().inflate(R.layout.dialog_tts_settings, null);
         builder.setView(dialogView);
-        builder.k(dialog -> {
+        builder.setOnDismissListener(dialog -> {
             if (tts2 != null) {
                 tts2.stop();
                 tts2.shutdown();
@@ -1365,7 +1386,7 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
         saveMappingButton.setOnClickListener(v -> saveVoiceMapping(appVoiceSpinner, voiceSpinner, engineSpinner,
                 pitchSeekBar, speedSeekBar, prefs, mappingListView, v));
         loadMappingList(mappingListView, prefs);
-        builder.m("Close", null);
+        builder.setPositiveButton("Close", null);
         builder.create().show();
     }
 
@@ -1373,9 +1394,9 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
      * Offline music uses index 1, the slot that onBackgroundMusicSelected sends to the file
      * picker.
      */
-    private void onOfflineFilePicked(f.a_2 result) {
-        if (result.c() == Activity.RESULT_OK && result.b() != null) {
-            Uri uri = result.b().getData();
+    private void onOfflineFilePicked(ActivityResult result) {
+        if (result.getResultCode() == Activity.RESULT_OK && result.getData() != null) {
+            Uri uri = result.getData().getData();
             NovelConfig.backgroundMusicIndex = 1;
             Intent intent = new Intent(this, PlayerService.class);
             intent.setAction("com.apps.trudio.action.APP_INIT_BACKGROUNDMUSIC");
@@ -1386,7 +1407,7 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
     }
 
     private void collapseSlidePanel() {
-        slidePanel.M();
+        slidePanel.hide();
     }
 
     /**
@@ -1399,7 +1420,7 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
         seekBar.setMax(100);
         seekBar.setProgress(scrollSpeed);
         builder.setView(seekBar);
-        builder.m("Start", (dialog, which) -> {
+        builder.setPositiveButton("Start", (dialog, which) -> {
             scrollSpeed = seekBar.getProgress();
             novelStore.saveIntSetting("reader_scroll_speed", scrollSpeed);
             if (scrollSpeed > 0) {
@@ -1408,9 +1429,9 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
             }
             cancelAutoScroll();
         });
-        builder.i("Stop", (dialog, which) -> cancelAutoScroll());
-        builder.j("Cancel", (dialog, which) -> dialog.cancel());
-        builder.q();
+        builder.setNegativeButton("Stop", (dialog, which) -> cancelAutoScroll());
+        builder.setNeutralButton("Cancel", (dialog, which) -> dialog.cancel());
+        builder.show();
     }
 
     /**
@@ -1443,9 +1464,9 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
             }
             index++;
         }
-        builder.e(options, (dialog, which) -> onServerSelected(dialog, which));
-        builder.i("Cancel", (dialog, which) -> dialog.cancel());
-        builder.q();
+        builder.setItems(options, (dialog, which) -> onServerSelected(dialog, which));
+        builder.setNegativeButton("Cancel", (dialog, which) -> dialog.cancel());
+        builder.show();
     }
 
     /**
@@ -1471,7 +1492,7 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
                 if (index < 0) {
                     NovelConfig.chapterIndex = 0;
                 }
-                NovelItem novel = (NovelItem) viewModel.getCurrentNovel().e();
+                NovelItem novel = (NovelItem) viewModel.getCurrentNovel().getValue();
                 String category = "";
                 String novelName;
                 if (novel != null) {
@@ -1482,7 +1503,7 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
                     novelName = "";
                 }
                 if (novel != null) {
-                    category = novel.getCategory();
+                    category = novel.getDescription();
                 }
                 BookDetail chapter = CursorMapper.toChapter(NovelConfig.chapterCursor, NovelConfig.chapterIndex, novelName,
                         false);
@@ -1515,7 +1536,7 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
             }
             if (error.equals("need_logout")) {
                 novelStore.saveCookie("");
-                novelStore.setLoggedIn(Boolean.FALSE);
+                novelStore.setHasCookieStored(Boolean.FALSE);
                 NovelConfig.apiClient = new ContentRequest();
                 CookieHandler.setDefault(new java.net.CookieManager());
                 refreshUserViews();
@@ -1569,8 +1590,8 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
                 // stays at 1.0.
                 float speed = Math.abs(progress < 50 ? 50 : progress) / 100.0F;
                 if (NovelConfig.chapterQueue != null && NovelConfig.playerReady) {
-                    i3_2 params = new i3_2(speed, 1.0F);
-                    NovelConfig.chapterQueue.d(params);
+                    PlaybackParameters params = new PlaybackParameters(speed, 1.0F);
+                    NovelConfig.chapterQueue.setPlaybackParameters(params);
                 }
                 if (NovelConfig.isTtsMode) {
                     NovelConfig.ttsSpeed = speed;
@@ -1585,7 +1606,7 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
                     intent.setAction("com.apps.trudio.action.ACTION_TTS_CHANGE_SPEED");
                     startPlayerService(intent);
                 }
-                novelStore.saveSpeed();
+                novelStore.saveSpeedOption();
                 if (speedBadgeTextView != null) {
                     speedBadgeTextView.setText(String.format("x%.1f", Float.valueOf(speed)));
                 }
@@ -1603,25 +1624,25 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
     private void onChaptersEvent(Event event) {
         Boolean loaded = (Boolean) event.getContentIfNotHandled();
         if (loaded != null && loaded) {
-            NovelItem novel = (NovelItem) viewModel.getCurrentNovel().e();
+            NovelItem novel = (NovelItem) viewModel.getCurrentNovel().getValue();
             if (NovelConfig.restoreLastChapter && novel != null) {
                 NovelConfig.restoreLastChapter = Boolean.FALSE;
-                this.novelStore.queryNovelId = novel.getTitle();
-                ArrayList recent = this.novelStore.getNovels("recent_open_novel");
+                this.novelStore.keyword = novel.getTitle();
+                ArrayList recent = this.novelStore.loadNovels("recent_open_novel");
                 // Falls back to the first chapter when the novel has no recent entry.
                 int lastChapter = 0;
                 if (recent.size() > 0) {
-                    lastChapter = ((NovelItem) recent.get(0)).getLastChapter();
+                    lastChapter = ((NovelItem) recent.get(0)).getUpdatedAt();
                 }
                 NovelDatabaseHelper store = this.novelStore;
-                store.queryOffline = Boolean.FALSE;
-                Cursor cursor = store.getChapters(novel);
+                store.downloadMode = Boolean.FALSE;
+                Cursor cursor = store.queryChapters(novel);
                 if (cursor != null && cursor.getCount() > 0) {
                     NovelConfig.chapterCursor = cursor;
                     NovelConfig.chapterIndex = lastChapter;
                     if (NovelConfig.chapterCursor.moveToPosition(NovelConfig.chapterIndex)) {
                         String novelName = novel.getAuthor();
-                        String image = novel.getImage();
+                        String image = novel.getCoverPath();
                         BookDetail chapter = CursorMapper.toChapter(NovelConfig.chapterCursor, NovelConfig.chapterIndex,
                                 novelName, NovelConfig.isOfflineNovel);
                         if (chapter != null) {
@@ -1639,14 +1660,14 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
         final int[] colorValues = {Color.BLACK, Color.WHITE, Color.DKGRAY, Color.rgb(0, 0, 50)};
         AlertDialog.Builder builder = new AlertDialog.Builder(this);
         builder.setTitle("Select Background Color");
-        builder.e(colors, (dialog, which) -> {
+        builder.setItems(colors, (dialog, which) -> {
             backgroundColor = colorValues[which];
             if (chapterList != null) {
                 chapterList.setBackgroundColor(backgroundColor);
             }
             novelStore.saveIntSetting("reader_bg_color", backgroundColor);
         });
-        builder.q();
+        builder.show();
     }
 
     /**
@@ -1655,7 +1676,7 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
      */
     private void showVoiceDialog() {
         AlertDialog.Builder builder = new AlertDialog.Builder(this);
-        builder.p(R.string.chon_giong_doc);
+        builder.setTitle(R.string.chon_giong_doc);
         String[] options;
         switch (NovelConfig.language) {
             case "en":
@@ -1671,7 +1692,7 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
         // If the chapter index is negative, CursorMapper is still called with it, because only the
         // upper bound is checked.
         if (cursor != null && cursor.getCount() > NovelConfig.chapterIndex) {
-            NovelItem novel = (NovelItem) viewModel.getCurrentNovel().e();
+            NovelItem novel = (NovelItem) viewModel.getCurrentNovel().getValue();
             String novelName = novel != null ? novel.getAuthor() : "";
             BookDetail chapter = CursorMapper.toChapter(NovelConfig.chapterCursor, NovelConfig.chapterIndex, novelName,
                     NovelConfig.isOfflineNovel);
@@ -1692,16 +1713,16 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
                 }
             }
         }
-        builder.o(options, NovelConfig.voiceIndex, (dialog, which) -> {
+        builder.setSingleChoiceItems(options, NovelConfig.voiceIndex, (dialog, which) -> {
             NovelConfig.voiceIndex = which;
             updateBadges();
-            novelStore.saveChoice("choose_voice", which);
+            novelStore.saveIntegerSetting("choose_voice", which);
             Intent backgroundIntent = new Intent(this, PlayerService.class);
             // Changing the voice restarts the current chapter.
             playCurrentNovel(Boolean.TRUE);
         });
-        builder.i("Cancel", (dialog, which) -> dialog.cancel());
-        builder.q();
+        builder.setNegativeButton("Cancel", (dialog, which) -> dialog.cancel());
+        builder.show();
     }
 
     private void onUserInfoLoaded(Event event) {
@@ -1710,7 +1731,7 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
             resetPlayerStatus();
             refreshUserViews();
             loadAdsState(this);
-            novelStore.saveAdFree(userInfo.isAdFree());
+            novelStore.setUserIsMember(userInfo.getEnabled());
         }
     }
 
@@ -1734,11 +1755,11 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
             @Override
             public void onProgressChanged(SeekBar bar, int progress, boolean fromUser) {
                 if (((CheckBox) activeDialog.findViewById(R.id.checkbox_changeTargetVolume)).isChecked()) {
-                    j3_2 musicPlayer = NovelConfig.musicPlayer;
+                    ExoPlayer musicPlayer = NovelConfig.musicPlayer;
                     if (musicPlayer != null) {
                         // For example, with a maximum volume of 15 the bar runs 0 to 60, and
                         // progress 30 gives 0.5.
-                        musicPlayer.c(progress / (audioManager.getStreamMaxVolume(AudioManager.STREAM_MUSIC) * 4.0F));
+                        musicPlayer.setVolume(progress / (audioManager.getStreamMaxVolume(AudioManager.STREAM_MUSIC) * 4.0F));
                     }
                     return;
                 }
@@ -1764,7 +1785,7 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
                 ImageView favoriteButton = controls.favoriteButton;
                 if (favoriteButton != null) {
                     // The "1" drawable is shown when the novel is a favourite.
-                    favoriteButton.setImageDrawable(ResourcesCompat.e(getResources(),
+                    favoriteButton.setImageDrawable(ResourcesCompat.getDrawable(getResources(),
                             isFavorite.booleanValue() ? R.drawable.ic_heart_outline_white1
                             : R.drawable.ic_heart_outline_white, null));
                 }
@@ -1776,7 +1797,7 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
         final CharSequence[] options = {"Change Background Color", "Change Text Color", "Auto Scroll", "Change Text Size"};
         AlertDialog.Builder builder = new AlertDialog.Builder(this);
         builder.setTitle("Settings");
-        builder.e(options, (dialog, which) -> {
+        builder.setItems(options, (dialog, which) -> {
             if (which == 0) {
                 showBackgroundColorDialog();
                 return;
@@ -1793,7 +1814,7 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
                 showTextSizeDialog();
             }
         });
-        builder.q();
+        builder.show();
     }
 
     private void onPlaybackActiveChanged(Boolean isPlaying) {
@@ -1807,7 +1828,7 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
         final int[] colorValues = {Color.WHITE, Color.BLACK, Color.LTGRAY, Color.YELLOW};
         AlertDialog.Builder builder = new AlertDialog.Builder(this);
         builder.setTitle("Select Text Color");
-        builder.e(colors, (dialog, which) -> {
+        builder.setItems(colors, (dialog, which) -> {
             textColor = colorValues[which];
             if (chapterAdapter != null) {
                 chapterAdapter.setTextColor(textColor);
@@ -1815,7 +1836,7 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
             }
             novelStore.saveIntSetting("reader_text_color", textColor);
         });
-        builder.q();
+        builder.show();
     }
 
     private void onDialogDismissed(DialogInterface dialog) {
@@ -1831,7 +1852,7 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
         seekBar.setMax(20);
         seekBar.setProgress(textSize - 10);
         builder.setView(seekBar);
-        builder.m("Apply", (dialog, which) -> {
+        builder.setPositiveButton("Apply", (dialog, which) -> {
             textSize = seekBar.getProgress() + 10;
             if (chapterAdapter != null) {
                 chapterAdapter.setTextSize(textSize);
@@ -1839,8 +1860,8 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
             }
             novelStore.saveIntSetting("reader_text_size", textSize);
         });
-        builder.i("Cancel", (dialog, which) -> dialog.cancel());
-        builder.q();
+        builder.setNegativeButton("Cancel", (dialog, which) -> dialog.cancel());
+        builder.show();
     }
 
     /**
@@ -1859,16 +1880,16 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
             }
             index = index.intValue() + 1;
         }
-        builder.e(options, (dialog, which) -> onBackgroundMusicSelected(dialog, which));
-        builder.i("Cancel", (dialog, which) -> dialog.cancel());
-        builder.q();
+        builder.setItems(options, (dialog, which) -> onBackgroundMusicSelected(dialog, which));
+        builder.setNegativeButton("Cancel", (dialog, which) -> dialog.cancel());
+        builder.show();
     }
 
     /**
      * Outside "vn" the reward is posted to the server together with the account tokens, and
      * playback is not restarted here. In "vn" playback restarts right away.
      */
-    private void onRewardEarned(a7.b_2 reward) {
+    private void onRewardEarned(RewardItem reward) {
         Log.i("SSV", "Reward earned by user. Server will be notified by Google.");
         notifyWatchAdsFinished();
         if (!"vn".equals(NovelConfig.language)) {
@@ -1879,17 +1900,17 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
                 rewardData.put("rewardType", rewardType);
                 rewardData.put("rewardAmount", "" + rewardAmount);
                 ContentRequest account = NovelConfig.apiClient;
-                if (account != null && account.getUserId().intValue() > 0
-                        && !NovelConfig.apiClient.getWebsocketToken().isEmpty()) {
-                    rewardData.put("websocketToken", NovelConfig.apiClient.getWebsocketToken());
+                if (account != null && account.getOffset().intValue() > 0
+                        && !NovelConfig.apiClient.getTitle().isEmpty()) {
+                    rewardData.put("websocketToken", NovelConfig.apiClient.getTitle());
                     rewardData.put("cookie", novelStore.getCookie());
                 } else {
                     ContentRequest anonymousAccount = NovelConfig.apiClient;
-                    if (anonymousAccount != null && !anonymousAccount.getAnonymousToken().isEmpty()) {
-                        rewardData.put("websocketToken2", NovelConfig.apiClient.getAnonymousToken());
+                    if (anonymousAccount != null && !anonymousAccount.getDescription().isEmpty()) {
+                        rewardData.put("websocketToken2", NovelConfig.apiClient.getDescription());
                     }
                 }
-                viewModel.postReward(NovelConfig.rewardUrl, rewardData);
+                viewModel.updateWatchAds(NovelConfig.rewardUrl, rewardData);
             } catch (Exception e) {
                 e.printStackTrace();
             }
@@ -1918,21 +1939,21 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
      */
     private void onWatchAdsConfirmed(DialogInterface dialog, int which) {
         dialogShowing = false;
-        a7.c_2 rewardedAd = mRewardedAd;
+        RewardedAd rewardedAd = mRewardedAd;
         if (rewardedAd == null) {
             Toast.makeText(this, getResources().getString(R.string.error), Toast.LENGTH_SHORT).show();
             return;
         }
-        rewardedAd.c(new LoadCallback(this));
+        rewardedAd.setFullScreenContentCallback(new LoadCallback(this));
         ContentRequest account = NovelConfig.apiClient;
         String userId;
         String customData;
         if (account != null) {
-            if (account.getUserId().intValue() > 0 && !NovelConfig.apiClient.getWebsocketToken().isEmpty()) {
-                userId = NovelConfig.apiClient.getWebsocketToken();
+            if (account.getOffset().intValue() > 0 && !NovelConfig.apiClient.getTitle().isEmpty()) {
+                userId = NovelConfig.apiClient.getTitle();
                 customData = "user_type=logged_in";
-            } else if (!NovelConfig.apiClient.getAnonymousToken().isEmpty()) {
-                userId = NovelConfig.apiClient.getAnonymousToken();
+            } else if (!NovelConfig.apiClient.getDescription().isEmpty()) {
+                userId = NovelConfig.apiClient.getDescription();
                 customData = "user_type=anonymous";
             } else {
                 userId = "";
@@ -1943,15 +1964,15 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
             customData = "";
         }
         if (!userId.isEmpty()) {
-            a7.e_2 options = new a7.e_2.a_2().c(userId).b(customData).a();
-            mRewardedAd.d(options);
+            ServerSideVerificationOptions options = new ServerSideVerificationOptions.Builder().setUserId(userId).setCustomData(customData).build();
+            mRewardedAd.setServerSideVerificationOptions(options);
             Log.i("SSV", "SSV Options set for userId");
         } else {
             Log.w("SSV", "Could not set SSV options, userId is empty.");
         }
         // The ad object is read again from the field, so it must not be cleared between these
         // calls.
-        mRewardedAd.e(this, this::onRewardEarned);
+        mRewardedAd.show(this, this::onRewardEarned);
     }
 
     /**
@@ -1996,7 +2017,7 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
      */
     private void enterFullscreenMode() {
         if (getSupportActionBar() != null) {
-            getSupportActionBar().k();
+            getSupportActionBar().hide();
         }
         if (playerControls != null) {
             playerControls.setVisibility(View.GONE);
@@ -2008,10 +2029,10 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
             fullscreenButton.setImageResource(android.R.drawable.ic_menu_close_clear_cancel);
         }
         bottomSheetView.setEnabled(false);
-        WindowInsetsControllerCompat controller = WindowCompat.a(getWindow(), getWindow().getDecorView());
+        WindowInsetsControllerCompat controller = WindowCompat.getInsetsController(getWindow(), getWindow().getDecorView());
         if (controller != null) {
-            controller.a(WindowInsetsCompat.Type.d());
-            controller.d(2);
+            controller.hide(WindowInsetsCompat.Type.systemBars());
+            controller.setSystemBarsBehavior(2);
         }
     }
 
@@ -2034,7 +2055,7 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
      */
     private void exitFullscreenMode() {
         if (getSupportActionBar() != null) {
-            getSupportActionBar().z();
+            getSupportActionBar().show();
         }
         if (playerControls != null) {
             playerControls.setVisibility(View.VISIBLE);
@@ -2047,9 +2068,9 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
         }
         bottomSheetView.setEnabled(true);
         cancelAutoScroll();
-        WindowInsetsControllerCompat controller = WindowCompat.a(getWindow(), getWindow().getDecorView());
+        WindowInsetsControllerCompat controller = WindowCompat.getInsetsController(getWindow(), getWindow().getDecorView());
         if (controller != null) {
-            controller.e(WindowInsetsCompat.Type.d());
+            controller.show(WindowInsetsCompat.Type.systemBars());
         }
     }
 
@@ -2084,12 +2105,12 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
             if (NovelConfig.serverIndex == NovelConfig.ttsServer) {
                 intent.putExtra("seekto", progress);
             } else {
-                j3_2 player = NovelConfig.chapterQueue;
+                ExoPlayer player = NovelConfig.chapterQueue;
                 if (player != null) {
                     if (player.getDuration() < 0L) {
-                        intent.putExtra("seekto", ApiHelper.progressToPosition(progress, NovelConfig.chapterQueue.q()));
+                        intent.putExtra("seekto", ApiHelper.percentToMillis(progress, NovelConfig.chapterQueue.getBufferedPosition()));
                     } else {
-                        intent.putExtra("seekto", ApiHelper.progressToPosition(progress, NovelConfig.chapterQueue.getDuration()));
+                        intent.putExtra("seekto", ApiHelper.percentToMillis(progress, NovelConfig.chapterQueue.getDuration()));
                     }
                 }
             }
@@ -2105,18 +2126,18 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
      * only shows a toast.
      */
     public void toggleFavorite2() {
-        NovelItem novel = (NovelItem) viewModel.getCurrentNovel().e();
+        NovelItem novel = (NovelItem) viewModel.getCurrentNovel().getValue();
         if (novel != null) {
             boolean isFavorite = NovelConfig.isFavorite;
             if (isFavorite) {
                 novelStore.removeFavorite(novel.getTitle());
                 Toast.makeText(this, getResources().getString(R.string.removed_fav), Toast.LENGTH_SHORT).show();
             } else {
-                novelStore.addNovel(novel, "fav_novel");
+                novelStore.insertNovelIntoTable(novel, "fav_novel");
                 Toast.makeText(this, getResources().getString(R.string.added_fav), Toast.LENGTH_SHORT).show();
             }
             NovelConfig.isFavorite = !isFavorite;
-            viewModel.setIsFavorite(!isFavorite);
+            viewModel.updateIsFavorite(!isFavorite);
             return;
         }
         Toast.makeText(this, "Please choose one novel", Toast.LENGTH_SHORT).show();
@@ -2125,7 +2146,7 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
     public void setBypassAudioFocus(boolean bypass) {
         AudioFocusManager manager = this.audioFocusManager;
         if (manager != null) {
-            manager.setBypass(bypass);
+            manager.setFocusIgnored(bypass);
         }
     }
 
@@ -2137,14 +2158,14 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
     }
 
     public void refreshUserData() {
-        if (novelStore.isLoggedIn()) {
-            viewModel.loadUserInfo(NovelConfig.userInfoUrl, novelStore.getCookie());
+        if (novelStore.getHasCookieStored()) {
+            viewModel.loadUserInfo(NovelConfig.urlUserInfo, novelStore.getCookie());
         }
     }
 
     @Override
     public void refreshCredits() {
-        viewModel.loadCredits(NovelConfig.creditsUrl, novelStore.getCookie());
+        viewModel.loadAppConfig(NovelConfig.urlAppDetail, novelStore.getCookie());
     }
 
     public void openUpdateScreen() {
@@ -2159,7 +2180,7 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
     public void updateLoudnessVisibility() {
         NovelDatabaseHelper store = this.novelStore;
         if (store != null && loudnessContainer != null) {
-            boolean enabled = loudnessEnabled = store.isLoudnessEnabled();
+            boolean enabled = loudnessEnabled = store.getLoudnessEnhancerEnabled();
             loudnessContainer.setVisibility(enabled ? View.VISIBLE : View.GONE);
         }
     }
@@ -2170,8 +2191,8 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
     public void applyPlaybackSpeed() {
         float speedToApply = NovelConfig.isTtsMode ? NovelConfig.ttsSpeed : NovelConfig.audioSpeed;
         if (NovelConfig.chapterQueue != null && NovelConfig.playerReady) {
-            i3_2 params = new i3_2(speedToApply, 1.0F);
-            NovelConfig.chapterQueue.d(params);
+            PlaybackParameters params = new PlaybackParameters(speedToApply, 1.0F);
+            NovelConfig.chapterQueue.setPlaybackParameters(params);
         }
     }
 
@@ -2180,7 +2201,7 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
      */
     @Override
     public void onFocusLoss() {
-        bf.a_2.e("AudioFocus: Lost");
+        Timber.i("AudioFocus: Lost");
         Log.i("WebSocket", "Stop Playback");
         Intent intent = new Intent(this, PlayerService.class);
         intent.setAction("com.apps.trudio.action.STOP");
@@ -2190,7 +2211,7 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
 
     @Override
     public void togglePlay() {
-        bf.a_2.b("PlayerAction: onPlayPauseClicked");
+        Timber.d("PlayerAction: onPlayPauseClicked");
         togglePlayback();
     }
 
@@ -2202,14 +2223,14 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
         if (navigationView == null) {
             return;
         }
-        vipRequestText.setText(NovelConfig.apiClient.getVipRequests().toString());
-        vipDownloadText.setText(NovelConfig.apiClient.getVipDownloads().toString());
-        vipVoiceRequestText.setText(NovelConfig.apiClient.getVoiceRequests().toString());
-        vipRemoveAdsText.setText(NovelConfig.apiClient.isAdFree().booleanValue() ? "Yes" : "No");
-        appNameInfoText.setText(getResources().getString(R.string.app_name) + " " + NovelConfig.apiClient.getVipLevel());
+        vipRequestText.setText(NovelConfig.apiClient.getLimit().toString());
+        vipDownloadText.setText(NovelConfig.apiClient.getCount().toString());
+        vipVoiceRequestText.setText(NovelConfig.apiClient.getIndex().toString());
+        vipRemoveAdsText.setText(NovelConfig.apiClient.getEnabled().booleanValue() ? "Yes" : "No");
+        appNameInfoText.setText(getResources().getString(R.string.app_name) + " " + NovelConfig.apiClient.getName());
         String header = getString(R.string.diem_danh_header);
         String status;
-        if (NovelConfig.apiClient.getUserId().intValue() > 0) {
+        if (NovelConfig.apiClient.getOffset().intValue() > 0) {
             status = header + getString(R.string.ok_diem_danh);
             if (rewardCount.intValue() > 0) {
                 playCurrentNovel(Boolean.TRUE);
@@ -2217,18 +2238,18 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
         } else {
             status = header + getString(R.string.no_need_diem_danh);
         }
-        String text = status + " - " + NovelConfig.apiClient.getCheckinTime();
+        String text = status + " - " + NovelConfig.apiClient.getUrl();
         diemDanhTimeText.setText(text);
     }
 
     @Override
-    public void openTtsSettings() {
+    public void openTtsConfig() {
         initTts();
     }
 
     @Override
-    public void watchAd() {
-        bf.a_2.b("PlayerAction: onWatchAdClicked");
+    public void showAd() {
+        Timber.d("PlayerAction: onWatchAdClicked");
         pauseIfPlaying();
         showRewardedAdPrompt();
     }
@@ -2239,11 +2260,11 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
      */
     @Override
     public void onFocusGain() {
-        bf.a_2.e("AudioFocus: Gained");
+        Timber.i("AudioFocus: Gained");
         Log.i("WebSocket", "Resume Playback");
-        j3_2 player = NovelConfig.chapterQueue;
+        ExoPlayer player = NovelConfig.chapterQueue;
         if (player != null && !player.isPlaying()) {
-            NovelConfig.chapterQueue.R();
+            NovelConfig.chapterQueue.play();
         }
         if (NovelConfig.serverIndex == NovelConfig.ttsServer) {
             Intent intent = new Intent(this, PlayerService.class);
@@ -2251,27 +2272,27 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
             intent.putExtra("com.apps.trudio.listener", playerResultReceiver);
             startPlayerService(intent);
         }
-        j3_2 musicPlayer = NovelConfig.musicPlayer;
+        ExoPlayer musicPlayer = NovelConfig.musicPlayer;
         if (musicPlayer != null && !musicPlayer.isPlaying()) {
-            NovelConfig.musicPlayer.R();
+            NovelConfig.musicPlayer.play();
         }
     }
 
     @Override
     public void toggleSpeed() {
-        bf.a_2.b("PlayerAction: onSpeedClicked");
+        Timber.d("PlayerAction: onSpeedClicked");
         showSpeedDialog();
     }
 
     @Override
     public void stopTimer() {
-        bf.a_2.b("PlayerAction: onStopTimerClicked");
+        Timber.d("PlayerAction: onStopTimerClicked");
         showSleepTimerDialog();
     }
 
     @Override
     public void share() {
-        bf.a_2.b("PlayerAction: onShareClicked");
+        Timber.d("PlayerAction: onShareClicked");
         shareCurrentChapter();
     }
 
@@ -2284,24 +2305,24 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
             FragmentManager supportManager = getSupportFragmentManager();
             // The loop bound is read again on every pass, but S0 pops asynchronously, so the count
             // does not drop during the loop.
-            for (int i = 0; i < supportManager.m0(); i++) {
-                manager.S0();
+            for (int i = 0; i < supportManager.getBackStackEntryCount(); i++) {
+                manager.popBackStack();
             }
             NovelConfig.clearBackStack = Boolean.FALSE;
         }
-        FragmentTransaction transaction = manager.m();
-        transaction.u(4097);
-        transaction.r(R.id.fragment, fragment, tag);
-        transaction.h();
-        getSupportActionBar().x(tag);
-        if (bottomSheet.t0() == 3) {
-            bottomSheet.X0(4);
+        FragmentTransaction transaction = manager.beginTransaction();
+        transaction.setTransition(4097);
+        transaction.replace(R.id.fragment, fragment, tag);
+        transaction.commit();
+        getSupportActionBar().setTitle(tag);
+        if (bottomSheet.getState() == 3) {
+            bottomSheet.setState(4);
         }
     }
 
     @Override
-    public void chooseServer() {
-        bf.a_2.b("PlayerAction: onServerClicked");
+    public void toggleServer() {
+        Timber.d("PlayerAction: onServerClicked");
         showServerDialog();
     }
 
@@ -2316,19 +2337,19 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
         if (mInterstitialAd != null) {
             return;
         }
-        g6.g_2 adRequest = new g6.g_2.a_2().l();
-        s6.a_2.b(this, getResources().getString(R.string.admob_intertestial_id), adRequest, new s6.b_2() {
+        AdRequest adRequest = new AdRequest.Builder().build();
+        InterstitialAd.load(this, getResources().getString(R.string.admob_intertestial_id), adRequest, new InterstitialAdLoadCallback() {
             @Override
-            public void a(l_2 loadAdError) {
+            public void onAdFailedToLoad(LoadAdError loadAdError) {
                 mInterstitialAd = null;
             }
 
             @Override
-            public void b(Object ad) {
-                onLoaded((s6.a_2) ad);
+            public void onAdLoaded(InterstitialAd ad) {
+                onLoaded((InterstitialAd) ad);
             }
 
-            public void onLoaded(s6.a_2 interstitialAd) {
+            public void onLoaded(InterstitialAd interstitialAd) {
                 mInterstitialAd = interstitialAd;
             }
         });
@@ -2336,9 +2357,9 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
 
     @Override
     public void onFocusLossTransient() {
-        bf.a_2.e("AudioFocus: Lost Transient");
+        Timber.i("AudioFocus: Lost Transient");
         Log.i("WebSocket", "Pause Playback");
-        j3_2 player = NovelConfig.chapterQueue;
+        ExoPlayer player = NovelConfig.chapterQueue;
         if (player != null && player.isPlaying()) {
             NovelConfig.chapterQueue.pause();
         }
@@ -2348,7 +2369,7 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
             intent.putExtra("com.apps.trudio.listener", playerResultReceiver);
             startPlayerService(intent);
         }
-        j3_2 musicPlayer = NovelConfig.musicPlayer;
+        ExoPlayer musicPlayer = NovelConfig.musicPlayer;
         if (musicPlayer != null && musicPlayer.isPlaying()) {
             NovelConfig.musicPlayer.pause();
         }
@@ -2360,10 +2381,10 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
      */
     public void updateBufferingState(Boolean isBuffer) {
         runOnUiThread(() -> {
-            viewModel.setIsPlaying(!isBuffer);
+            viewModel.updateIsPlaying(!isBuffer);
             PlayerControls controls = this.playerBar;
             if (controls != null) {
-                controls.setBuffering(isBuffer);
+                controls.updateBufferingState(isBuffer);
             }
         });
     }
@@ -2373,7 +2394,7 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
      * shown and the prompt opens once the ad arrives.
      */
     public void loadRewardedAd() {
-        g6.g_2 adRequest = ((g6.g_2.a_2) new g6.g_2.a_2().f(10000)).l();
+        AdRequest adRequest = ((AdRequest.Builder) new AdRequest.Builder().setHttpTimeoutMillis(10000)).build();
         if (pendingRewardedAd && !isFinishing()) {
             if (downloadDialog == null) {
                 downloadDialog = LoadingDialog.create(this);
@@ -2382,12 +2403,12 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
             }
             downloadDialog.show();
         }
-        a7.c_2.b(this, getString(R.string.admob_reward_id), adRequest, new a7.d_2() {
+        RewardedAd.load(this, getString(R.string.admob_reward_id), adRequest, new RewardedAdLoadCallback() {
             @Override
-            public void a(l_2 adError) {
+            public void onAdFailedToLoad(LoadAdError adError) {
                 mRewardedAd = null;
                 if (rewardedAdMode != 0) {
-                    Log.i("WebSocket", adError.f().toString());
+                    Log.i("WebSocket", adError.getResponseInfo().toString());
                     if (pendingRewardedAd) {
                         pendingRewardedAd = Boolean.FALSE;
                         collapseSlidePanel();
@@ -2402,11 +2423,11 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
             }
 
             @Override
-            public void b(Object ad) {
-                onLoaded((a7.c_2) ad);
+            public void onAdLoaded(RewardedAd ad) {
+                onLoaded((RewardedAd) ad);
             }
 
-            public void onLoaded(a7.c_2 ad) {
+            public void onLoaded(RewardedAd ad) {
                 mRewardedAd = ad;
                 LoadingDialog dialog = downloadDialog;
                 if (dialog != null) {
@@ -2449,16 +2470,16 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
      */
     @Override
     public void openSlidingPanelTwo() {
-        ob.b_2 panel = slidePanel;
-        if (panel != null && !panel.v()) {
+        SlideUp panel = slidePanel;
+        if (panel != null && !panel.isVisible()) {
             if (bottomSheetView != null) {
-                bottomSheet.X0(4);
+                bottomSheet.setState(4);
                 return;
             }
         } else {
-            ob.b_2 openPanel = slidePanel;
+            SlideUp openPanel = slidePanel;
             if (openPanel != null) {
-                openPanel.M();
+                openPanel.hide();
             }
         }
     }
@@ -2467,12 +2488,12 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
         mFirebaseAnalyticsBundle = new Bundle();
         mFirebaseAnalyticsBundle.putString("item_id", itemId);
         mFirebaseAnalyticsBundle.putString("item_name", name);
-        mFirebaseAnalytics.a(event, mFirebaseAnalyticsBundle);
+        mFirebaseAnalytics.logEvent(event, mFirebaseAnalyticsBundle);
     }
 
     @Override
     public void toggleBackgroundMusic() {
-        bf.a_2.b("PlayerAction: onBackgroundMusicClicked");
+        Timber.d("PlayerAction: onBackgroundMusicClicked");
         showBackgroundMusicDialog();
     }
 
@@ -2485,7 +2506,7 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
 
     @Override
     public void skipForward() {
-        bf.a_2.b("PlayerAction: onNextClicked");
+        Timber.d("PlayerAction: onNextClicked");
         skipTrack();
     }
 
@@ -2515,7 +2536,7 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
             Fragment favFragment = new FragmentFav();
             Bundle bundle = new Bundle();
             bundle.putString("mode", "fav_novel");
-            favFragment.H1(bundle);
+            favFragment.setArguments(bundle);
             replaceFragment(favFragment, getResources().getString(R.string.novel_fav), fragmentManager);
             trackMenuSelect("menu_select", "Menu Fav Novel");
             item.setCheckable(true);
@@ -2523,7 +2544,7 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
             Fragment recentFragment = new FragmentFav();
             Bundle bundle = new Bundle();
             bundle.putString("mode", "recent_novel");
-            recentFragment.H1(bundle);
+            recentFragment.setArguments(bundle);
             replaceFragment(recentFragment, getResources().getString(R.string.recently_played), fragmentManager);
             trackMenuSelect("menu_select", "Menu Download Novel");
             item.setCheckable(true);
@@ -2556,9 +2577,9 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
                 trackMenuSelect("menu_select", "Menu Login / Logout");
                 // Logout here also clears the WebView cookies, which onErrorEvent's forced logout
                 // does not do.
-                if (novelStore.isLoggedIn() && novelStore.getLoginProvider().isEmpty()) {
+                if (novelStore.getHasCookieStored() && novelStore.getPurchaseToken().isEmpty()) {
                     novelStore.saveCookie("");
-                    novelStore.setLoggedIn(Boolean.FALSE);
+                    novelStore.setHasCookieStored(Boolean.FALSE);
                     NovelConfig.apiClient = new ContentRequest();
                     CookieHandler.setDefault(new java.net.CookieManager());
                     CookieManager.getInstance().removeAllCookies(null);
@@ -2567,9 +2588,9 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
                     replaceFragment(new FragmentLogin(), getResources().getString(R.string.login), fragmentManager);
                 }
             } else if (id == R.id.nav_enable_notifications) {
-                new AlertDialog.Builder(this).p(R.string.enable_notifications)
-                        .f(R.string.post_notification_message)
-                        .m("Allow", new DialogInterface.OnClickListener() {
+                new AlertDialog.Builder(this).setTitle(R.string.enable_notifications)
+                        .setMessage(R.string.post_notification_message)
+                        .setPositiveButton("Allow", new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
                         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
@@ -2578,22 +2599,22 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
                             requestPermissions(new String[]{"android.permission.POST_NOTIFICATIONS"}, 101);
                         }
                     }
-                }).i("Not Now", null).q();
+                }).setNegativeButton("Not Now", null).show();
             }
         }
-        ((DrawerLayout) findViewById(R.id.drawer_layout)).d(Gravity.START);
+        ((DrawerLayout) findViewById(R.id.drawer_layout)).closeDrawer(Gravity.START);
         return true;
     }
 
     @Override
     public void toggleFavorite() {
-        bf.a_2.b("PlayerAction: onFavoriteClicked");
+        Timber.d("PlayerAction: onFavoriteClicked");
         PlayerControls controls = this.playerBar;
         if (controls != null) {
-            ApiHelper.animateFavorite(controls.favoriteAnimation, controls.miniFavoriteButton);
+            ApiHelper.animateTransition(controls.likeBackgroundView, controls.likeButton);
             ImageView favoriteButton = this.playerBar.favoriteButton;
             favoriteButton.setSelected(!favoriteButton.isSelected());
-            this.playerBar.miniFavoriteButton.setSelected(this.playerBar.favoriteButton.isSelected());
+            this.playerBar.likeButton.setSelected(this.playerBar.favoriteButton.isSelected());
             toggleFavorite2();
         }
     }
@@ -2632,9 +2653,9 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
         ruleRefreshTask = new Runnable() {
             @Override
             public void run() {
-                NovelItem currentNovel = (NovelItem) viewModel.getCurrentNovel().e();
+                NovelItem currentNovel = (NovelItem) viewModel.getCurrentNovel().getValue();
                 if (currentNovel != null) {
-                    Cursor cursor = novelStore.getRules(currentNovel.getTitle());
+                    Cursor cursor = novelStore.queryDictionary(currentNovel.getTitle());
                     if (cursor != null) {
                         String[] fromColumns = {"search_term", "replace_term"};
                         int[] toViews = {R.id.textview_rule_search, R.id.textview_rule_replace};
@@ -2676,7 +2697,7 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
                             }
 
                             private void deleteRule(long ruleId, View deleteView) {
-                                novelStore.deleteRule(ruleId);
+                                novelStore.deleteDictionaryEntry(ruleId);
                                 runOnUiThread(ruleRefreshTask);
                             }
                         };
@@ -2732,7 +2753,7 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
         }
         if (!ApiHelper.isNetworkAvailable(this)) {
             AlertDialog.Builder builder = new AlertDialog.Builder(this);
-            builder.f(R.string.ket_noi_internet_de_tai_them);
+            builder.setMessage(R.string.ket_noi_internet_de_tai_them);
             builder.setPositiveButton(R.string.ok, null);
             Dialog dialog = builder.create();
             dialog.setOnDismissListener(this::onDialogDismissed);
@@ -2743,7 +2764,7 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
         // Credits are fetched only once per resume, because onResume sets the counter back to 0.
         if (downloadPromptCount.intValue() == 0) {
             downloadPromptCount = downloadPromptCount.intValue() + 1;
-            viewModel.loadCredits(NovelConfig.creditsUrl, novelStore.getCookie());
+            viewModel.loadAppConfig(NovelConfig.urlAppDetail, novelStore.getCookie());
         }
         if (mRewardedAd == null) {
             pendingRewardedAd = Boolean.TRUE;
@@ -2752,12 +2773,12 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
             return;
         }
         AlertDialog.Builder builder = new AlertDialog.Builder(this);
-        if (novelStore.isLoggedIn()) {
-            builder.p(R.string.download_too_much);
-            builder.f(R.string.continue_download_by_watch_ads);
+        if (novelStore.getHasCookieStored()) {
+            builder.setTitle(R.string.download_too_much);
+            builder.setMessage(R.string.continue_download_by_watch_ads);
         } else {
-            builder.p(R.string.download_too_much_anonymous);
-            builder.f(R.string.continue_download_by_watch_ads_anonymous);
+            builder.setTitle(R.string.download_too_much_anonymous);
+            builder.setMessage(R.string.continue_download_by_watch_ads_anonymous);
         }
         builder.setPositiveButton(R.string.ok, this::onWatchAdsConfirmed);
         builder.setNegativeButton(R.string.cancel, this::onWatchAdsCancelled);
@@ -2769,12 +2790,12 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
 
     @Override
     public void toggleVolume() {
-        bf.a_2.b("PlayerAction: onVolumeClicked");
+        Timber.d("PlayerAction: onVolumeClicked");
         showVolumeDialog();
     }
 
     public void pauseIfPlaying() {
-        if (Boolean.TRUE.equals(viewModel.getIsPlaying().e())) {
+        if (Boolean.TRUE.equals(viewModel.getIsPlaying().getValue())) {
             togglePlayback();
         }
     }
@@ -2788,9 +2809,9 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
     }
 
     @Override
-    public void expandPlayer() {
+    public void expandSlidingPanel() {
         if (bottomSheetView != null) {
-            bottomSheet.X0(3);
+            bottomSheet.setState(3);
         }
     }
 
@@ -2799,7 +2820,7 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
      * resumes or starts the current novel from chapterIndex.
      */
     public void togglePlayback() {
-        if (Boolean.TRUE.equals(viewModel.getIsPlaying().e())) {
+        if (Boolean.TRUE.equals(viewModel.getIsPlaying().getValue())) {
             Intent intent = new Intent(this, PlayerService.class);
             intent.setAction("com.apps.trudio.action.PAUSE");
             intent.putExtra("com.apps.trudio.listener", playerResultReceiver);
@@ -2813,7 +2834,7 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
                 intent.setAction("com.apps.trudio.action.ACTION_PLAY");
             } else {
                 intent.setAction("com.apps.trudio.action.ACTION_FIRST");
-                NovelItem currentNovel = (NovelItem) viewModel.getCurrentNovel().e();
+                NovelItem currentNovel = (NovelItem) viewModel.getCurrentNovel().getValue();
                 if (currentNovel == null) {
                     Toast.makeText(this, "No novel selected to play.", Toast.LENGTH_SHORT).show();
                     return;
@@ -2829,14 +2850,14 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
 
     @Override
     public boolean onNavigationItemSelected(MenuItem item) {
-        bf.a_2.b("NavigationItemSelected: %s", item.getTitle());
+        Timber.d("NavigationItemSelected: %s", item.getTitle());
         menuViewId = item.getItemId();
         return handleNavigationItem(item);
     }
 
     public void downloadNovel(NovelItem novel) {
         if (novel != null && novel.getCover() != null) {
-            novelStore.addNovel(novel, "download_novel");
+            novelStore.insertNovelIntoTable(novel, "download_novel");
         }
     }
 
@@ -2889,7 +2910,7 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
             // voice 3 the chapter is skipped.
             if (!("" + saved.getRating()).contains("" + currentVoice)) {
                 boolean alreadySaved = saved.getDescription() != null;
-                String link = detail.getGenre();
+                String link = detail.getJoinedNames();
                 String linkDownload;
                 // Adds the query with '&' when the link already has "?s=", and with '?' otherwise.
                 if (link.contains("?s=")) {
@@ -2901,14 +2922,14 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
                 }
                 String finalLink = (isStream.booleanValue() ? linkDownload + "&type=audiobook"
                         : linkDownload + "&type=download").replace("/cdn/", "/api-app/download_reduce/");
-                String uniqueId = novelStore.saveDownload(detail, finalLink, currentVoice, alreadySaved);
+                String uniqueId = novelStore.buildDownloadSongStatement(detail, finalLink, currentVoice, alreadySaved);
                 Log.i("CachedDownLoadLink3", finalLink);
-                z4.j_2 request = z4.j_2.g(this, x1_2.f(finalLink));
+                DownloadHelper request = DownloadHelper.forMediaItem(this, MediaItem.fromUri(finalLink));
                 String chapterId = detail.getDescription();
                 String chapterTitle = detail.getTitle();
                 String chapterName = detail.getUrl();
-                r_2.x(this, TrudioDownloadService.class,
-                        request.k(c1_2.p0(uniqueId + "____" + chapterId + "____" + chapterTitle + " " + chapterName)),
+                DownloadService.sendAddDownload(this, TrudioDownloadService.class,
+                        request.getDownloadRequest(Util.getUtf8Bytes(uniqueId + "____" + chapterId + "____" + chapterTitle + " " + chapterName)),
                         false);
                 downloadedCount = downloadedCount.intValue() + 1;
                 // This counts down once for each chapter queued and has no lower limit here.
@@ -2919,11 +2940,11 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
             }
         }
         // Starts the download service once the loop is done, even if nothing was queued.
-        r_2.z(this, TrudioDownloadService.class, false);
+        DownloadService.sendResumeDownloads(this, TrudioDownloadService.class, false);
     }
 
     public void resetPlayerStatus() {
-        playerBar.statusText.setText(R.string.san_sang);
+        playerBar.progressStatusText.setText(R.string.san_sang);
     }
 
     /**
@@ -2949,7 +2970,7 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
             }
             Integer voices = saved.getRating();
             // Stored links hold one download per saved voice, separated by "___"
-            String[] links = saved.getGenre().split("___");
+            String[] links = saved.getJoinedNames().split("___");
             String voiceDigits = "" + voices;
             int length = voiceDigits.length();
             // Each rating digit lines up with one "___" part of the stored links, in the same
@@ -2958,9 +2979,9 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
                 Log.i("deleteVoice", "" + Integer.valueOf(Integer.parseInt(String.valueOf(voiceDigits.charAt(i)))));
                 String link = links[i];
                 Log.i("CachedDownLoadLink1", link);
-                r_2.y(this, TrudioDownloadService.class, link, false);
+                DownloadService.sendRemoveDownload(this, TrudioDownloadService.class, link, false);
             }
-            novelStore.deleteChapter("" + detail.getDescription());
+            novelStore.deleteDownload("" + detail.getDescription());
             Toast.makeText(this, getResources().getString(R.string.finish_delete), Toast.LENGTH_SHORT).show();
         }
     }
@@ -2974,20 +2995,20 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
 
     @Override
     public void toggleWebsocket() {
-        bf.a_2.b("PlayerAction: onConnectWebSocketClicked");
+        Timber.d("PlayerAction: onConnectWebSocketClicked");
         connectWebSocket();
     }
 
     public void updateTtsTotal(Bundle resultData) {
         PlayerControls controls = this.playerBar;
         if (controls != null) {
-            controls.updateTtsTotal(resultData);
+            controls.updateTotalChunks(resultData);
         }
     }
 
     @Override
     public void skipBackward() {
-        bf.a_2.b("PlayerAction: onPreviousClicked");
+        Timber.d("PlayerAction: onPreviousClicked");
         rewindTrack();
     }
 
@@ -2995,11 +3016,11 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
     public void startPlaybackCheck() {
         playbackHandler.removeCallbacksAndMessages(null);
         if (getForegroundState()) {
-            Boolean isPlaying = (Boolean) viewModel.getIsPlaying().e();
+            Boolean isPlaying = (Boolean) viewModel.getIsPlaying().getValue();
             boolean playing = Boolean.TRUE.equals(isPlaying);
             PlayerControls controls = this.playerBar;
             if (controls != null) {
-                controls.updateProgress(playing);
+                controls.updatePlaybackProgress(playing);
             }
             if (playing && NovelConfig.chapterQueue != null && NovelConfig.mainActivityActive
                     && NovelConfig.serverIndex != 3) {
@@ -3012,7 +3033,7 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
                     }
                 } else if (NovelConfig.chapterQueue.getDuration() / 1000L < 30L) {
                     if (NovelConfig.serverIndex < 2) {
-                        this.playerBar.showShortAudioHint();
+                        this.playerBar.fadeInView();
                         NovelConfig.shortAudio = true;
                         NovelConfig.shortAudioNotified = true;
                     }
@@ -3028,14 +3049,14 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
             String thumbnail, String thumbnailType) {
         PlayerControls controls = this.playerBar;
         if (controls != null) {
-            controls.setTrackInfo(title, description, page, totalPages, status, thumbnail, thumbnailType);
+            controls.updateChapterInfo(title, description, page, totalPages, status, thumbnail, thumbnailType);
         }
     }
 
     public void updatePlayerBundle(Bundle data) {
         PlayerControls controls = this.playerBar;
         if (controls != null) {
-            controls.updateFromBundle(data);
+            controls.updateCurrentChunk(data);
         }
     }
 
@@ -3047,7 +3068,7 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
     public void setPlaybackActive(Boolean isPlaying) {
         PlayerControls controls = this.playerBar;
         if (controls != null) {
-            controls.setPlaying(isPlaying);
+            controls.updatePlayPauseIcon(isPlaying);
         }
         if (!isPlaying) {
             playbackHandler.removeCallbacksAndMessages(null);
@@ -3066,8 +3087,8 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
     public void selectServer(int server) {
         NovelConfig.serverIndex = server;
         updateBadges();
-        novelStore.saveChoice("choose_server", server);
-        if (NovelConfig.chapterQueue != null && Boolean.TRUE.equals(viewModel.getIsPlaying().e())) {
+        novelStore.saveIntegerSetting("choose_server", server);
+        if (NovelConfig.chapterQueue != null && Boolean.TRUE.equals(viewModel.getIsPlaying().getValue())) {
             NovelConfig.chapterQueue.stop();
         }
         playCurrentNovel(Boolean.TRUE);
@@ -3079,10 +3100,10 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
      * banner and native ads are released and hidden.
      */
     public void loadAdsState(Context context) {
-        if (!NovelConfig.apiClient.isAdFree()) {
-            MobileAds.b(this, new l6.c_2() {
+        if (!NovelConfig.apiClient.getEnabled()) {
+            MobileAds.initialize(this, new OnInitializationCompleteListener() {
                 @Override
-                public void a(l6.b_2 initializationStatus) {}
+                public void onInitializationComplete(InitializationStatus initializationStatus) {}
             });
             rewardedAdMode = 0;
             loadRewardedAd();
@@ -3090,19 +3111,19 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
                 loadInterstitialAd();
             }
             if (mAdView != null) {
-                g6.g_2 adRequest = new g6.g_2.a_2().l();
-                mAdView.b(adRequest);
+                AdRequest adRequest = new AdRequest.Builder().build();
+                mAdView.loadAd(adRequest);
                 mAdView.setVisibility(View.VISIBLE);
             }
             loadNativeAdInBackground();
             return;
         }
         if (mAdView != null) {
-            mAdView.a();
+            mAdView.destroy();
             mAdView.setVisibility(View.GONE);
         }
         if (nativeAd != null) {
-            nativeAd.a();
+            nativeAd.destroy();
         }
         if (chapterAdapter != null) {
             chapterAdapter.setNativeAd(null);
@@ -3115,26 +3136,26 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
      */
     @Override
     protected void onCreate(Bundle savedInstanceState) {
-        bf.a_2.f("Lifecycle: onCreate");
+        Timber.v("Lifecycle: onCreate");
         super.onCreate(savedInstanceState);
         Log.i("WebSocket", "MainActivity move to create State");
         setContentView(R.layout.activity_main);
-        getWindow().setBackgroundDrawable(ResourcesCompat.e(getResources(), R.mipmap.background, null));
+        getWindow().setBackgroundDrawable(ResourcesCompat.getDrawable(getResources(), R.mipmap.background, null));
         NovelConfig.mainActivityActive = Boolean.TRUE;
         networkHelper = new ApiHelper();
         mFirebaseAnalytics = FirebaseAnalytics.getInstance(this);
-        d.x_2.a(this);
+        EdgeToEdge.enable(this);
         // Lets the app draw under the system bars.
-        WindowCompat.a(getWindow(), getWindow().getDecorView()).c(false);
+        WindowCompat.getInsetsController(getWindow(), getWindow().getDecorView()).setAppearanceLightStatusBars(false);
         mAdView = (AdView) findViewById(R.id.adView);
         coordinatorLayout = (CoordinatorLayout) findViewById(R.id.coordinator_layout);
         bottomSheetView = findViewById(R.id.bottom_sheet);
-        bottomSheet = BottomSheetBehavior.q0(bottomSheetView);
+        bottomSheet = BottomSheetBehavior.from(bottomSheetView);
         panelTopViewOne = findViewById(R.id.slidepanelchildtwo_topviewone);
         panelTopViewTwo = findViewById(R.id.slidepanelchildtwo_topviewtwo);
-        bottomSheet.c0(new BottomSheetBehavior.BottomSheetCallback() {
+        bottomSheet.addBottomSheetCallback(new BottomSheetBehavior.BottomSheetCallback() {
             @Override
-            public void b(View sheet, float slideOffset) {
+            public void onSlide(View sheet, float slideOffset) {
                 if (panelTopViewOne != null) {
                     panelTopViewOne.setAlpha(1.0F - slideOffset);
                 }
@@ -3144,7 +3165,7 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
             }
 
             @Override
-            public void c(View sheet, int newState) {
+            public void onStateChanged(View sheet, int newState) {
                 // Leave fullscreen when the sheet is collapsed or hidden
                 if (fullscreen && (newState == 4 || newState == 5)) {
                     exitFullscreenMode();
@@ -3167,16 +3188,16 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
                     // sheet was expanded.
                     if (needsFragmentRefresh) {
                         needsFragmentRefresh = false;
-                        Fragment fragment = getSupportFragmentManager().e0(R.id.fragment);
+                        Fragment fragment = getSupportFragmentManager().findFragmentById(R.id.fragment);
                         if (fragment instanceof NovelTabFragment) {
                             try {
-                                ViewPager pager = (ViewPager) ((NovelTabFragment) fragment).d0()
+                                ViewPager pager = (ViewPager) ((NovelTabFragment) fragment).getView()
                                         .findViewById(R.id.viewpager);
                                 TabPagerAdapter adapter = (TabPagerAdapter) pager.getAdapter();
                                 if (adapter != null) {
-                                    Fragment currentFragment = adapter.p(pager.getCurrentItem());
+                                    Fragment currentFragment = adapter.getItem(pager.getCurrentItem());
                                     if (currentFragment instanceof ChapterListFragment) {
-                                        ((ChapterListFragment) currentFragment).refreshChapters();
+                                        ((ChapterListFragment) currentFragment).refreshList();
                                     }
                                 }
                             } catch (Exception e) {}
@@ -3190,7 +3211,7 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
         fragmentManager = getSupportFragmentManager();
         NovelDatabaseHelper store = novelStore = new NovelDatabaseHelper(this);
         try {
-            store.createDatabase();
+            store.prepareDatabase();
         } catch (IOException e) {
             e.printStackTrace();
         }
@@ -3198,16 +3219,16 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
         ActionBarDrawerToggle drawerToggle = new ActionBarDrawerToggle(this, drawerLayout, toolbar,
                 R.string.navigation_drawer_open, R.string.navigation_drawer_close) {
             @Override
-            public void d(View drawerView, float slideOffset) {
-                super.d(drawerView, slideOffset);
+            public void onDrawerSlide(View drawerView, float slideOffset) {
+                super.onDrawerSlide(drawerView, slideOffset);
             }
         };
-        drawerLayout.a(drawerToggle);
-        drawerToggle.i();
+        drawerLayout.addDrawerListener(drawerToggle);
+        drawerToggle.syncState();
         navViewStub = (ViewStub) findViewById(R.id.stub_nav_view);
-        drawerLayout.a(new DrawerLayout.DrawerListener() {
+        drawerLayout.addDrawerListener(new DrawerLayout.DrawerListener() {
             @Override
-            public void a(View drawerView) {
+            public void onDrawerOpened(View drawerView) {
                 // The NavigationView is inflated the first time the drawer opens
                 if (navigationView == null) {
                     long startTime = SystemClock.uptimeMillis();
@@ -3220,22 +3241,22 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
             }
 
             @Override
-            public void b(View drawerView) {}
+            public void onDrawerClosed(View drawerView) {}
 
             @Override
-            public void c(int newState) {}
+            public void onDrawerStateChanged(int newState) {}
 
             @Override
-            public void d(View drawerView, float slideOffset) {}
+            public void onDrawerSlide(View drawerView, float slideOffset) {}
         });
         if (savedInstanceState == null) {
             // Allows an interstitial to show right away
             lastAdShownTime = System.currentTimeMillis() - 60000L;
             replaceFragment(new FragmentHome(), getResources().getString(R.string.home), fragmentManager);
-            getSupportActionBar().x(getResources().getString(R.string.home));
+            getSupportActionBar().setTitle(getResources().getString(R.string.home));
         }
         playerBar = new PlayerControls(bottomSheetView, findViewById(R.id.slideView), this);
-        MainViewModel model = viewModel = (MainViewModel) new ViewModelProvider(this).a(MainViewModel.class);
+        MainViewModel model = viewModel = (MainViewModel) new ViewModelProvider(this).get(MainViewModel.class);
         adHandler = new AdEventHandler(playerBar, model, this);
         fullscreenButton = (ImageButton) findViewById(R.id.button_fullscreen);
         fullscreenActionsButton = (ImageButton) findViewById(R.id.button_fullscreen_actions);
@@ -3251,7 +3272,7 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
         loudnessContainer = findViewById(R.id.btn_loudness_container);
         loudnessLabel = (TextView) findViewById(R.id.btn_loudness_badge);
         if (loudnessContainer != null) {
-            loudnessContainer.setOnClickListener(v -> viewModel.nextLoudness());
+            loudnessContainer.setOnClickListener(v -> viewModel.cycleLoudness());
         }
         if (fullscreenButton != null) {
             fullscreenButton.setOnClickListener(v -> toggleFullscreen());
@@ -3259,22 +3280,22 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
         if (fullscreenActionsButton != null) {
             fullscreenActionsButton.setOnClickListener(v -> showSettingsDialog());
         }
-        viewModel.getReconnectEvent().g(this, event -> onReconnectEvent((Event) event));
-        viewModel.getError().g(this, event -> onErrorEvent((Event) event));
-        viewModel.getChaptersEvent().g(this, event -> onChaptersEvent((Event) event));
-        viewModel.getUserInfo().g(this, event -> onUserInfoLoaded((Event) event));
-        viewModel.getIsFavorite().g(this, isFavorite -> updateFavoriteIcon((Boolean) isFavorite));
-        viewModel.getIsPlaying().g(this, isPlaying -> onPlaybackActiveChanged((Boolean) isPlaying));
-        viewModel.getCurrentNovel().g(this, novel -> onNovelSelected((NovelItem) novel));
-        viewModel.getLoudnessIndex().g(this, index -> onLoudnessChanged((Integer) index));
-        viewModel.getPaymentResult().g(this, event -> onPaymentResult((Event) event));
+        viewModel.getAppConfigLoaded().observe(this, event -> onReconnectEvent((Event) event));
+        viewModel.getError().observe(this, event -> onErrorEvent((Event) event));
+        viewModel.getRecentChapters().observe(this, event -> onChaptersEvent((Event) event));
+        viewModel.getUserInfo().observe(this, event -> onUserInfoLoaded((Event) event));
+        viewModel.getIsFavorite().observe(this, isFavorite -> updateFavoriteIcon((Boolean) isFavorite));
+        viewModel.getIsPlaying().observe(this, isPlaying -> onPlaybackActiveChanged((Boolean) isPlaying));
+        viewModel.getCurrentNovel().observe(this, novel -> onNovelSelected((NovelItem) novel));
+        viewModel.getLoudnessIndex().observe(this, index -> onLoudnessChanged((Integer) index));
+        viewModel.getWatchAds().observe(this, event -> onPaymentResult((Event) event));
         viewModel.init(novelStore);
         restorePlayerState();
-        filePicker = J0(new g.c_2(), result -> onOfflineFilePicked((f.a_2) result));
+        filePicker = registerForActivityResult(new ActivityResultContracts.StartActivityForResult(), result -> onOfflineFilePicked((ActivityResult) result));
         audioFocusManager = new AudioFocusManager(this, this);
         boolean bypassRequested = getSharedPreferences("trudio_settings", Context.MODE_PRIVATE)
                 .getBoolean("bypass_audio_focus", false);
-        audioFocusManager.setBypass(bypassRequested);
+        audioFocusManager.setFocusIgnored(bypassRequested);
         if (savedInstanceState != null) {
             menuViewId = savedInstanceState.getInt("MenuCurrentViewId", R.id.nav_home);
             fullscreen = savedInstanceState.getBoolean("isFullscreen", false);
@@ -3291,28 +3312,28 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
         // Back press order: exit fullscreen, close the drawer, close the slide panel, collapse the
         // sheet, pop a fragment, then ask for a second press within 2 s and move the task to the
         // back.
-        b().o(this, new l0_2(true) {
+        getOnBackPressedDispatcher().addCallback(this, new OnBackPressedCallback(true) {
             @Override
-            public void d() {
+            public void handleOnBackPressed() {
                 if (fullscreen) {
                     exitFullscreenMode();
                     return;
                 }
                 DrawerLayout drawer = (DrawerLayout) MainActivity.this.findViewById(R.id.drawer_layout);
-                if (drawer.C(Gravity.START)) {
-                    drawer.d(Gravity.START);
+                if (drawer.isDrawerOpen(Gravity.START)) {
+                    drawer.closeDrawer(Gravity.START);
                     return;
                 }
-                if (slidePanel.v()) {
-                    slidePanel.M();
+                if (slidePanel.isVisible()) {
+                    slidePanel.hide();
                     return;
                 }
-                if (bottomSheet.t0() == 3) {
-                    bottomSheet.X0(4);
+                if (bottomSheet.getState() == 3) {
+                    bottomSheet.setState(4);
                     return;
                 }
-                if (getSupportFragmentManager().m0() > 0) {
-                    getSupportFragmentManager().S0();
+                if (getSupportFragmentManager().getBackStackEntryCount() > 0) {
+                    getSupportFragmentManager().popBackStack();
                     return;
                 }
                 if (exitPending) {
@@ -3331,11 +3352,11 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
 
     @Override
     protected void onDestroy() {
-        bf.a_2.f("Lifecycle: onDestroy");
+        Timber.v("Lifecycle: onDestroy");
         Log.i("WebSocket", "MainActivity move to Destroy State");
         // The service is stopped only when playback is known to be paused. If the state is unknown
         // or playing, audio keeps going after the activity is destroyed.
-        if (viewModel.getIsPlaying().e() != null && !(Boolean) viewModel.getIsPlaying().e()) {
+        if (viewModel.getIsPlaying().getValue() != null && !(Boolean) viewModel.getIsPlaying().getValue()) {
             stopService(new Intent(getApplicationContext(), PlayerService.class));
         }
         Dialog dialog = downloadDialog;
@@ -3350,10 +3371,10 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
             cursor.close();
         }
         if (mAdView != null) {
-            mAdView.a();
+            mAdView.destroy();
         }
         if (nativeAd != null) {
-            nativeAd.a();
+            nativeAd.destroy();
         }
         NovelConfig.mainActivityActive = Boolean.FALSE;
         foreground = false;
@@ -3363,9 +3384,9 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
 
     @Override
     protected void onPause() {
-        bf.a_2.f("Lifecycle: onPause");
+        Timber.v("Lifecycle: onPause");
         if (mAdView != null) {
-            mAdView.c();
+            mAdView.pause();
         }
         super.onPause();
         Log.i("WebSocket", "MainActivity move to onPause State");
@@ -3383,22 +3404,22 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
      */
     @Override
     protected void onResume() {
-        bf.a_2.f("Lifecycle: onResume");
+        Timber.v("Lifecycle: onResume");
         super.onResume();
         downloadPromptCount = 0;
         updateLoudnessVisibility();
         if (mAdView != null) {
-            mAdView.d();
+            mAdView.resume();
         }
         Log.i("WebSocket", "MainActivity move to Resume State");
         foreground = true;
         PlayerControls controls = this.playerBar;
-        if (controls == null || controls.statusText == null) {
+        if (controls == null || controls.progressStatusText == null) {
             NovelConfig.restoreLastChapter = Boolean.FALSE;
             this.playerBar = new PlayerControls(bottomSheetView, findViewById(R.id.slideView), this);
         }
         if (viewModel == null) {
-            viewModel = (MainViewModel) new ViewModelProvider(this).a(MainViewModel.class);
+            viewModel = (MainViewModel) new ViewModelProvider(this).get(MainViewModel.class);
             viewModel.init(novelStore);
         }
         if (NovelConfig.needsLoginRefresh) {
@@ -3411,15 +3432,15 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
             audioFocusManager = new AudioFocusManager(this, this);
             boolean bypassRequested = getSharedPreferences("trudio_settings", Context.MODE_PRIVATE)
                     .getBoolean("bypass_audio_focus", false);
-            audioFocusManager.setBypass(bypassRequested);
+            audioFocusManager.setFocusIgnored(bypassRequested);
         }
         // Compares references, not contents, so it holds only if the view returns that exact
         // instance.
-        if (this.playerBar.chapterTitle.getText() == "") {
+        if (this.playerBar.songNameSmallText.getText() == "") {
             restorePlayerState();
             requestMoreInfo();
         }
-        if (Boolean.TRUE.equals(viewModel.getIsPlaying().e())) {
+        if (Boolean.TRUE.equals(viewModel.getIsPlaying().getValue())) {
             startPlaybackCheck();
         }
     }
@@ -3436,7 +3457,7 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
 
     @Override
     protected void onStart() {
-        bf.a_2.f("Lifecycle: onStart");
+        Timber.v("Lifecycle: onStart");
         Log.i("WebSocket", "MainActivity move to start State");
         super.onStart();
         foreground = true;
@@ -3444,7 +3465,7 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
 
     @Override
     protected void onStop() {
-        bf.a_2.f("Lifecycle: onStop");
+        Timber.v("Lifecycle: onStop");
         Log.i("WebSocket", "MainActivity move to stop State");
         super.onStop();
         foreground = false;
@@ -3456,7 +3477,7 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
      * fails to show.
      */
     public void showInterstitialAd(Activity activity, final AdProceedCallback callback) {
-        if (NovelConfig.apiClient.isAdFree()) {
+        if (NovelConfig.apiClient.getEnabled()) {
             callback.proceed();
             return;
         }
@@ -3465,30 +3486,30 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
             callback.proceed();
             return;
         }
-        s6.a_2 interstitialAd = mInterstitialAd;
+        InterstitialAd interstitialAd = mInterstitialAd;
         if (interstitialAd != null) {
-            interstitialAd.c(new k_2() {
+            interstitialAd.setFullScreenContentCallback(new FullScreenContentCallback() {
                 @Override
-                public void b() {
+                public void onAdDismissedFullScreenContent() {
                     mInterstitialAd = null;
                     loadInterstitialAd();
                     callback.proceed();
                 }
 
                 @Override
-                public void c(g6.b_2 adError) {
+                public void onAdFailedToShowFullScreenContent(AdError adError) {
                     mInterstitialAd = null;
                     loadInterstitialAd();
                     callback.proceed();
                 }
 
                 @Override
-                public void e() {
+                public void onAdShowedFullScreenContent() {
                     // Set when the ad is shown, not when it is dismissed.
                     lastAdShownTime = System.currentTimeMillis();
                 }
             });
-            mInterstitialAd.e(activity);
+            mInterstitialAd.show(activity);
             return;
         }
         loadInterstitialAd();
@@ -3496,17 +3517,17 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
     }
 
     public void loadFavoriteState() {
-        NovelItem novel = (NovelItem) viewModel.getCurrentNovel().e();
+        NovelItem novel = (NovelItem) viewModel.getCurrentNovel().getValue();
         if (novel != null && novel.getCover() != null) {
-            Boolean isFavorite = novelStore.isFavorite(novel.getTitle());
+            Boolean isFavorite = novelStore.isInFavorite(novel.getTitle());
             NovelConfig.isFavorite = isFavorite;
-            viewModel.setIsFavorite(isFavorite);
+            viewModel.updateIsFavorite(isFavorite);
         }
     }
 
     public void loginIfNeeded() {
-        if (novelStore.isLoggedIn()) {
-            viewModel.loadUserInfo(NovelConfig.userInfoUrl, novelStore.getCookie());
+        if (novelStore.getHasCookieStored()) {
+            viewModel.loadUserInfo(NovelConfig.urlUserInfo, novelStore.getCookie());
             return;
         }
         loadAdsState(this);
@@ -3522,8 +3543,8 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
     }
 
     @Override
-    public void chooseVoice() {
-        bf.a_2.b("PlayerAction: onVoiceClicked");
+    public void toggleVoice() {
+        Timber.d("PlayerAction: onVoiceClicked");
         showVoiceDialog();
     }
 
@@ -3535,7 +3556,7 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
         if (!getForegroundState() && !isPlayerServiceRunning()) {
             Exception exception = new Exception("Wrong Calling StartForegroundService");
             exception.printStackTrace();
-            FirebaseCrashlytics.b().d(exception);
+            FirebaseCrashlytics.getInstance().recordException(exception);
             return;
         }
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
@@ -3545,7 +3566,7 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
                     // The error is reported and the intent is lost.
                     startForegroundService(intent);
                 } catch (ForegroundServiceStartNotAllowedException e) {
-                    FirebaseCrashlytics.b().d(e);
+                    FirebaseCrashlytics.getInstance().recordException(e);
                 }
                 return;
             }
@@ -3566,7 +3587,7 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
         if (audioFocusManager.requestFocus()) {
             Intent intent = new Intent(this, PlayerService.class);
             intent.setAction("com.apps.trudio.action.ACTION_FIRST");
-            NovelItem currentNovel = (NovelItem) viewModel.getCurrentNovel().e();
+            NovelItem currentNovel = (NovelItem) viewModel.getCurrentNovel().getValue();
             intent.putExtra("com.apps.trudio.extra.USE_PLAYPOS_PLAYSERVICE_IF_NEED", adRequested);
             if (currentNovel != null) {
                 intent.putExtra("com.apps.trudio.extra.NOVEL_ID", currentNovel.getTitle());
@@ -3587,11 +3608,11 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
      */
     public boolean handleMediaKey(KeyEvent event) {
         int keyCode = event.getKeyCode();
-        j3_2 player = NovelConfig.chapterQueue;
+        ExoPlayer player = NovelConfig.chapterQueue;
         if (player != null && isMediaKey(keyCode)) {
             if (event.getAction() == KeyEvent.ACTION_DOWN) {
                 if (keyCode == KeyEvent.KEYCODE_MEDIA_FAST_FORWARD) {
-                    if (player.O() != 4) {
+                    if (player.getPlaybackState() != 4) {
                         skipTrack();
                     }
                 } else if (keyCode != KeyEvent.KEYCODE_MEDIA_REWIND && event.getRepeatCount() == 0) {
@@ -3618,7 +3639,7 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
 
     @Override
     public void jumpChapterIndex() {
-        bf.a_2.b("PlayerAction: onJumpClicked");
+        Timber.d("PlayerAction: onJumpClicked");
         showJumpDialog();
     }
 
@@ -3683,16 +3704,16 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
             if (entry != null) {
                 mappingText.setText(entry.toString());
                 deleteButton.setOnClickListener(v -> new AlertDialog.Builder(getContext())
-                        .p(R.string.delete_mapping)
-                        .g("2132017217" + entry.key + "'?")
-                        .m("Delete", (dialog, which) -> {
+                        .setTitle(R.string.delete_mapping)
+                        .setMessage("2132017217" + entry.key + "'?")
+                        .setPositiveButton("Delete", (dialog, which) -> {
                             prefs.edit().remove(entry.key).apply();
                             remove(entry);
                             notifyDataSetChanged();
                             Toast.makeText(getContext(), "Deleted mapping for " + entry.key, Toast.LENGTH_SHORT).show();
                         })
-                        .i("Cancel", null)
-                        .q());
+                        .setNegativeButton("Cancel", null)
+                        .show());
             }
             return convertView;
         }

@@ -2,13 +2,14 @@ package com.apps.trudio;
 
 import androidx.annotation.NonNull;
 
-import events.StateInfo;
-import events.StateListener;
+import com.google.android.gms.ads.AdListener;
+import com.google.android.gms.ads.LoadAdError;
 
 /**
- * On any state change, clears the selected item in the chapter adapter if that adapter exists.
+ * Ad listener of the native ad loader: when no native ad loads, clears the native ad in the
+ * chapter adapter if that adapter exists.
  */
-class StateCallback extends StateListener {
+class StateCallback extends AdListener {
 
     final MainActivity mainActivity;
 
@@ -17,9 +18,9 @@ class StateCallback extends StateListener {
     }
 
     @Override
-    public void onStateChanged(@NonNull StateInfo playbackState) {
+    public void onAdFailedToLoad(@NonNull LoadAdError loadAdError) {
         if (mainActivity.chapterAdapter != null) {
-            mainActivity.chapterAdapter.setSelectedItem(null);
+            mainActivity.chapterAdapter.setNativeAd(null);
         }
     }
 }

@@ -6,51 +6,51 @@ import android.util.Log;
 import app.novel.ui.GlobalFlags;
 import app.util.NovelDatabaseHelper;
 
-import b6.a0_2;
+import com.google.android.exoplayer2.upstream.FileDataSource;
 
-import c6.q_2;
-import c6.r_2;
-import c6.t_2;
+import com.google.android.exoplayer2.upstream.cache.LeastRecentlyUsedCacheEvictor;
+import com.google.android.exoplayer2.upstream.cache.NoOpCacheEvictor;
+import com.google.android.exoplayer2.upstream.cache.SimpleCache;
 
 import com.squareup.picasso.LruCache;
 import com.squareup.picasso.OkHttp3Downloader;
 import com.squareup.picasso.Picasso;
 
-import d6.c1_2;
+import com.google.android.exoplayer2.util.Util;
 
 import java.io.File;
 import java.io.IOException;
 import java.util.concurrent.Executors;
 
-import m1.b_2;
+import androidx.multidex.MultiDexApplication;
 
-import md.c0_2;
+import okhttp3.OkHttpClient;
 
-import z4.n_2;
+import com.google.android.exoplayer2.offline.DownloadManager;
 
-public class TruyenAudioCV extends b_2 {
+public class TruyenAudioCV extends MultiDexApplication {
     protected String multidexTag;
     NovelDatabaseHelper mediaManager;
 
-    private c6.a_2 downloadCache;
-    private n_2 downloadManager;
-    private a6.c_2 notificationHelper;
-    protected static c6.c_2.c_3 newDownloadBuilder(b6.n_2.a_2 sourceFactory, c6.a_2 cache) {
-        return new c6.c_2.c_3()
-                .j(cache)
-                .o(sourceFactory)
-                .k(new a0_2.b_2())
-                .l(null)
-                .n(2)
-                .m(null);
+    private com.google.android.exoplayer2.upstream.cache.Cache downloadCache;
+    private DownloadManager downloadManager;
+    private com.google.android.exoplayer2.ui.DownloadNotificationHelper notificationHelper;
+    protected static com.google.android.exoplayer2.upstream.cache.CacheDataSource.Factory newDownloadBuilder(com.google.android.exoplayer2.upstream.DataSource.Factory sourceFactory, com.google.android.exoplayer2.upstream.cache.Cache cache) {
+        return new com.google.android.exoplayer2.upstream.cache.CacheDataSource.Factory()
+                .setCache(cache)
+                .setUpstreamDataSourceFactory(sourceFactory)
+                .setCacheReadDataSourceFactory(new FileDataSource.Factory())
+                .setCacheWriteDataSinkFactory(null)
+                .setFlags(2)
+                .setEventListener(null);
     }
     private File storageDir;
-    private a4.b_2 downloadTracker;
-    private t_2 mediaCache;
+    private com.google.android.exoplayer2.database.DatabaseProvider downloadTracker;
+    private SimpleCache mediaCache;
 
-    private a4.b_2 getDownloadTracker() {
+    private com.google.android.exoplayer2.database.DatabaseProvider getDownloadTracker() {
         if (downloadTracker == null) {
-            downloadTracker = new a4.d_2(this);
+            downloadTracker = new com.google.android.exoplayer2.database.StandaloneDatabaseProvider(this);
         }
         return downloadTracker;
     }
@@ -73,42 +73,42 @@ public class TruyenAudioCV extends b_2 {
      */
     private synchronized void initDownloadManager() {
         if (downloadManager == null) {
-            new z4.a_2(getDownloadTracker());
-            downloadManager = new n_2(
+            new com.google.android.exoplayer2.offline.DefaultDownloadIndex(getDownloadTracker());
+            downloadManager = new DownloadManager(
                     this,
                     getDownloadTracker(),
                     getDownloadCache(),
                     createSourceFactory(),
                     Executors.newFixedThreadPool(3));
-            downloadManager.x(3);
+            downloadManager.setMaxParallelDownloads(3);
         }
     }
 
-    public b6.n_2.a_2 createSourceFactory() {
-        b6.n_2.a_2 upstreamFactory = new TrudioDataSource.TrudioDataSourceFactory();
-        b6.n_2.a_2 sourceFactory =
+    public com.google.android.exoplayer2.upstream.DataSource.Factory createSourceFactory() {
+        com.google.android.exoplayer2.upstream.DataSource.Factory upstreamFactory = new AudioDataSource.AudioDataSourceFactory();
+        com.google.android.exoplayer2.upstream.DataSource.Factory sourceFactory =
                 TruyenAudioCV.newDownloadBuilder(upstreamFactory, getDownloadCache());
         return sourceFactory;
     }
     /**
      * Synchronized so the download cache directory is opened by only one cache instance.
      */
-    protected synchronized c6.a_2 getDownloadCache() {
+    protected synchronized com.google.android.exoplayer2.upstream.cache.Cache getDownloadCache() {
         if (downloadCache == null) {
             File downloadContentDirectory = new File(getStorageDir(), "downloads");
             Log.i("WebSocket",downloadContentDirectory.getPath());
-            downloadCache = new t_2(downloadContentDirectory, new r_2(), getDownloadTracker());
+            downloadCache = new SimpleCache(downloadContentDirectory, new NoOpCacheEvictor(), getDownloadTracker());
         }
         return downloadCache;
     }
-    public n_2 getDownloadManager() {
+    public DownloadManager getDownloadManager() {
         initDownloadManager();
         return downloadManager;
     }
 
-    public a6.c_2 getNotificationHelper() {
+    public com.google.android.exoplayer2.ui.DownloadNotificationHelper getNotificationHelper() {
         if (notificationHelper == null) {
-            notificationHelper = new a6.c_2(this,"Trudio_download_channel");
+            notificationHelper = new com.google.android.exoplayer2.ui.DownloadNotificationHelper(this,"Trudio_download_channel");
         }
         return notificationHelper;
     }
@@ -116,14 +116,14 @@ public class TruyenAudioCV extends b_2 {
      * Media cache evicts past 50 MB (50 * 1024 * 1024 = 52,428,800 bytes) and lives beside, not
      * inside, the downloads directory.
      */
-    protected synchronized t_2 getMediaCache() {
+    protected synchronized SimpleCache getMediaCache() {
         if (mediaCache == null) {
             File cacheDirectory = new File(getStorageDir(), "TrudioMedia");
             mediaCache =
-                    new t_2(
+                    new SimpleCache(
                             cacheDirectory,
-                            new q_2(50L * 1024 * 1024),
-                            new a4.c_2(this.mediaManager));
+                            new LeastRecentlyUsedCacheEvictor(50L * 1024 * 1024),
+                            new com.google.android.exoplayer2.database.DefaultDatabaseProvider(this.mediaManager));
         }
         return mediaCache;
     }
@@ -135,13 +135,13 @@ public class TruyenAudioCV extends b_2 {
         // Set first so the flag is on before any later initialization step reads it.
         GlobalFlags.enabled = true;
 
-        multidexTag = c1_2.o0(this,  "androidx.multidex  -1");
+        multidexTag = Util.getUserAgent(this,  "androidx.multidex  -1");
         File cacheDir = new File(getCacheDir(), "picasso-cache");
-        md.c_2 cache = new md.c_2(cacheDir, 50L * 1024 * 1024); // 50MB
+        okhttp3.Cache cache = new okhttp3.Cache(cacheDir, 50L * 1024 * 1024); // 50MB
 
-        c0_2 client = new c0_2.a_2()
-                .b(cache)
-                .a();
+        OkHttpClient client = new OkHttpClient.Builder()
+                .cache(cache)
+                .build();
 
         int memoryClass = ((ActivityManager)getSystemService(ACTIVITY_SERVICE)).getMemoryClass();
         // A quarter of the per-app heap limit, converted from megabytes to bytes; a 256 MB memory

@@ -1,0 +1,47 @@
+package com.apps.trudio;
+
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.content.Intent;
+import android.os.Bundle;
+
+import app.util.NovelConfig;
+import app.util.NovelDatabaseHelper;
+
+/**
+ * Launcher entry. Sets the language with its server URLs, loads the saved speeds and hands over
+ * to MainActivity. Opened with the extra "need_update" (a server reply asked for a newer app) it
+ * only tells the user so.
+ */
+public class SplashActivity extends Activity {
+
+    @Override
+    protected void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+
+        if ("true".equals(getIntent().getStringExtra("need_update"))) {
+            new AlertDialog.Builder(this)
+                    .setMessage(R.string.need_update)
+                    .setPositiveButton(android.R.string.ok, (dialog, which) -> dialog.dismiss())
+                    .setOnDismissListener(dialog -> finish())
+                    .show();
+            return;
+        }
+
+        new NovelDatabaseHelper(this).initLanguage();
+
+        // A helper made after initLanguage opens the database of the language just set.
+        NovelDatabaseHelper store = new NovelDatabaseHelper(this);
+        // getSpeed(true) reads the speed saved for TTS mode, getSpeed(false) the audio one, the
+        // same keys saveSpeedOption writes for isTtsMode true and false.
+        NovelConfig.ttsSpeed = store.getSpeed(true);
+        NovelConfig.audioSpeed = store.getSpeed(false);
+
+        // FragmentHome starts this again after a language change: the new MainActivity replaces
+        // the task, so the old screens in the former language go.
+        Intent main = new Intent(this, MainActivity.class);
+        main.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
+        startActivity(main);
+        finish();
+    }
+}

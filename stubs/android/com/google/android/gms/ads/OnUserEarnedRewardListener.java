@@ -1,0 +1,10 @@
+// Stand-in for Google Mobile Ads' OnUserEarnedRewardListener (com.google.android.gms.ads): told
+// the reward when the rewarded ad stand-in is shown.
+package com.google.android.gms.ads;
+
+import com.google.android.gms.ads.rewarded.RewardItem;
+
+public interface OnUserEarnedRewardListener {
+
+    void onUserEarnedReward(RewardItem rewardItem);
+}
