@@ -37,6 +37,11 @@ aapt2 link -I "$fw" --manifest "$base/src/main/AndroidManifest.xml" "${libzips[@
   --auto-add-overlay --extra-packages "$extra" -A "$base/src/main/assets" \
   --java "$t/generated-sources/r" -o "$t/resources.apk"
 
+# androidx.core reads R.styleable.ColorStateListItem_android_lStar (an API 31 attribute that the
+# API 29 framework lacks, dropped above): point it at the app-namespace lStar of the same styleable.
+find "$t/generated-sources/r" -name R.java -exec sed -i \
+  's/^\( *public static final int \)ColorStateListItem_lStar=\([0-9]*\);/&\n\1ColorStateListItem_android_lStar=\2;/' {} +
+
 cat > "$t/test-classes/com/android/tools/test_config.properties" <<PROPS
 android_resource_apk=$t/resources.apk
 android_merged_manifest=$base/src/main/AndroidManifest.xml

@@ -234,14 +234,12 @@ final class Catalog {
         o.addProperty("novel_image_small", root + "/images/novels/" + n.slug + "_small.png");
         o.addProperty("novel_artist", n.author);
         o.addProperty("novel_page_views", n.viewsTotal);
-        List<String> names = new ArrayList<>();
+        // Each category id followed by a comma ("33,36,"), as the app's novel_by_cat_id query matches it.
+        StringBuilder ids = new StringBuilder();
         for (String cid : n.categoryIds) {
-            Category c = categories.get(cid);
-            if (c != null) {
-                names.add(c.name);
-            }
+            ids.append(cid).append(',');
         }
-        o.addProperty("novel_categories", String.join(", ", names));
+        o.addProperty("novel_categories", ids.toString());
         o.addProperty("novel_status", n.status);
         o.addProperty("novel_created_at", n.createdAt);
         o.addProperty("novel_updated_at", n.updatedAt());
@@ -318,8 +316,9 @@ final class Catalog {
             if (!novelTags.containsAll(wantedTags)) {
                 continue;
             }
-            // 0 is "Chưa Xong", 1 "Hoàn Thành", 2 "Tất Cả".
-            if (!statuses.isEmpty() && !statuses.contains("2") && !statuses.contains(String.valueOf(n.status))) {
+            // The filter's 0 "Chưa Xong" is novel_status 1, its 1 "Hoàn Thành" is novel_status 2
+            // (the status the app's "complete_10_random" list picks), its 2 "Tất Cả" is any.
+            if (!statuses.isEmpty() && !statuses.contains("2") && !statuses.contains(String.valueOf(n.status - 1))) {
                 continue;
             }
             if (!buckets.isEmpty() && !inBuckets(n.chapters.size(), buckets)) {
