@@ -1,7 +1,7 @@
 #!/usr/bin/env bash
 # Build step run by Maven (generate-sources): puts each AAR's classes on the compile path,
 # compiles and links the resources with Debian's aapt2 into R.java and the resource apk that
-# Robolectric loads, and copies the sources that are in the build (all but the left-out list).
+# Robolectric loads. $1 is the build folder.
 set -euo pipefail
 base=$(cd "$(dirname "$0")/.." && pwd)
 t="$1"
@@ -48,8 +48,3 @@ android_merged_manifest=$base/src/main/AndroidManifest.xml
 android_merged_assets=$base/src/main/assets
 android_custom_package=com.apps.trudio
 PROPS
-
-# the sources in the build: src/main/java less the files still left out ($2, one path a line; $1 is the build folder)
-out="$t/generated-sources/app"
-rm -rf "$out" && cp -r "$base/src/main/java" "$out"
-for f in ${2:-}; do rm -f "$out/$f"; done
