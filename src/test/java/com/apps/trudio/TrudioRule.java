@@ -1,0 +1,79 @@
+package com.apps.trudio;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.os.Looper;
+
+import org.junit.rules.ExternalResource;
+
+import java.lang.reflect.Field;
+import java.lang.reflect.Modifier;
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.Map;
+import java.util.function.BooleanSupplier;
+
+import app.model.ContentRequest;
+import app.util.NovelConfig;
+import trudio.server.StandInServer;
+
+/**
+ * Test support: gives each test the app's static settings as they are at class load, a fresh
+ * server stand-in the app is pointed at, and ways to start the app and wait for its work.
+ */
+public class TrudioRule extends ExternalResource {
+
+    private static Map<Field, Object> initial;
+
+    public StandInServer server;
+
+    @Override
+    protected void before() throws Throwable {
+        resetConfig();
+        server = new StandInServer();
+        System.setProperty("trudio.server", server.start());
+        NovelConfig.refreshUrls();
+    }
+
+    @Override
+    protected void after() {
+        if (NovelConfig.chapterQueue != null) NovelConfig.chapterQueue.release();
+        if (NovelConfig.musicPlayer != null) NovelConfig.musicPlayer.release();
+        System.clearProperty("trudio.server");
+        try {
+            server.close();
+        } catch (Exception ignored) {
+        }
+    }
+
+    /** Starts the app from its launcher activity and returns the screen it ends on. */
+    public MainActivity launch() throws Exception {
+        return (MainActivity) StartTrudio.launch();
+    }
+
+    /** Runs the main looper until the condition holds, failing after the timeout. */
+    public static void waitFor(BooleanSupplier condition, long timeoutMillis) throws InterruptedException {
+        long end = System.currentTimeMillis() + timeoutMillis;
+        while (true) {
+            shadowOf(Looper.getMainLooper()).idle();
+            if (condition.getAsBoolean()) return;
+            if (System.currentTimeMillis() > end) throw new AssertionError("timed out waiting");
+            Thread.sleep(20);
+        }
+    }
+
+    private static void resetConfig() throws IllegalAccessException {
+        if (initial == null) {
+            initial = new HashMap<>();
+            for (Field field : NovelConfig.class.getFields()) {
+                if (Modifier.isStatic(field.getModifiers()) && !Modifier.isFinal(field.getModifiers())) {
+                    initial.put(field, field.get(null));
+                }
+            }
+        }
+        for (Map.Entry<Field, Object> entry : initial.entrySet()) entry.getKey().set(null, entry.getValue());
+        NovelConfig.apiClient = new ContentRequest();
+        NovelConfig.offlineChapters = new ArrayList<>();
+        NovelConfig.downloadedTexts = new ArrayList<>();
+    }
+}
