@@ -23,16 +23,16 @@ INSERT INTO options (key, value) VALUES ('migration', '0');
 CREATE TEMP TABLE seed (lang TEXT, novel_id TEXT, novel_name TEXT, novel_slug TEXT, artist TEXT, pageviews INTEGER,
     novel_categories TEXT, novel_status INTEGER, created_at TEXT, updated_at TEXT);
 INSERT INTO seed VALUES
-    ('vn', '1', 'Kiếm Lai', 'kiem-lai', 'Phong Hỏa Hí Chư Hầu', 9100, '33,36,', 1, '2024-01-05 08:00:00', '2024-06-01 08:00:00'),
-    ('vn', '2', 'Đấu Phá Thương Khung', 'dau-pha-thuong-khung', 'Thiên Tằm Thổ Đậu', 8800, '36,', 2, '2024-01-04 08:00:00', '2024-05-20 08:00:00'),
-    ('vn', '3', 'Phàm Nhân Tu Tiên', 'pham-nhan-tu-tien', 'Vong Ngữ', 7600, '33,', 2, '2024-01-03 08:00:00', '2024-05-10 08:00:00'),
-    ('vn', '4', 'Tiên Nghịch', 'tien-nghich', 'Nhĩ Căn', 5400, '33,', 1, '2024-01-02 08:00:00', '2024-04-01 08:00:00'),
+    ('vn', '1', 'Sơn Tinh Thủy Tinh', 'son-tinh-thuy-tinh', 'Dân gian', 4210, '40,39,', 2, '2023-01-05 08:00:00', '2024-06-01 08:00:00'),
+    ('vn', '3', 'Tấm Cám', 'tam-cam', 'Dân gian', 7650, '40,35,', 2, '2023-03-15 09:00:00', '2024-05-01 08:00:00'),
+    ('vn', '5', 'Tu Tiên Ký: Đạo Tâm', 'tu-tien-ky-dao-tam', 'Thanh Vân Tử', 12800, '33,36,', 1, '2024-02-14 07:00:00', '2024-04-01 08:00:00'),
+    ('vn', '16', 'Phàm Nhân Nghịch Thiên', 'pham-nhan-nghich-thien', 'Thanh Vân Tử', 15400, '33,', 1, '2024-08-08 08:00:00', '2024-03-01 08:00:00'),
     ('en', '101', 'The Silent Lighthouse', 'the-silent-lighthouse', 'Mara Quill', 9100, '33,36,', 1, '2024-01-05 08:00:00', '2024-06-01 08:00:00'),
     ('en', '102', 'Roads of Ash', 'roads-of-ash', 'Tom Reed', 8800, '36,', 2, '2024-01-04 08:00:00', '2024-05-20 08:00:00'),
     ('en', '103', 'A Garden Under Glass', 'a-garden-under-glass', 'Ivy North', 7600, '33,', 2, '2024-01-03 08:00:00', '2024-05-10 08:00:00'),
-    ('zh', '201', '剑来', 'jian-lai', '烽火戏诸侯', 9100, '33,36,', 1, '2024-01-05 08:00:00', '2024-06-01 08:00:00'),
-    ('zh', '202', '斗破苍穹', 'dou-po-cang-qiong', '天蚕土豆', 8800, '36,', 2, '2024-01-04 08:00:00', '2024-05-20 08:00:00'),
-    ('zh', '203', '凡人修仙传', 'fan-ren-xiu-xian-zhuan', '忘语', 7600, '33,', 2, '2024-01-03 08:00:00', '2024-05-10 08:00:00');
+    ('zh', '201', '山海灯塔', 'shan-hai-deng-ta', '林川', 9100, '33,36,', 1, '2024-01-05 08:00:00', '2024-06-01 08:00:00'),
+    ('zh', '202', '灰烬之路', 'hui-jin-zhi-lu', '周远', 8800, '36,', 2, '2024-01-04 08:00:00', '2024-05-20 08:00:00'),
+    ('zh', '203', '玻璃花园', 'bo-li-hua-yuan', '苏禾', 7600, '33,', 2, '2024-01-03 08:00:00', '2024-05-10 08:00:00');
 
 -- Covers are files under src/main/assets/cover (no network needed to show them).
 INSERT INTO novel SELECT novel_id, novel_name, novel_slug, 'file:///android_asset/cover/' || novel_id || '.png',
