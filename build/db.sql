@@ -39,9 +39,9 @@ INSERT INTO novel SELECT novel_id, novel_name, novel_slug, 'file:///android_asse
     'file:///android_asset/cover/' || novel_id || '.png', artist, pageviews, novel_categories, novel_status, 0,
     created_at, updated_at FROM seed WHERE lang = (SELECT value FROM temp.lang);
 
--- The first novel was last played at its third chapter (online position in current_playpos).
+-- The first novel was last played at its second chapter (online position in current_playpos).
 INSERT INTO recent_novel SELECT novel_id, novel_name, novel_slug, image_big, image_small, artist, pageviews,
-    novel_categories, 0, 2, created_at, '2024-06-02 08:00:00' FROM novel ORDER BY pageviews DESC LIMIT 1;
+    novel_categories, 0, 1, created_at, '2024-06-02 08:00:00' FROM novel ORDER BY pageviews DESC LIMIT 1;
 
 -- Three chapters a novel (migrateV1 empties this table; the chapter list then fetches them again).
 INSERT INTO recent (id, url, name, created_at, updated_at, novel_id, volume, novel_name)
