@@ -207,12 +207,16 @@ public final class StandInServer implements Closeable {
         return envelope(200, data);
     }
 
-    /** FragmentLogin: {status, message}, and on success a Set-Cookie the app keeps as "name=value;". */
+    /**
+     * FragmentLogin: {status, message}, and on success a Set-Cookie the app keeps as "name=value;".
+     * Not HttpOnly: the host JVM's HttpURLConnection hides HttpOnly Set-Cookie headers from
+     * getHeaderFields once a CookieHandler is installed (Android's does not), and the app reads them there.
+     */
     private MockResponse login(RecordedRequest request) {
         Map<String, String> form = form(request);
         try {
             Accounts.Account account = accounts.login(form.get("email"), form.get("password"), form.get("token_iap"));
-            String cookie = Accounts.SESSION_COOKIE + "=" + accounts.newSession(account) + "; Path=/; HttpOnly"
+            String cookie = Accounts.SESSION_COOKIE + "=" + accounts.newSession(account) + "; Path=/"
                     + ("1".equals(form.get("remember")) ? "; Max-Age=2592000" : "");
             return envelope(200, status(true, "Đăng nhập thành công, chào " + account.username))
                     .addHeader("Set-Cookie", cookie);

@@ -188,9 +188,8 @@ public class ApiHelper {
 	}
 
 	/**
-	 * Every element of the array overwrites the same fields, so the last element wins. Its tags,
-	 * however, are appended to the item's existing list, which keeps growing if this runs twice on
-	 * one item.
+	 * Every element of the array overwrites the same fields, so the last element wins, tags
+	 * included (a new list, so tags the item already had from the search reply are not doubled).
 	 */
 	public static NovelItem parseNovelDetail(String response, NovelItem novelItem) throws JSONException {
 		JSONObject jsonObject;
@@ -205,7 +204,7 @@ public class ApiHelper {
 			novelItem.setCurrentChapter(info.getString("novel_latest_chapter_name"));
 			novelItem.setViews(info.getInt("novel_latest_chapter_volume"));
 			JSONArray tags = info.getJSONArray("novel_tags");
-			ArrayList tagsList = novelItem.getTags();
+			ArrayList tagsList = new ArrayList();
 			int numNodes = tags.length();
 			for (int j = 0; j < numNodes; j++ ) {
 				tagsList.add(tags.get(j).toString());

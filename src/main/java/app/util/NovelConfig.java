@@ -56,12 +56,12 @@ public class NovelConfig {
 
     // Account.
     public static ContentRequest apiClient = new ContentRequest();
-    public static boolean needsLogin = false;
-    public static boolean needsLoginRefresh = false;
+    // True until an account or config token is loaded: MainActivity's onResume then runs
+    // loginIfNeeded (user info for a stored login, otherwise the ads).
+    public static boolean needsLogin = true;
     public static boolean loginRequired = false;
     public static String installerPackage = "";
     public static String appPackageName = null;
-    public static int remainingDownloads = 0;
 
     // Voices and speeds.
     public static int voiceIndex = 0;
@@ -72,11 +72,13 @@ public class NovelConfig {
     public static String[] voiceNames = voiceGenderLabelsVi;
     public static String[] voiceNamesEn = voiceLabelsEnAll;
     public static String[] voiceNamesZh = voiceGenderLabelsZh;
-    public static String[] menuItems = {"Chọn chương", "Chọn đến cuối", "Tải online", "Tải offline",
-            "Thêm vào danh sách phát", "Làm mới"};
-    public static String[] menuItemsEn = {"Select chapters", "Select to the end", "Download online",
-            "Download offline", "Add to playlist", "Refresh"};
-    public static String[] menuItemsZh = {"选择章节", "选择到最后", "在线下载", "离线下载", "添加到播放列表", "刷新"};
+    // ChapterListFragment.onMenuConfirm: 2 downloads for offline listening (credits), 3 caches for
+    // streaming (max 20), 4 deletes the downloaded audio.
+    public static String[] menuItems = {"Chọn chương", "Chọn đến cuối", "Tải offline", "Tải online",
+            "Xóa bản đã tải", "Làm mới"};
+    public static String[] menuItemsEn = {"Select chapters", "Select to the end", "Download offline",
+            "Download online", "Delete downloads", "Refresh"};
+    public static String[] menuItemsZh = {"选择章节", "选择到最后", "离线下载", "在线下载", "删除下载", "刷新"};
     public static boolean isTtsMode = true;
     public static float ttsSpeed = 1.0f;
     public static float audioSpeed = 1.29f;

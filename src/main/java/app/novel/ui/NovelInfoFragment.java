@@ -193,9 +193,9 @@ public class NovelInfoFragment extends Fragment {
     public void bindNovel() {
         nameView.setText(novel.getAuthor());
         authorView.setText(novel.getUrl());
-        // A chapter end of exactly 1 counts as finished; any other value shows as still being
+        // A chapter end (novel_status) of 2 counts as finished; any other value shows as still being
         // written.
-        statusView.setText(getString(novel.getChapterEnd() == 1 ? R.string.truyen_chu_da_hoan_thanh : R.string.truyen_chu_dang_viet));
+        statusView.setText(getString(novel.getChapterEnd() == 2 ? R.string.truyen_chu_da_hoan_thanh : R.string.truyen_chu_dang_viet));
         updatedAtView.setText(novel.getSourceName());
         rateView.setText(""+novel.getGenres());
         pointView.setText(""+novel.getTranslator());

@@ -1728,6 +1728,8 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
     private void onUserInfoLoaded(Event event) {
         ContentRequest userInfo = (ContentRequest) event.getContentIfNotHandled();
         if (userInfo != null) {
+            // The reply replaced NovelConfig.apiClient, so the endpoints and tokens load into it.
+            refreshCredits();
             resetPlayerStatus();
             refreshUserViews();
             loadAdsState(this);
@@ -2054,6 +2056,8 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
      * Undoes enterFullscreenMode and also stops auto scroll.
      */
     private void exitFullscreenMode() {
+        // Back and collapsing the sheet leave through here too, so the flag is cleared here.
+        fullscreen = false;
         if (getSupportActionBar() != null) {
             getSupportActionBar().show();
         }
@@ -2909,7 +2913,7 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
             // The saved rating stores voice numbers as digits. For example, with rating 13 and
             // voice 3 the chapter is skipped.
             if (!("" + saved.getRating()).contains("" + currentVoice)) {
-                boolean alreadySaved = saved.getDescription() != null;
+                boolean alreadySaved = saved.getTitle() != null;
                 String link = detail.getJoinedNames();
                 String linkDownload;
                 // Adds the query with '&' when the link already has "?s=", and with '?' otherwise.
@@ -2933,7 +2937,7 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
                         false);
                 downloadedCount = downloadedCount.intValue() + 1;
                 // This counts down once for each chapter queued and has no lower limit here.
-                NovelConfig.remainingDownloads--;
+                NovelConfig.apiClient.setCount(NovelConfig.apiClient.getCount() - 1);
             } else {
                 Toast.makeText(this, getResources().getString(R.string.already_download) + " " + detail.getUrl(),
                         Toast.LENGTH_SHORT).show();
@@ -2965,7 +2969,7 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
                     break;
                 }
             }
-            if (saved.getDescription() == null) {
+            if (saved.getTitle() == null) {
                 return;
             }
             Integer voices = saved.getRating();
@@ -3251,7 +3255,7 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
         });
         if (savedInstanceState == null) {
             // Allows an interstitial to show right away
-            lastAdShownTime = System.currentTimeMillis() - 60000L;
+            lastAdShownTime = System.currentTimeMillis() - 900000L;
             replaceFragment(new FragmentHome(), getResources().getString(R.string.home), fragmentManager);
             getSupportActionBar().setTitle(getResources().getString(R.string.home));
         }
@@ -3290,6 +3294,10 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
         viewModel.getLoudnessIndex().observe(this, index -> onLoudnessChanged((Integer) index));
         viewModel.getWatchAds().observe(this, event -> onPaymentResult((Event) event));
         viewModel.init(novelStore);
+        // The account and the audio servers' endpoints load at start, so a chapter plays before
+        // the drawer is ever opened (the user info reply reloads them into the new account).
+        refreshUserData();
+        refreshCredits();
         restorePlayerState();
         filePicker = registerForActivityResult(new ActivityResultContracts.StartActivityForResult(), result -> onOfflineFilePicked((ActivityResult) result));
         audioFocusManager = new AudioFocusManager(this, this);
@@ -3422,7 +3430,7 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
             viewModel = (MainViewModel) new ViewModelProvider(this).get(MainViewModel.class);
             viewModel.init(novelStore);
         }
-        if (NovelConfig.needsLoginRefresh) {
+        if (NovelConfig.needsLogin) {
             loginIfNeeded();
         }
         if (adHandler == null) {
@@ -3705,7 +3713,7 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
                 mappingText.setText(entry.toString());
                 deleteButton.setOnClickListener(v -> new AlertDialog.Builder(getContext())
                         .setTitle(R.string.delete_mapping)
-                        .setMessage("2132017217" + entry.key + "'?")
+                        .setMessage(getContext().getString(R.string.are_you_sure_you_want_to_delete_the_mapping_for) + entry.key + "'?")
                         .setPositiveButton("Delete", (dialog, which) -> {
                             prefs.edit().remove(entry.key).apply();
                             remove(entry);

@@ -25,14 +25,18 @@ import app.util.NovelConfig;
 import app.util.NovelDatabaseHelper;
 import app.util.SearchReplacer;
 
+import com.google.android.exoplayer2.C;
 import com.google.android.exoplayer2.ExoPlayer;
 import com.google.android.exoplayer2.MediaItem;
 import com.google.android.exoplayer2.PlaybackException;
 import com.google.android.exoplayer2.Player;
 import com.google.android.exoplayer2.source.DefaultMediaSourceFactory;
+import com.google.android.exoplayer2.upstream.DataSource;
 import com.google.android.exoplayer2.upstream.DataSpec;
+import com.google.android.exoplayer2.upstream.TransferListener;
 
 import java.io.IOException;
+import java.io.InterruptedIOException;
 import java.util.ArrayList;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
@@ -81,7 +85,8 @@ public class PlayerService extends Service implements Player.Listener {
                 getString(R.string.app_name), NotificationManager.IMPORTANCE_LOW));
 
         ExoPlayer player = new ExoPlayer.Builder(this)
-                .setMediaSourceFactory(new DefaultMediaSourceFactory(((TruyenAudioCV) getApplication()).createSourceFactory()))
+                .setMediaSourceFactory(new DefaultMediaSourceFactory(
+                        new ChapterDataSource.Factory(((TruyenAudioCV) getApplication()).createSourceFactory())))
                 .build();
         player.addListener(this);
         NovelConfig.chapterQueue = player;
@@ -625,5 +630,85 @@ public class PlayerService extends Service implements Player.Listener {
     @Override
     public IBinder onBind(Intent intent) {
         return null;
+    }
+
+    /**
+     * AudioDataSource opens one socket per instance and streams a chapter from its start, while
+     * ExoPlayer closes and reopens a source at a byte position to seek (or to start a chapter
+     * where it was). Each open here takes a fresh source from the application's cache factory at
+     * the chapter's start and skips to the position asked for.
+     */
+    private static final class ChapterDataSource implements DataSource {
+
+        static final class Factory implements DataSource.Factory {
+            private final DataSource.Factory upstream;
+
+            Factory(DataSource.Factory upstream) {
+                this.upstream = upstream;
+            }
+
+            @Override
+            public DataSource createDataSource() {
+                return new ChapterDataSource(upstream);
+            }
+        }
+
+        private final DataSource.Factory upstream;
+        private final ArrayList<TransferListener> transferListeners = new ArrayList<>();
+        private DataSource source;
+
+        ChapterDataSource(DataSource.Factory upstream) {
+            this.upstream = upstream;
+        }
+
+        @Override
+        public void addTransferListener(TransferListener transferListener) {
+            transferListeners.add(transferListener);
+        }
+
+        @Override
+        public long open(DataSpec dataSpec) throws IOException {
+            source = upstream.createDataSource();
+            for (TransferListener transferListener : transferListeners) {
+                source.addTransferListener(transferListener);
+            }
+            long length = source.open(dataSpec.buildUpon().setPosition(0).setLength(C.LENGTH_UNSET).build());
+            byte[] skipped = new byte[8192];
+            long left = dataSpec.position;
+            while (left > 0) {
+                int read = source.read(skipped, 0, (int) Math.min(skipped.length, left));
+                if (read == C.RESULT_END_OF_INPUT) {
+                    break;
+                }
+                if (read == 0) {
+                    // AudioDataSource answers 0 while the part is still on its way.
+                    try {
+                        Thread.sleep(10);
+                    } catch (InterruptedException e) {
+                        throw new InterruptedIOException();
+                    }
+                }
+                left -= read;
+            }
+            return length == C.LENGTH_UNSET ? C.LENGTH_UNSET : Math.max(0, length - dataSpec.position);
+        }
+
+        @Override
+        public int read(byte[] buffer, int offset, int length) throws IOException {
+            return source.read(buffer, offset, length);
+        }
+
+        @Override
+        public Uri getUri() {
+            return source == null ? null : source.getUri();
+        }
+
+        @Override
+        public void close() throws IOException {
+            if (source != null) {
+                source.close();
+                source = null;
+            }
+        }
     }
 }

@@ -5,6 +5,8 @@ import android.app.AlertDialog;
 import android.content.Intent;
 import android.os.Bundle;
 
+import java.io.IOException;
+
 import app.util.NovelConfig;
 import app.util.NovelDatabaseHelper;
 
@@ -32,6 +34,14 @@ public class SplashActivity extends Activity {
 
         // A helper made after initLanguage opens the database of the language just set.
         NovelDatabaseHelper store = new NovelDatabaseHelper(this);
+        // The application copied only the database of the language it started with; this one is
+        // copied (and migrated) before it is read, or an empty file would take its place.
+        try {
+            store.prepareDatabase();
+        } catch (IOException e) {
+            e.printStackTrace();
+        }
+        store.runMigrations();
         // getSpeed(true) reads the speed saved for TTS mode, getSpeed(false) the audio one, the
         // same keys saveSpeedOption writes for isTtsMode true and false.
         NovelConfig.ttsSpeed = store.getSpeed(true);

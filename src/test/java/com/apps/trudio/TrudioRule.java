@@ -18,8 +18,8 @@ import app.util.NovelConfig;
 import trudio.server.StandInServer;
 
 /**
- * Test support: gives each test the app's static settings as they are at class load, a fresh
- * server stand-in the app is pointed at, and ways to start the app and wait for its work.
+ * Test support: a fresh server stand-in the app is pointed at, ways to start the app and wait
+ * for its work, and (through the test application) the app's static settings as at class load.
  */
 public class TrudioRule extends ExternalResource {
 
@@ -29,7 +29,6 @@ public class TrudioRule extends ExternalResource {
 
     @Override
     protected void before() throws Throwable {
-        resetConfig();
         server = new StandInServer();
         System.setProperty("trudio.server", server.start());
         NovelConfig.refreshUrls();
@@ -62,7 +61,8 @@ public class TrudioRule extends ExternalResource {
         }
     }
 
-    private static void resetConfig() throws IllegalAccessException {
+    /** Called by the test application before the app starts (statics outlive a test). */
+    static void resetConfig() throws IllegalAccessException {
         if (initial == null) {
             initial = new HashMap<>();
             for (Field field : NovelConfig.class.getFields()) {
