@@ -11,8 +11,6 @@ import android.database.Cursor;
 import android.net.ConnectivityManager;
 import android.net.NetworkCapabilities;
 import android.os.Looper;
-import android.os.SystemClock;
-import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
@@ -214,13 +212,7 @@ public class DownloadsTest {
 
     private void tapRow(int position) {
         RecyclerView list = (RecyclerView) layout(chapters().getView().findViewById(R.id.recyclerView_songbycat));
-        View row = list.getLayoutManager().findViewByPosition(position);
-        float x = row.getLeft() + 5;
-        float y = row.getTop() + 5;
-        long t = SystemClock.uptimeMillis();
-        list.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, y, 0));
-        list.dispatchTouchEvent(MotionEvent.obtain(t, t + 10, MotionEvent.ACTION_UP, x, y, 0));
-        shadowOf(Looper.getMainLooper()).idle();
+        TrudioRule.tapRow(list, position);
     }
 
     // ---- the host's part: services the system would run

@@ -10,9 +10,7 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.media.MediaFormat;
 import android.os.Looper;
-import android.os.SystemClock;
 import android.speech.tts.TextToSpeech;
-import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
@@ -64,7 +62,7 @@ public class PlayerTest {
 
     /**
      * The host has no codecs: ExoPlayer's PCM (audio/raw) path gets a pass-through decoder. As
-     * ShadowAudioTrack counts what was written as played, the decoder takes a tenth of the audio's
+     * ShadowAudioTrack counts what was written as played, the decoder takes half of the audio's
      * time (22050 Hz 16-bit mono: 44 bytes a millisecond), so a chapter doesn't end in a few steps.
      */
     @Before
@@ -78,7 +76,7 @@ public class PlayerTest {
             int bytes = in.remaining();
             out.put(in);
             try {
-                Thread.sleep(bytes / 441);
+                Thread.sleep(bytes / 88);
             } catch (InterruptedException e) {
                 Thread.currentThread().interrupt();
             }
@@ -242,7 +240,7 @@ public class PlayerTest {
         TrudioRule.waitFor(() -> chapters() != null && chapters().getView() != null
                 && chapters().recyclerView.getAdapter() != null && chapters().recyclerView.getAdapter().getItemCount() > row, 5000);
         layout(chapters().recyclerView);
-        tapRow(chapters().recyclerView, row);
+        TrudioRule.tapRow(chapters().recyclerView, row);
     }
 
     private void click(int id) {
@@ -360,16 +358,6 @@ public class PlayerTest {
         view.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY),
                 View.MeasureSpec.makeMeasureSpec(1600, View.MeasureSpec.EXACTLY));
         view.layout(0, 0, 480, 1600);
-    }
-
-    private static void tapRow(RecyclerView list, int position) {
-        View row = list.getLayoutManager().findViewByPosition(position);
-        float x = row.getLeft() + 5;
-        float y = row.getTop() + 5;
-        long t = SystemClock.uptimeMillis();
-        list.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, y, 0));
-        list.dispatchTouchEvent(MotionEvent.obtain(t, t + 10, MotionEvent.ACTION_UP, x, y, 0));
-        shadowOf(Looper.getMainLooper()).idle();
     }
 
     private static List<String> texts(View view) {
