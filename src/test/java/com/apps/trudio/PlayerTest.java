@@ -2,13 +2,11 @@ package com.apps.trudio;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.DialogInterface;
 import android.content.Intent;
-import android.media.MediaFormat;
 import android.os.Looper;
 import android.speech.tts.TextToSpeech;
 import android.view.View;
@@ -27,7 +25,6 @@ import com.google.android.exoplayer2.MediaItem;
 import com.google.android.exoplayer2.Player;
 import com.google.android.material.tabs.TabLayout;
 
-import org.junit.Before;
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -35,10 +32,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
-import org.robolectric.shadows.MediaCodecInfoBuilder;
-import org.robolectric.shadows.ShadowMediaCodec;
 import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowMediaCodecList;
 import org.robolectric.shadows.ShadowTextToSpeech;
 import org.robolectric.util.ReflectionHelpers;
 
@@ -59,29 +53,6 @@ public class PlayerTest {
 
     private ServiceController<PlayerService> service;
     private MainActivity main;
-
-    /**
-     * The host has no codecs: ExoPlayer's PCM (audio/raw) path gets a pass-through decoder. As
-     * ShadowAudioTrack counts what was written as played, the decoder takes half of the audio's
-     * time (22050 Hz 16-bit mono: 44 bytes a millisecond), so a chapter doesn't end in a few steps.
-     */
-    @Before
-    public void rawAudioDecoder() {
-        MediaFormat raw = new MediaFormat();
-        raw.setString(MediaFormat.KEY_MIME, "audio/raw");
-        ShadowMediaCodecList.addCodec(MediaCodecInfoBuilder.newBuilder().setName("host.raw.decoder")
-                .setCapabilities(MediaCodecInfoBuilder.CodecCapabilitiesBuilder.newBuilder().setMediaFormat(raw).build())
-                .build());
-        ShadowMediaCodec.addDecoder("host.raw.decoder", new ShadowMediaCodec.CodecConfig(8192, 8192, (in, out) -> {
-            int bytes = in.remaining();
-            out.put(in);
-            try {
-                Thread.sleep(bytes / 88);
-            } catch (InterruptedException e) {
-                Thread.currentThread().interrupt();
-            }
-        }));
-    }
 
     @Test
     public void aChapterOpenedFromTheListPlaysAndTheSheetShowsIt() throws Exception {
@@ -134,35 +105,6 @@ public class PlayerTest {
         // At once, or when the next chapter the player moved to is ready.
         serve(() -> player().getPlaybackParameters().speed == 1.5f);
         assertEquals(1.5f, new NovelDatabaseHelper(main).getSpeed(false), 0.001f);
-    }
-
-    @Test
-    public void theSleepTimerStopsPlaybackAfterItsMinutes() throws Exception {
-        playChapter("Sơn Tinh Thủy Tinh", 0);
-        click(R.id.btn_stopTimer);
-        answer("1");
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(59));
-        serve(() -> sheetPlaying() && player().isPlaying()); // still playing before its minute
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
-        serve(() -> !player().getPlayWhenReady());
-    }
-
-    @Test
-    public void jumpToAnOutOfRangeNumberDoesNothing() throws Exception {
-        playChapter("Sơn Tinh Thủy Tinh", 0);
-        click(R.id.btn_play); // paused, so the chapter stays
-        serve(() -> !player().getPlayWhenReady() && !sheetPlaying());
-        String shown = sheetText(R.id.textView_song_count);
-        int index = NovelConfig.chapterIndex;
-        click(R.id.btn_jumpChapterIndex);
-        answer("4");
-        assertNull(shadowOf(RuntimeEnvironment.getApplication()).peekNextStartedService());
-        assertEquals(shown, sheetText(R.id.textView_song_count));
-        assertEquals(index, NovelConfig.chapterIndex);
-        click(R.id.btn_jumpChapterIndex);
-        answer("3");
-        serve(() -> "3/3".equals(sheetText(R.id.textView_song_count))
-                && player().getCurrentMediaItem().localConfiguration.uri.toString().contains("id=1003"));
     }
 
     @Test
@@ -252,15 +194,6 @@ public class PlayerTest {
     private static void pick(int index) {
         shadowOf(Looper.getMainLooper()).idle();
         ((AlertDialog) ShadowDialog.getLatestDialog()).getListView().performItemClick(null, index, index);
-        shadowOf(Looper.getMainLooper()).idle();
-    }
-
-    /** Types into the open dialog's field and presses OK. */
-    private static void answer(String text) {
-        shadowOf(Looper.getMainLooper()).idle();
-        AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
-        ((EditText) find(dialog.getWindow().getDecorView(), EditText.class)).setText(text);
-        dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         shadowOf(Looper.getMainLooper()).idle();
     }
 

@@ -2,6 +2,7 @@ package com.apps.trudio;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.media.MediaFormat;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.view.MotionEvent;
@@ -10,6 +11,9 @@ import android.view.View;
 import androidx.recyclerview.widget.RecyclerView;
 
 import org.junit.rules.ExternalResource;
+import org.robolectric.shadows.MediaCodecInfoBuilder;
+import org.robolectric.shadows.ShadowMediaCodec;
+import org.robolectric.shadows.ShadowMediaCodecList;
 
 import java.lang.reflect.Field;
 import java.lang.reflect.Modifier;
@@ -34,6 +38,7 @@ public class TrudioRule extends ExternalResource {
 
     @Override
     protected void before() throws Throwable {
+        rawAudioDecoder();
         server = new StandInServer();
         System.setProperty("trudio.server", server.start());
         NovelConfig.refreshUrls();
@@ -48,6 +53,28 @@ public class TrudioRule extends ExternalResource {
             server.close();
         } catch (Exception ignored) {
         }
+    }
+
+    /**
+     * The host has no codecs: ExoPlayer's PCM (audio/raw) path gets a pass-through decoder. As
+     * ShadowAudioTrack counts what was written as played, the decoder takes half of the audio's
+     * time (22050 Hz 16-bit mono: 44 bytes a millisecond), so a chapter doesn't end in a few steps.
+     */
+    private static void rawAudioDecoder() {
+        MediaFormat raw = new MediaFormat();
+        raw.setString(MediaFormat.KEY_MIME, "audio/raw");
+        ShadowMediaCodecList.addCodec(MediaCodecInfoBuilder.newBuilder().setName("host.raw.decoder")
+                .setCapabilities(MediaCodecInfoBuilder.CodecCapabilitiesBuilder.newBuilder().setMediaFormat(raw).build())
+                .build());
+        ShadowMediaCodec.addDecoder("host.raw.decoder", new ShadowMediaCodec.CodecConfig(8192, 8192, (in, out) -> {
+            int bytes = in.remaining();
+            out.put(in);
+            try {
+                Thread.sleep(bytes / 88);
+            } catch (InterruptedException e) {
+                Thread.currentThread().interrupt();
+            }
+        }));
     }
 
     /** Starts the app from its launcher activity and returns the screen it ends on. */
