@@ -73,7 +73,10 @@ public class PlayerService extends Service implements Player.Listener {
     /** Text of the next chapter loaded ahead for the TTS server (LOAD_NEXT_CHAPTER_CONTENT). */
     private String nextChapterId = "";
     private String nextChapterText = "";
-    /** Raised on every chapter start, so late text replies for an older chapter are dropped. */
+    /**
+     * Raised on every chapter start and on destroy, so late text replies for an older chapter are
+     * dropped.
+     */
     private int generation = 0;
 
     @Override
@@ -607,6 +610,7 @@ public class PlayerService extends Service implements Player.Listener {
 
     @Override
     public void onDestroy() {
+        generation++;
         handler.removeCallbacksAndMessages(null);
         executor.shutdownNow();
         if (ttsPlayer != null) {

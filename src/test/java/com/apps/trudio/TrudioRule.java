@@ -56,9 +56,8 @@ public class TrudioRule extends ExternalResource {
     }
 
     /**
-     * The host has no codecs: ExoPlayer's PCM (audio/raw) path gets a pass-through decoder. As
-     * ShadowAudioTrack counts what was written as played, the decoder takes half of the audio's
-     * time (22050 Hz 16-bit mono: 44 bytes a millisecond), so a chapter doesn't end in a few steps.
+     * The host has no codecs: ExoPlayer's PCM (audio/raw) path finds a pass-through decoder, and
+     * HostAudioTrack plays the audio on the test's clock.
      */
     private static void rawAudioDecoder() {
         MediaFormat raw = new MediaFormat();
@@ -66,15 +65,7 @@ public class TrudioRule extends ExternalResource {
         ShadowMediaCodecList.addCodec(MediaCodecInfoBuilder.newBuilder().setName("host.raw.decoder")
                 .setCapabilities(MediaCodecInfoBuilder.CodecCapabilitiesBuilder.newBuilder().setMediaFormat(raw).build())
                 .build());
-        ShadowMediaCodec.addDecoder("host.raw.decoder", new ShadowMediaCodec.CodecConfig(8192, 8192, (in, out) -> {
-            int bytes = in.remaining();
-            out.put(in);
-            try {
-                Thread.sleep(bytes / 88);
-            } catch (InterruptedException e) {
-                Thread.currentThread().interrupt();
-            }
-        }));
+        ShadowMediaCodec.addDecoder("host.raw.decoder", new ShadowMediaCodec.CodecConfig(8192, 8192, (in, out) -> out.put(in)));
     }
 
     /** Starts the app from its launcher activity and returns the screen it ends on. */
