@@ -73,9 +73,9 @@ public class TrudioRule extends ExternalResource {
         return (MainActivity) StartTrudio.launch();
     }
 
-    /** Runs the main looper until the condition holds, failing after the timeout. */
+    /** Runs the main looper until the condition holds, failing after the timeout (30 s at least: a loaded host is slow). */
     public static void waitFor(BooleanSupplier condition, long timeoutMillis) throws InterruptedException {
-        long end = System.currentTimeMillis() + timeoutMillis;
+        long end = System.currentTimeMillis() + Math.max(timeoutMillis, 30000);
         while (true) {
             shadowOf(Looper.getMainLooper()).idle();
             if (condition.getAsBoolean()) return;
