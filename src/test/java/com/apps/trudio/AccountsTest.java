@@ -13,8 +13,6 @@ import android.view.View;
 import android.widget.EditText;
 import android.widget.TextView;
 
-import androidx.core.view.GravityCompat;
-import androidx.drawerlayout.widget.DrawerLayout;
 import androidx.fragment.app.Fragment;
 
 import com.google.android.material.navigation.NavigationView;
@@ -59,7 +57,7 @@ public class AccountsTest {
         assertTrue(store().getCookie().startsWith("trudio_session="));
         assertFalse(NovelConfig.apiClient.getTitle().isEmpty());
         assertEquals(Collections.singletonList(app.server.websocketEndpoint()), NovelConfig.apiClient.getItems());
-        assertEquals(main.getString(R.string.logout), openDrawer().getMenu().findItem(R.id.nav_login_logout).getTitle());
+        assertEquals(main.getString(R.string.logout), TrudioRule.openDrawer(main).getMenu().findItem(R.id.nav_login_logout).getTitle());
     }
 
     @Test
@@ -105,7 +103,7 @@ public class AccountsTest {
         assertFalse(store().getHasCookieStored());
         assertEquals(0, (int) NovelConfig.apiClient.getOffset());
         assertTrue(((CookieManager) CookieHandler.getDefault()).getCookieStore().getCookies().isEmpty());
-        assertEquals(main.getString(R.string.login), openDrawer().getMenu().findItem(R.id.nav_login_logout).getTitle());
+        assertEquals(main.getString(R.string.login), TrudioRule.openDrawer(main).getMenu().findItem(R.id.nav_login_logout).getTitle());
     }
 
     @Test
@@ -113,7 +111,7 @@ public class AccountsTest {
         main = app.launch();
         logIn("reader7", "secret7");
         store().saveCookie("trudio_session=expired;"); // a session the server no longer knows: 401
-        openDrawer();
+        TrudioRule.openDrawer(main);
         await(() -> !store().getHasCookieStored(), 5000);
         assertEquals("", store().getCookie());
         assertEquals(0, (int) NovelConfig.apiClient.getOffset());
@@ -137,7 +135,7 @@ public class AccountsTest {
     public void drawerOpenLoadsTheServersEndpointsMinutesAndTokenIntoTheAccount() throws Exception {
         main = app.launch();
         ContentRequest account = NovelConfig.apiClient = new ContentRequest();
-        openDrawer();
+        TrudioRule.openDrawer(main);
         await(() -> !account.getDescription().isEmpty(), 5000);
         assertEquals(Collections.singletonList(app.server.websocketEndpoint()), account.getItems());
         assertEquals(30, (int) account.getPageSize());
@@ -162,28 +160,9 @@ public class AccountsTest {
         }
     }
 
-    private NavigationView openDrawer() {
-        DrawerLayout drawer = main.findViewById(R.id.drawer_layout);
-        drawer.closeDrawer(GravityCompat.START, false);
-        shadowOf(Looper.getMainLooper()).idle();
-        drawer.openDrawer(GravityCompat.START, false);
-        shadowOf(Looper.getMainLooper()).idle();
-        return nav(drawer);
-    }
-
-    private static NavigationView nav(View v) {
-        if (v instanceof NavigationView) return (NavigationView) v;
-        if (!(v instanceof android.view.ViewGroup)) return null;
-        for (int i = 0; i < ((android.view.ViewGroup) v).getChildCount(); i++) {
-            NavigationView found = nav(((android.view.ViewGroup) v).getChildAt(i));
-            if (found != null) return found;
-        }
-        return null;
-    }
-
     /** A tap on a drawer item. */
     private void tap(int item) {
-        openDrawer().getMenu().performIdentifierAction(item, 0);
+        TrudioRule.openDrawer(main).getMenu().performIdentifierAction(item, 0);
         shadowOf(Looper.getMainLooper()).idle();
     }
 
@@ -210,7 +189,7 @@ public class AccountsTest {
     }
 
     private String header(int id) {
-        return ((TextView) nav(main.findViewById(R.id.drawer_layout)).getHeaderView(0).findViewById(id)).getText().toString();
+        return ((TextView) TrudioRule.find(main.findViewById(R.id.drawer_layout), NavigationView.class).getHeaderView(0).findViewById(id)).getText().toString();
     }
 
     private NovelDatabaseHelper store() {

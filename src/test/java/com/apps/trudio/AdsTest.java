@@ -131,7 +131,7 @@ public class AdsTest {
         TrudioRule.waitFor(() -> NovelConfig.apiClient.getOffset() > 0, 5000);
 
         main.slidePanel.show(); // nothing in the app opens the panel yet (see issue 16 report)
-        WebView web = find(main.findViewById(R.id.slideView), WebView.class);
+        WebView web = TrudioRule.find(main.findViewById(R.id.slideView), WebView.class);
         assertEquals(NovelConfig.captchaUrl, shadowOf(web).getLastLoadedUrl());
         assertTrue(CookieManager.getInstance().getCookie(NovelConfig.baseUrl).contains(cookie.replace(";", "")));
 
@@ -181,8 +181,8 @@ public class AdsTest {
     private static NavigationView openDrawer(MainActivity main) throws Exception {
         ((DrawerLayout) main.findViewById(R.id.drawer_layout)).openDrawer(GravityCompat.START, false);
         View root = main.findViewById(R.id.drawer_layout);
-        TrudioRule.waitFor(() -> find(root, NavigationView.class) != null, 5000);
-        return find(root, NavigationView.class);
+        TrudioRule.waitFor(() -> TrudioRule.find(root, NavigationView.class) != null, 5000);
+        return TrudioRule.find(root, NavigationView.class);
     }
 
     private static void tapFirstHomeCard(MainActivity main) throws Exception {
@@ -196,17 +196,6 @@ public class AdsTest {
         for (int i = 0; i < sections.getChildCount(); i++) {
             View row = sections.getChildAt(i);
             if (row instanceof RecyclerView && ((RecyclerView) row).getChildCount() > 0) return ((RecyclerView) row).getChildAt(0);
-        }
-        return null;
-    }
-
-    private static <T extends View> T find(View view, Class<T> type) {
-        if (type.isInstance(view)) return type.cast(view);
-        if (view instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-                T found = find(((ViewGroup) view).getChildAt(i), type);
-                if (found != null) return found;
-            }
         }
         return null;
     }

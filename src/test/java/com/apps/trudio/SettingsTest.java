@@ -17,12 +17,9 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import androidx.appcompat.app.AlertDialog;
-import androidx.core.view.GravityCompat;
-import androidx.drawerlayout.widget.DrawerLayout;
 import androidx.fragment.app.DialogFragment;
 import androidx.preference.PreferenceManager;
 
-import com.google.android.material.navigation.NavigationView;
 
 import org.junit.After;
 import org.junit.Rule;
@@ -58,14 +55,14 @@ public class SettingsTest {
     public void offlineSwitchStopsTheConfigCallAndNetworkCallsSaySo() throws Exception {
         main = app.launch();
         ContentRequest account = NovelConfig.apiClient;
-        openDrawer();
+        TrudioRule.openDrawer(main);
         TrudioRule.waitFor(() -> account.getItems() != null, 5000);
 
         click(openSettings(), "trudio_network_mode");
         assertEquals(-1, NovelConfig.networkState);
         account.setItems(null);
         assertEquals(main.getString(R.string.menu_offline_mode_enable),
-                openDrawer().getMenu().findItem(R.id.nav_login_logout).getTitle());
+                TrudioRule.openDrawer(main).getMenu().findItem(R.id.nav_login_logout).getTitle());
         Thread.sleep(300);
         idle();
         assertNull(account.getItems());
@@ -191,7 +188,7 @@ public class SettingsTest {
     // ---- the way a user goes
 
     private SettingsFragment openSettings() {
-        openDrawer().getHeaderView(0).findViewById(R.id.image_btn_settings).performClick();
+        TrudioRule.openDrawer(main).getHeaderView(0).findViewById(R.id.image_btn_settings).performClick();
         idle();
         return (SettingsFragment) main.getSupportFragmentManager().findFragmentByTag(main.getString(R.string.action_settings));
     }
@@ -218,25 +215,6 @@ public class SettingsTest {
         if (content != null) resolver.registerInputStreamSupplier(uri, () -> new ByteArrayInputStream(content));
         if (written != null) resolver.registerOutputStream(uri, written);
         return uri;
-    }
-
-    private NavigationView openDrawer() {
-        DrawerLayout drawer = main.findViewById(R.id.drawer_layout);
-        drawer.closeDrawer(GravityCompat.START, false);
-        idle();
-        drawer.openDrawer(GravityCompat.START, false);
-        idle();
-        return find(drawer);
-    }
-
-    private static NavigationView find(View v) {
-        if (v instanceof NavigationView) return (NavigationView) v;
-        if (!(v instanceof android.view.ViewGroup)) return null;
-        for (int i = 0; i < ((android.view.ViewGroup) v).getChildCount(); i++) {
-            NavigationView found = find(((android.view.ViewGroup) v).getChildAt(i));
-            if (found != null) return found;
-        }
-        return null;
     }
 
     /** The message the backup work ends with (toasts are reset by pick). */
