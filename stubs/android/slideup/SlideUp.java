@@ -1,6 +1,6 @@
-// Stand-in for a SlideUp-style slide panel (the app's panel library is not served): shows and
-// hides its view (sliding it in from its edge when shown), tells its visibility listeners each
-// change, and when gestures are enabled lets a drag towards its edge hide it.
+// Stand-in for a SlideUp-style slide panel (the app's panel library is not served): hides its
+// view, tells its visibility listeners each change, and when gestures are enabled lets a drag
+// towards its edge hide it.
 package slideup;
 
 import android.animation.TimeInterpolator;
@@ -19,7 +19,6 @@ public class SlideUp {
     private final View sliderView;
     private final int gravity;
     private final List<Listener> listeners = new ArrayList<>();
-    private TimeInterpolator interpolator;
     private boolean gesturesEnabled;
     private float touchStart;
 
@@ -28,15 +27,6 @@ public class SlideUp {
         this.gravity = builder.startGravity;
         sliderView.setVisibility(builder.startState == State.SHOWED ? View.VISIBLE : View.GONE);
         sliderView.setOnTouchListener(this::onTouch);
-    }
-
-    public void show() {
-        if (isVisible()) {
-            return;
-        }
-        setVisibility(View.VISIBLE);
-        sliderView.setTranslationY(hiddenOffset());
-        sliderView.animate().translationY(0f).setDuration(SLIDE_DURATION_MS).setInterpolator(interpolator).start();
     }
 
     public void hide() {
@@ -61,7 +51,6 @@ public class SlideUp {
     }
 
     public void setInterpolator(TimeInterpolator interpolator) {
-        this.interpolator = interpolator;
     }
 
     public void addSlideListener(Listener listener) {
@@ -75,12 +64,6 @@ public class SlideUp {
                 ((Listener.Visibility) listener).onVisibilityChanged(visibility);
             }
         }
-    }
-
-    /** The translation that puts the view just past its edge: down for BOTTOM, up for TOP. */
-    private float hiddenOffset() {
-        int height = sliderView.getHeight();
-        return gravity == Gravity.TOP ? -height : height;
     }
 
     /** Drags follow the finger towards the edge; released past a third of the height, the panel hides. */

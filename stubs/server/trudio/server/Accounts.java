@@ -197,7 +197,7 @@ final class Accounts {
         return token == null ? null : guests.get(token);
     }
 
-    /** Adds a watch-ads (or captcha) reward to chapters the listener may convert; returns the new count. */
+    /** Adds a watch-ads reward to chapters the listener may convert; returns the new count. */
     synchronized int reward(Account a, Guest g, int amount) {
         int given = Math.max(1, Math.min(amount, catalog.setting("max_reward_amount")));
         if (a != null) {

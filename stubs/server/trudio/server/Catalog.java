@@ -50,10 +50,8 @@ final class Catalog {
         final String text;
         final String createdAt;
         final String updatedAt;
-        final Novel novel;
 
-        Chapter(Novel novel, JsonObject o) {
-            this.novel = novel;
+        Chapter(JsonObject o) {
             this.id = o.get("id").getAsString();
             this.volume = o.get("volume").getAsInt();
             this.title = o.get("title").getAsString();
@@ -105,7 +103,7 @@ final class Catalog {
             viewsMonthly = views.get("monthly").getAsLong();
             viewsTotal = views.get("total").getAsLong();
             for (JsonElement e : o.getAsJsonArray("chapters")) {
-                chapters.add(new Chapter(this, e.getAsJsonObject()));
+                chapters.add(new Chapter(e.getAsJsonObject()));
             }
             chapters.sort(Comparator.comparingInt(c -> c.volume));
         }
@@ -205,20 +203,13 @@ final class Catalog {
         return chapters.get(id);
     }
 
-    /** The categories with the number of novels filed under each. */
+    /** The categories. */
     synchronized JsonArray categoriesJson() {
         JsonArray list = new JsonArray();
         for (Category c : categories.values()) {
-            int count = 0;
-            for (Novel n : novels.values()) {
-                if (n.categoryIds.contains(c.cid)) {
-                    count++;
-                }
-            }
             JsonObject o = new JsonObject();
             o.addProperty("cid", c.cid);
             o.addProperty("category_name", c.name);
-            o.addProperty("novel_count", count);
             list.add(o);
         }
         return list;

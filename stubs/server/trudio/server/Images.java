@@ -1,5 +1,5 @@
 /*
- * Stand-in for the app's backend: the pictures it serves (novel covers, avatars, in-app purchase
+ * Stand-in for the app's backend: the pictures it serves (novel covers and in-app purchase
  * promos), drawn as plain PNG gradients whose colours come from the picture's name.
  */
 package trudio.server;

@@ -1,8 +1,8 @@
 /*
  * Stand-in for the app's backend, run on this machine for the tests and the start command: the
  * HTTP API under /api-app/ that NovelConfig.refreshUrls builds (app detail, user info, login,
- * register, forgot, watch-ads, categories, novel search and detail, chapter lists, IAP progress,
- * captcha) and the WebSocket audio server (/ws) that the websocket_endpoint list points at. Replies
+ * register, forgot, watch-ads, categories, novel search and detail, chapter lists, IAP progress)
+ * and the WebSocket audio server (/ws) that the websocket_endpoint list points at. Replies
  * take the formats the app's parsers read and are computed from data.json and the request. The
  * request-signing headers are neither checked nor needed.
  *
@@ -22,7 +22,6 @@ import java.io.IOException;
 import java.io.UnsupportedEncodingException;
 import java.net.InetAddress;
 import java.net.URLDecoder;
-import java.security.SecureRandom;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.HashMap;
@@ -54,8 +53,6 @@ public final class StandInServer implements Closeable {
         return t;
     });
     private final MockWebServer web = new MockWebServer();
-    private final SecureRandom random = new SecureRandom();
-    private final Map<String, Integer> captchas = Collections.synchronizedMap(new HashMap<>());
     private String root = "";
 
     /** Serves the data of stubs/server/trudio/server/data.json. */
@@ -125,15 +122,13 @@ public final class StandInServer implements Closeable {
                 return notFound();
             case "images":
                 return image(path.subList(1, path.size()));
-            case "cdn":
-                return chapterAudio(path, url);
             case "api-app":
                 break;
             default:
                 return notFound();
         }
         String section = path.size() > 1 ? path.get(1) : "";
-        boolean flat = section.equals("audio") || section.equals("download_reduce") || section.equals("categories");
+        boolean flat = section.equals("audio") || section.equals("categories");
         String route = flat || path.size() < 3 ? section : section + "/" + path.get(2);
         boolean get = "GET".equals(method);
         boolean post = "POST".equals(method);
@@ -162,15 +157,8 @@ public final class StandInServer implements Closeable {
                 return get && path.size() == 6 ? chapters(path.get(3), path.get(4), parseInt(path.get(5), 1)) : notFound();
             case "iap/progress":
                 return post ? iapProgress(request) : notAllowed();
-            case "captcha":
-            case "captcha/ok":
-                return get ? captcha(request, path.size() > 2) : notAllowed();
             case "audio":
                 return get && path.size() == 4 ? json(200, audio.part(path.get(2), path.get(3))) : notFound();
-            case "download_reduce":
-                return get ? chapterAudio(path, url) : notAllowed();
-            case "images/iap":
-                return image(path.subList(2, path.size()));
             default:
                 return notFound();
         }
@@ -285,40 +273,6 @@ public final class StandInServer implements Closeable {
         }
     }
 
-    /**
-     * The captcha page the app shows in a WebView: a sum to answer; a right answer redirects to
-     * /api-app/captcha/ok (the app watches for "/ok") and counts like a watched ad for the session.
-     */
-    private MockResponse captcha(RecordedRequest request, boolean ok) {
-        HttpUrl url = request.getRequestUrl();
-        if (ok) {
-            return html("<h3>Xác minh thành công</h3><p>Bạn có thể tiếp tục nghe truyện.</p>");
-        }
-        String id = url.queryParameter("id");
-        String answer = url.queryParameter("answer");
-        String note = "";
-        if (id != null) {
-            Integer expected = captchas.remove(id);
-            if (expected != null && answer != null && answer.trim().equals(String.valueOf(expected))) {
-                Accounts.Account account = accounts.bySessionCookie(request.getHeader("Cookie"));
-                if (account != null) {
-                    accounts.reward(account, null, catalog.setting("captcha_reward"));
-                }
-                return new MockResponse().setResponseCode(302).addHeader("Location", "/api-app/captcha/ok");
-            }
-            note = "<p>Sai kết quả, mời thử lại.</p>";
-        }
-        int a = 1 + random.nextInt(9);
-        int b = 1 + random.nextInt(9);
-        String newId = Long.toHexString(random.nextLong());
-        captchas.put(newId, a + b);
-        return html("<h3>Xác minh bạn không phải robot</h3>" + note
-                + "<form method=\"get\" action=\"/api-app/captcha\"><p>" + a + " + " + b + " = ?</p>"
-                + "<input type=\"hidden\" name=\"id\" value=\"" + newId + "\">"
-                + "<input name=\"answer\" inputmode=\"numeric\" autofocus>"
-                + "<button type=\"submit\">Gửi</button></form>");
-    }
-
     // ---- novels and chapters
 
     /** SearchRepository: ?page=N&keyword=Q&tags=T plus FragmentNovel's filter keys; 20 a page. */
@@ -377,31 +331,7 @@ public final class StandInServer implements Closeable {
         return envelope(200, list);
     }
 
-    /**
-     * A chapter's whole audio as WAV: the mp3_url link ("/cdn/slug/id") or its download form
-     * ("/api-app/download_reduce/slug/id?voice=..&id=..&lang=..").
-     */
-    private MockResponse chapterAudio(List<String> path, HttpUrl url) {
-        String id = url.queryParameter("id");
-        if (id == null || id.isEmpty()) {
-            id = path.get(path.size() - 1);
-        }
-        Catalog.Chapter chapter = catalog.chapter(id);
-        if (chapter == null) {
-            return envelope(404, status(false, "Không tìm thấy chương " + id));
-        }
-        String lang = url.queryParameter("lang");
-        lang = lang == null || lang.equals("vn") ? "vi" : lang;
-        try {
-            byte[] wav = audio.chapterWav(chapter, lang, url.queryParameter("voice"));
-            return new MockResponse().setResponseCode(200).addHeader("Content-Type", "audio/wav")
-                    .setBody(new Buffer().write(wav));
-        } catch (IOException e) {
-            return envelope(500, status(false, "Không tạo được âm thanh: " + e.getMessage()));
-        }
-    }
-
-    /** Covers (/images/novels/slug.png, slug_small.png), avatars and IAP promos. */
+    /** Covers (/images/novels/slug.png, slug_small.png) and IAP promos. */
     private MockResponse image(List<String> path) {
         if (path.isEmpty() || !path.get(path.size() - 1).endsWith(".png")) {
             return notFound();
@@ -420,10 +350,6 @@ public final class StandInServer implements Closeable {
                 }
                 w = small ? 100 : 300;
                 h = small ? 150 : 450;
-                break;
-            case "avatars":
-                w = 96;
-                h = 96;
                 break;
             case "iap":
                 if (!base.matches("no_ads_yearly|download_1000|request_3_more|optional_voices")) {
@@ -458,13 +384,6 @@ public final class StandInServer implements Closeable {
         return new MockResponse().setResponseCode(code)
                 .addHeader("Content-Type", "application/json; charset=utf-8")
                 .setBody(gson.toJson(body));
-    }
-
-    private static MockResponse html(String body) {
-        return new MockResponse().setResponseCode(200).addHeader("Content-Type", "text/html; charset=utf-8")
-                .setBody("<!doctype html><html><head><meta charset=\"utf-8\">"
-                        + "<meta name=\"viewport\" content=\"width=device-width, initial-scale=1\">"
-                        + "<title>Trudio</title></head><body>" + body + "</body></html>");
     }
 
     private MockResponse notFound() {

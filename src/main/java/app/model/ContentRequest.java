@@ -9,9 +9,9 @@ public class ContentRequest {
     private String query;
     private String locale;
     private String source;
-    private String name;
+    private String name = "";
     private String code;
-    private String url;
+    private String url = "";
     private String key;
     private String label;
     private Integer offset = 0;

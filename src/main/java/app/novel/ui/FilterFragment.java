@@ -58,8 +58,8 @@ public class FilterFragment extends androidx.fragment.app.Fragment {
                 // Clearing only resets options in state 1, so any option in another state keeps
                 // its selection; the search text fields are left untouched too.
                 for (int i = 0; i < filterGroups.size(); i++) { // Reset every option in state 1 back to 0
-                    for (int j = 0; j < ((FilterGroup) filterGroups.get(i)).getOptions().size(); j++) {
-                        FilterOption opt = (FilterOption) ((FilterGroup) filterGroups.get(i)).getOptions().get(j);
+                    for (int j = 0; j < ((FilterGroup) filterGroups.get(i)).getItems().size(); j++) {
+                        FilterOption opt = (FilterOption) ((FilterGroup) filterGroups.get(i)).getItems().get(j);
                         if (opt.getSelectedIndex() == 1)
                             opt.setSelectedIndex(0);
                     }
@@ -161,8 +161,8 @@ public class FilterFragment extends androidx.fragment.app.Fragment {
      */
     public void expandSelectedGroups() {
         for (int i = 0; i < filterGroups.size(); i++) {
-            for (int j = 0; j < ((FilterGroup) filterGroups.get(i)).getOptions().size(); j++) {
-                if (((FilterOption) ((FilterGroup) filterGroups.get(i)).getOptions().get(j)).getSelectedIndex() == 1) {
+            for (int j = 0; j < ((FilterGroup) filterGroups.get(i)).getItems().size(); j++) {
+                if (((FilterOption) ((FilterGroup) filterGroups.get(i)).getItems().get(j)).getSelectedIndex() == 1) {
                     adapter.toggleGroup((FilterGroup) filterGroups.get(i));
                     break;
                 }

@@ -16,17 +16,22 @@ import com.android.billingclient.api.Purchase;
 import com.android.billingclient.api.PurchasesUpdatedListener;
 import com.android.billingclient.api.QueryProductDetailsParams;
 
+import org.json.JSONObject;
+
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
 
 import app.adapters.IapAdapter;
+import app.util.ApiHelper;
+import app.util.NovelConfig;
 import app.util.NovelDatabaseHelper;
 import app.util.RecyclerItemClickListener;
 
 /**
  * Buy VIP: lists the in-app products through IapAdapter and starts the purchase of a tapped one.
- * A completed purchase keeps its token, which the next login sends to the server (token_iap).
+ * A completed purchase is posted with the stored cookie to NovelConfig.urlIapProgress, whose reply
+ * is shown, and keeps its token, which the next login sends to the server (token_iap).
  */
 public class BuyVIPActivity extends AppCompatActivity implements PurchasesUpdatedListener {
 
@@ -100,12 +105,32 @@ public class BuyVIPActivity extends AppCompatActivity implements PurchasesUpdate
             for (Purchase purchase : purchases) {
                 if (purchase.getPurchaseState() == Purchase.PurchaseState.PURCHASED) {
                     new NovelDatabaseHelper(this).setPurchaseToken(purchase.getPurchaseToken());
+                    sendPurchase(purchase);
                     paid = true;
                 }
             }
         }
-        String message = paid ? "Thanh toán thành công" : "Chưa thanh toán";
-        runOnUiThread(() -> Toast.makeText(this, message, Toast.LENGTH_LONG).show());
+        if (!paid)
+            runOnUiThread(() -> Toast.makeText(this, "Chưa thanh toán", Toast.LENGTH_LONG).show());
+    }
+
+    private void sendPurchase(Purchase purchase) {
+        String cookie = new NovelDatabaseHelper(this).getCookie();
+        new Thread(() -> {
+            String message;
+            try {
+                JSONObject params = new JSONObject();
+                params.put("productId", purchase.getProducts().get(0));
+                params.put("purchaseToken", purchase.getPurchaseToken());
+                params.put("cookie", cookie);
+                message = ApiHelper.parseResponse(ApiHelper.sendPostWithCookies(NovelConfig.urlIapProgress, params))
+                        .getLabel();
+            } catch (Exception e) {
+                message = "Exception: " + e.getMessage();
+            }
+            String reply = message;
+            runOnUiThread(() -> Toast.makeText(this, reply, Toast.LENGTH_LONG).show());
+        }).start();
     }
 
     @Override

@@ -34,6 +34,7 @@ import com.google.android.exoplayer2.source.DefaultMediaSourceFactory;
 import com.google.android.exoplayer2.upstream.DataSource;
 import com.google.android.exoplayer2.upstream.DataSpec;
 import com.google.android.exoplayer2.upstream.TransferListener;
+import com.google.android.exoplayer2.upstream.cache.CacheDataSource;
 
 import java.io.IOException;
 import java.io.InterruptedIOException;
@@ -44,7 +45,8 @@ import java.util.concurrent.Executors;
 /**
  * Foreground playback service. It plays the chapters of one novel from NovelConfig.chapterCursor:
  * from the WebSocket audio servers through AudioDataSource behind the application's cache data
- * source (so downloaded chapters play from the download cache) on NovelConfig.chapterQueue, or,
+ * source (so downloaded chapters play from the download cache) on NovelConfig.chapterQueue, kept
+ * in the application's media cache while NovelConfig.storeListenAudio is on, or,
  * on the TTS server, by speaking the chapter text with TtsPlayer. It takes the
  * com.apps.trudio.action.* intents and answers on the ResultReceiver sent under
  * com.apps.trudio.listener with the result codes MainActivity.playerResultReceiver handles.
@@ -87,9 +89,12 @@ public class PlayerService extends Service implements Player.Listener {
         manager.createNotificationChannel(NotificationChannelFactory.createNotificationChannel(CHANNEL_ID,
                 getString(R.string.app_name), NotificationManager.IMPORTANCE_LOW));
 
+        TruyenAudioCV application = (TruyenAudioCV) getApplication();
+        DataSource.Factory streamed = application.createSourceFactory();
         ExoPlayer player = new ExoPlayer.Builder(this)
-                .setMediaSourceFactory(new DefaultMediaSourceFactory(
-                        new ChapterDataSource.Factory(((TruyenAudioCV) getApplication()).createSourceFactory())))
+                .setMediaSourceFactory(new DefaultMediaSourceFactory(new ChapterDataSource.Factory(streamed,
+                        () -> new CacheDataSource.Factory().setCache(application.getMediaCache())
+                                .setUpstreamDataSourceFactory(streamed).createDataSource())))
                 .build();
         player.addListener(this);
         NovelConfig.chapterQueue = player;
@@ -640,20 +645,24 @@ public class PlayerService extends Service implements Player.Listener {
      * AudioDataSource opens one socket per instance and streams a chapter from its start, while
      * ExoPlayer closes and reopens a source at a byte position to seek (or to start a chapter
      * where it was). Each open here takes a fresh source from the application's cache factory at
-     * the chapter's start and skips to the position asked for.
+     * the chapter's start and skips to the position asked for. A streamed chapter goes through
+     * the media cache (stored) while NovelConfig.storeListenAudio is on.
      */
     private static final class ChapterDataSource implements DataSource {
 
         static final class Factory implements DataSource.Factory {
             private final DataSource.Factory upstream;
+            private final DataSource.Factory stored;
 
-            Factory(DataSource.Factory upstream) {
+            Factory(DataSource.Factory upstream, DataSource.Factory stored) {
                 this.upstream = upstream;
+                this.stored = stored;
             }
 
             @Override
             public DataSource createDataSource() {
-                return new ChapterDataSource(upstream);
+                return new ChapterDataSource(
+                        NovelConfig.storeListenAudio && !NovelConfig.isOfflineNovel ? stored : upstream);
             }
         }
 
@@ -676,7 +685,9 @@ public class PlayerService extends Service implements Player.Listener {
             for (TransferListener transferListener : transferListeners) {
                 source.addTransferListener(transferListener);
             }
-            long length = source.open(dataSpec.buildUpon().setPosition(0).setLength(C.LENGTH_UNSET).build());
+            // The streamed audio's length is unknown until its end; the media cache keeps it all the same.
+            long length = source.open(dataSpec.buildUpon().setPosition(0).setLength(C.LENGTH_UNSET)
+                    .setFlags(dataSpec.flags & ~DataSpec.FLAG_DONT_CACHE_IF_LENGTH_UNKNOWN).build());
             byte[] skipped = new byte[8192];
             long left = dataSpec.position;
             while (left > 0) {

@@ -11,9 +11,9 @@ import app.util.NovelConfig;
 import app.util.NovelDatabaseHelper;
 
 /**
- * Launcher entry. Sets the language with its server URLs, loads the saved speeds and hands over
- * to MainActivity. Opened with the extra "need_update" (a server reply asked for a newer app) it
- * only tells the user so.
+ * Launcher entry. Sets the language with its server URLs, loads the saved speeds, voice, server
+ * and storage switch and hands over to MainActivity. Opened with the extra "need_update" (a server
+ * reply asked for a newer app) it only tells the user so.
  */
 public class SplashActivity extends Activity {
 
@@ -46,6 +46,11 @@ public class SplashActivity extends Activity {
         // same keys saveSpeedOption writes for isTtsMode true and false.
         NovelConfig.ttsSpeed = store.getSpeed(true);
         NovelConfig.audioSpeed = store.getSpeed(false);
+        // The voice and server chosen in the player, and the "store listened audio" switch.
+        NovelConfig.voiceIndex = store.getStoredInt("choose_voice");
+        NovelConfig.serverIndex = store.getStoredInt("choose_server");
+        NovelConfig.isTtsMode = NovelConfig.serverIndex == NovelConfig.ttsServer;
+        NovelConfig.storeListenAudio = store.getBooleanSetting("trudio_store_listen_audio");
 
         // FragmentHome starts this again after a language change: the new MainActivity replaces
         // the task, so the old screens in the former language go.

@@ -97,8 +97,14 @@ public class AccountsTest {
         logIn("reader4", "secret4");
         assertFalse(((CookieManager) CookieHandler.getDefault()).getCookieStore().getCookies().isEmpty());
 
-        tap(R.id.nav_login_logout);
+        ContentRequest loaded = NovelConfig.apiClient;
+        NavigationView drawer = TrudioRule.openDrawer(main);
+        await(() -> NovelConfig.apiClient != loaded, 5000); // the drawer's user-info reload is back
+        drawer.getMenu().performIdentifierAction(R.id.nav_login_logout, 0);
+        shadowOf(Looper.getMainLooper()).idle();
         assertEquals("0", header(R.id.vip_download));
+        assertFalse(header(R.id.app_name_info), header(R.id.app_name_info).contains("null"));
+        assertFalse(header(R.id.txt_diem_danh_time), header(R.id.txt_diem_danh_time).contains("null"));
         assertEquals("", store().getCookie());
         assertFalse(store().getHasCookieStored());
         assertEquals(0, (int) NovelConfig.apiClient.getOffset());

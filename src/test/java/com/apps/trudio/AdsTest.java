@@ -4,20 +4,17 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
-import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Context;
 import android.content.DialogInterface;
-import android.net.Uri;
+import android.os.Looper;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
-import android.webkit.CookieManager;
-import android.webkit.WebResourceRequest;
-import android.webkit.WebView;
+import android.widget.EditText;
 import android.widget.TextView;
 
 import androidx.appcompat.app.AlertDialog;
@@ -25,6 +22,7 @@ import androidx.core.view.GravityCompat;
 import androidx.drawerlayout.widget.DrawerLayout;
 import androidx.recyclerview.widget.RecyclerView;
 
+import com.android.billingclient.api.BillingClient;
 import com.google.android.material.navigation.NavigationView;
 
 import org.json.JSONObject;
@@ -40,8 +38,6 @@ import org.robolectric.shadows.ShadowSystemClock;
 import org.robolectric.shadows.ShadowToast;
 
 import java.time.Duration;
-import java.util.HashMap;
-import java.util.Map;
 
 import app.util.NovelConfig;
 import okhttp3.FormBody;
@@ -49,7 +45,7 @@ import okhttp3.OkHttpClient;
 import okhttp3.Request;
 import okhttp3.Response;
 
-/** Issue 16: rewarded ads, interstitials and banner, Buy VIP and the captcha panel, from their buttons. */
+/** Issue 16: rewarded ads, interstitials and banner, and Buy VIP, from their buttons. */
 @RunWith(RobolectricTestRunner.class)
 @Config(instrumentedPackages = "com.apps.trudio") // the app's System.currentTimeMillis() follows Robolectric's clock
 public class AdsTest {
@@ -57,6 +53,7 @@ public class AdsTest {
     @Rule public TrudioRule app = new TrudioRule();
 
     private final OkHttpClient http = new OkHttpClient();
+    private String user;
 
     @Test
     public void watchedRewardedAdPostsTheRewardAndTheAccountsCountersChange() throws Exception {
@@ -108,13 +105,8 @@ public class AdsTest {
 
     @Test
     public void buyVipListsTheProductsAndAPurchaseStaysUnpaid() throws Exception {
-        MainActivity main = app.launch();
-        NavigationView drawer = openDrawer(main);
-        drawer.getMenu().performIdentifierAction(R.id.nav_buyvip, 0);
-        Activity buy = Robolectric.buildActivity(BuyVIPActivity.class, shadowOf(main).getNextStartedActivity())
-                .setup().get();
+        Activity buy = openBuyVip(app.launch());
         RecyclerView list = (RecyclerView) ((ViewGroup) buy.findViewById(android.R.id.content)).getChildAt(0);
-        TrudioRule.waitFor(() -> list.getAdapter().getItemCount() == 4 && list.getChildCount() > 0, 5000);
         View first = list.getChildAt(0);
         assertEquals("1 nam tat quang cao ", ((TextView) first.findViewById(R.id.textView_iap_name)).getText().toString());
         assertEquals("0,00 US$", ((TextView) first.findViewById(R.id.textView_iap_price)).getText().toString());
@@ -125,28 +117,32 @@ public class AdsTest {
     }
 
     @Test
-    public void captchaPanelLoadsTheCaptchaAndClosesOnOk() throws Exception {
-        String cookie = signedIn(false, "vn");
+    public void aCompletedPurchaseReachesTheServerAndTheAccountBecomesAMember() throws Exception {
+        signedIn(false, "vn");
         MainActivity main = app.launch();
-        TrudioRule.waitFor(() -> NovelConfig.apiClient.getOffset() > 0, 5000);
+        Activity buy = openBuyVip(main);
+        RecyclerView list = (RecyclerView) ((ViewGroup) buy.findViewById(android.R.id.content)).getChildAt(0);
+        BillingClient.completeNextPurchaseForTest("paid-token");
+        tap(list, list.getChildAt(0)); // one year without ads
+        TrudioRule.waitFor(() -> "Thanh toán thành công".equals(ShadowToast.getTextOfLatestToast()), 5000);
+        assertEquals("paid-token", new app.util.NovelDatabaseHelper(buy).getPurchaseToken());
 
-        main.slidePanel.show(); // nothing in the app opens the panel yet (see issue 16 report)
-        WebView web = TrudioRule.find(main.findViewById(R.id.slideView), WebView.class);
-        assertEquals(NovelConfig.captchaUrl, shadowOf(web).getLastLoadedUrl());
-        assertTrue(CookieManager.getInstance().getCookie(NovelConfig.baseUrl).contains(cookie.replace(";", "")));
-
-        shadowOf(web).getWebViewClient().shouldInterceptRequest(web, request(NovelConfig.captchaUrl + "/ok"));
-        ShadowSystemClock.advanceBy(Duration.ofMillis(1500)); // the success page shows for 1.5 s
-        TrudioRule.waitFor(() -> !main.slidePanel.isVisible(), 5000);
-        assertEquals("", shadowOf(web).getLastLoadData().data);
-        assertEquals(1, main.getRewardCount());
+        // With a purchase token kept, the drawer offers a login; logging in reloads the user info.
+        openDrawer(main).getMenu().performIdentifierAction(R.id.nav_login_logout, 0);
+        shadowOf(Looper.getMainLooper()).idle();
+        View login = main.getSupportFragmentManager().findFragmentByTag(main.getString(R.string.login)).getView();
+        ((EditText) login.findViewById(R.id.username)).setText(user);
+        ((EditText) login.findViewById(R.id.password)).setText("secret1");
+        login.findViewById(R.id.btnLogin).performClick();
+        TextView removeAds = openDrawer(main).getHeaderView(0).findViewById(R.id.vip_removeads);
+        TrudioRule.waitFor(() -> "Yes".equals(removeAds.getText().toString()), 5000);
     }
 
     // ---- helpers
 
-    /** An account registered and logged in on the stand-in server, whose cookie the app keeps (as after a login). */
+    /** An account (user, password secret1) registered and logged in on the stand-in server, whose cookie the app keeps (as after a login). */
     private String signedIn(boolean member, String language) throws Exception {
-        String name = "reader" + System.nanoTime() % 100000;
+        String name = user = "reader" + System.nanoTime() % 100000;
         post(NovelConfig.urlRegistration, null, "username", name, "email", name + "@example.org",
                 "password", "secret1", "password_confirmation", "secret1").close();
         String cookie;
@@ -178,6 +174,16 @@ public class AdsTest {
         return http.newCall(request.build()).execute();
     }
 
+    /** Opens Buy VIP from the drawer and waits for its four products. */
+    private static Activity openBuyVip(MainActivity main) throws Exception {
+        openDrawer(main).getMenu().performIdentifierAction(R.id.nav_buyvip, 0);
+        Activity buy = Robolectric.buildActivity(BuyVIPActivity.class, shadowOf(main).getNextStartedActivity())
+                .setup().get();
+        RecyclerView list = (RecyclerView) ((ViewGroup) buy.findViewById(android.R.id.content)).getChildAt(0);
+        TrudioRule.waitFor(() -> list.getAdapter().getItemCount() == 4 && list.getChildCount() > 0, 5000);
+        return buy;
+    }
+
     private static NavigationView openDrawer(MainActivity main) throws Exception {
         ((DrawerLayout) main.findViewById(R.id.drawer_layout)).openDrawer(GravityCompat.START, false);
         View root = main.findViewById(R.id.drawer_layout);
@@ -206,16 +212,5 @@ public class AdsTest {
         long now = SystemClock.uptimeMillis();
         list.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, x, y, 0));
         list.dispatchTouchEvent(MotionEvent.obtain(now, now + 10, MotionEvent.ACTION_UP, x, y, 0));
-    }
-
-    private static WebResourceRequest request(String url) {
-        return new WebResourceRequest() {
-            @Override public Uri getUrl() { return Uri.parse(url); }
-            @Override public boolean isForMainFrame() { return true; }
-            @Override public boolean isRedirect() { return true; }
-            @Override public boolean hasGesture() { return false; }
-            @Override public String getMethod() { return "GET"; }
-            @Override public Map<String, String> getRequestHeaders() { return new HashMap<>(); }
-        };
     }
 }

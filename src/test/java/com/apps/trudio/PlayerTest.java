@@ -20,6 +20,7 @@ import android.widget.TextView;
 import androidx.appcompat.app.AlertDialog;
 import androidx.fragment.app.Fragment;
 import androidx.lifecycle.ViewModelProvider;
+import androidx.preference.PreferenceManager;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.google.android.exoplayer2.ExoPlayer;
@@ -172,7 +173,7 @@ public class PlayerTest {
     @Test
     public void theTtsServerSpeaksTheTextWithTheDictionaryRulesAndMovesOn() throws Exception {
         new NovelDatabaseHelper(RuntimeEnvironment.getApplication()).insertDictionaryEntry("1", "Mị Nương", "Công chúa", 0, false);
-        NovelConfig.serverIndex = NovelConfig.ttsServer;
+        new NovelDatabaseHelper(RuntimeEnvironment.getApplication()).saveIntegerSetting("choose_server", NovelConfig.ttsServer);
         launch();
         openAndTap("Sơn Tinh Thủy Tinh", 0);
         engineReady();
@@ -182,6 +183,21 @@ public class PlayerTest {
         // The engine stand-in reports each utterance done at once, so the chapter ends and the next one is spoken.
         serve(() -> spoken().contains("Chương 2: Lễ vật"));
         assertTrue(spoken().indexOf("Chương 2") > spoken().indexOf("Công chúa"));
+    }
+
+    @Test
+    public void withStoreListenedAudioOnAChapterPlaysAgainAfterTheServerIsClosed() throws Exception {
+        PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit()
+                .putBoolean("trudio_store_listen_audio", true).commit();
+        playChapter("Sơn Tinh Thủy Tinh", 0);
+        serve(() -> !player().isLoading() && player().getBufferedPosition() == player().getDuration());
+        service.destroy();
+        service = null;
+        app.server.close();
+
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1)); // a new tap, not a double tap
+        TrudioRule.tapRow(chapters().recyclerView, 0);
+        serve(() -> player() != null && player().isPlaying() && player().getCurrentPosition() > 2000);
     }
 
     @Test

@@ -111,7 +111,7 @@ public class ReaderTest {
 
     @Test
     public void dictionaryRuleChangesTheChapterText() throws Exception {
-        NovelConfig.serverIndex = NovelConfig.ttsServer;
+        new NovelDatabaseHelper(RuntimeEnvironment.getApplication()).saveIntegerSetting("choose_server", NovelConfig.ttsServer);
         MainActivity activity = app.launch();
         NovelConfig.chapterIndex = 0;
         Dialog dictionary = openDictionary(activity);
@@ -158,7 +158,7 @@ public class ReaderTest {
     @Test
     public void savedTtsMappingIsListedAndReachesTtsPlayer() throws Exception {
         ShadowTextToSpeech.addVoice(TtsEngine.VOICE);
-        NovelConfig.serverIndex = NovelConfig.ttsServer;
+        new NovelDatabaseHelper(RuntimeEnvironment.getApplication()).saveIntegerSetting("choose_server", NovelConfig.ttsServer);
         MainActivity activity = app.launch();
         NovelConfig.chapterIndex = 0;
         Dialog settings = openTtsSettings(activity);

@@ -87,6 +87,22 @@ public class SettingsTest {
     }
 
     @Test
+    public void theVoiceAndServerChosenInThePlayerAreStillChosenAfterARestart() throws Exception {
+        main = app.launch();
+        main.findViewById(R.id.btn_voice).performClick();
+        pickRow(2);
+        main.findViewById(R.id.btn_server).performClick();
+        pickRow(1);
+
+        main.finish();
+        TrudioRule.resetConfig(); // a new process
+        main = app.launch();
+        assertEquals(2, NovelConfig.voiceIndex);
+        assertEquals(1, NovelConfig.serverIndex);
+        assertEquals("x1.3", ((TextView) main.findViewById(R.id.btn_speed_badge)).getText().toString());
+    }
+
+    @Test
     public void storeListenedAudioSwitchSaves() throws Exception {
         main = app.launch();
         click(openSettings(), "trudio_store_listen_audio");
@@ -191,6 +207,13 @@ public class SettingsTest {
         TrudioRule.openDrawer(main).getHeaderView(0).findViewById(R.id.image_btn_settings).performClick();
         idle();
         return (SettingsFragment) main.getSupportFragmentManager().findFragmentByTag(main.getString(R.string.action_settings));
+    }
+
+    /** Picks a row of the open list dialog. */
+    private static void pickRow(int index) {
+        idle();
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getListView().performItemClick(null, index, index);
+        idle();
     }
 
     private static void click(SettingsFragment settings, String key) {

@@ -78,13 +78,16 @@ public class TrudioRule extends ExternalResource {
         return (MainActivity) StartTrudio.launch();
     }
 
-    /** Runs the main looper until the condition holds, failing after the timeout (30 s at least: a loaded host is slow). */
+    /**
+     * Runs the main looper until the condition holds, failing after the timeout (30 s at least: a
+     * loaded host is slow), counted in real sleeps: a test of an instrumented package reads the
+     * host's paused clock from System.currentTimeMillis().
+     */
     public static void waitFor(BooleanSupplier condition, long timeoutMillis) throws InterruptedException {
-        long end = System.currentTimeMillis() + Math.max(timeoutMillis, 30000);
-        while (true) {
+        for (long waited = 0; ; waited += 20) {
             shadowOf(Looper.getMainLooper()).idle();
             if (condition.getAsBoolean()) return;
-            if (System.currentTimeMillis() > end) throw new AssertionError("timed out waiting");
+            if (waited > Math.max(timeoutMillis, 30000)) throw new AssertionError("timed out waiting");
             Thread.sleep(20);
         }
     }

@@ -41,7 +41,7 @@ public class BillingClient {
 
     public void startConnection(BillingClientStateListener listener) {
         mainHandler.post(() -> listener.onBillingSetupFinished(
-                new BillingResult(BillingResponseCode.OK, "")));
+                new BillingResult(BillingResponseCode.OK)));
     }
 
     public void endConnection() {
@@ -54,25 +54,29 @@ public class BillingClient {
             details.add(new ProductDetails(product.getProductId()));
         }
         mainHandler.post(() -> listener.onProductDetailsResponse(
-                new BillingResult(BillingResponseCode.OK, ""), details));
+                new BillingResult(BillingResponseCode.OK), details));
     }
 
     public BillingResult launchBillingFlow(Activity activity, BillingFlowParams params) {
         String token = takeTestPurchaseToken();
+        List<String> products = new ArrayList<>();
+        for (BillingFlowParams.ProductDetailsParams product : params.getProductDetailsParamsList()) {
+            products.add(product.getProductDetails().getProductId());
+        }
         mainHandler.post(() -> {
             if (purchasesUpdatedListener == null) {
                 return;
             }
             if (token == null) {
                 purchasesUpdatedListener.onPurchasesUpdated(
-                        new BillingResult(BillingResponseCode.USER_CANCELED, "No payment on the billing stand-in"),
+                        new BillingResult(BillingResponseCode.USER_CANCELED),
                         null);
                 return;
             }
-            purchasesUpdatedListener.onPurchasesUpdated(new BillingResult(BillingResponseCode.OK, ""),
-                    Collections.singletonList(new Purchase(token, Purchase.PurchaseState.PURCHASED)));
+            purchasesUpdatedListener.onPurchasesUpdated(new BillingResult(BillingResponseCode.OK),
+                    Collections.singletonList(new Purchase(products, token, Purchase.PurchaseState.PURCHASED)));
         });
-        return new BillingResult(BillingResponseCode.OK, "");
+        return new BillingResult(BillingResponseCode.OK);
     }
 
     public static class Builder {

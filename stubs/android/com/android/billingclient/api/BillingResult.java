@@ -1,22 +1,16 @@
 // Stand-in for Play Billing's BillingResult (com.android.billingclient.api): the response code
-// and debug message of a BillingClient stand-in call.
+// of a BillingClient stand-in call.
 package com.android.billingclient.api;
 
 public final class BillingResult {
 
     private final int responseCode;
-    private final String debugMessage;
 
-    BillingResult(int responseCode, String debugMessage) {
+    BillingResult(int responseCode) {
         this.responseCode = responseCode;
-        this.debugMessage = debugMessage;
     }
 
     public int getResponseCode() {
         return responseCode;
-    }
-
-    public String getDebugMessage() {
-        return debugMessage;
     }
 }

@@ -41,11 +41,9 @@ public final class QueryProductDetailsParams {
     public static final class Product {
 
         private final String productId;
-        private final String productType;
 
         private Product(Builder builder) {
             this.productId = builder.productId;
-            this.productType = builder.productType;
         }
 
         public static Builder newBuilder() {
@@ -59,7 +57,6 @@ public final class QueryProductDetailsParams {
         public static final class Builder {
 
             private String productId;
-            private String productType;
 
             private Builder() {
             }
@@ -70,7 +67,6 @@ public final class QueryProductDetailsParams {
             }
 
             public Builder setProductType(String productType) {
-                this.productType = productType;
                 return this;
             }
 

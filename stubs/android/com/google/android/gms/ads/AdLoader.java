@@ -1,6 +1,5 @@
 // Stand-in for Google Mobile Ads' AdLoader and AdLoader.Builder (com.google.android.gms.ads):
-// with no network, loading makes a stand-in native ad and delivers it on the main thread (or
-// the no-fill error when a test asked for it, see StandInAdService).
+// with no network, loading makes a stand-in native ad and delivers it on the main thread.
 package com.google.android.gms.ads;
 
 import android.content.Context;
@@ -11,21 +10,13 @@ import com.google.android.gms.ads.nativead.NativeAdOptions;
 public class AdLoader {
 
     private final NativeAd.OnNativeAdLoadedListener nativeAdListener;
-    private final AdListener adListener;
 
     private AdLoader(Builder builder) {
         this.nativeAdListener = builder.nativeAdListener;
-        this.adListener = builder.adListener;
     }
 
     public void loadAd(AdRequest adRequest) {
         StandInAdService.post(() -> {
-            if (StandInAdService.isNoFill()) {
-                if (adListener != null) {
-                    adListener.onAdFailedToLoad(StandInAdService.noFillError());
-                }
-                return;
-            }
             if (nativeAdListener != null) {
                 nativeAdListener.onNativeAdLoaded(new NativeAd());
             }
@@ -35,7 +26,6 @@ public class AdLoader {
     public static class Builder {
 
         private NativeAd.OnNativeAdLoadedListener nativeAdListener;
-        private AdListener adListener;
 
         public Builder(Context context, String adUnitId) {
         }
@@ -46,7 +36,6 @@ public class AdLoader {
         }
 
         public Builder withAdListener(AdListener listener) {
-            this.adListener = listener;
             return this;
         }
 

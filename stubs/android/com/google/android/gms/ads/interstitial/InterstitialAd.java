@@ -1,7 +1,6 @@
 // Stand-in for Google Mobile Ads' InterstitialAd (com.google.android.gms.ads.interstitial): with
-// no network, load() delivers an ad on the main thread (or the no-fill error when a test asked for
-// it, see StandInAdService), and show() runs the full-screen callbacks in order (showed, then
-// dismissed). An ad shows once; a second show() fails to show.
+// no network, load() delivers an ad on the main thread, and show() runs the full-screen callbacks
+// in order (showed, then dismissed). An ad shows once; a second show() fails to show.
 package com.google.android.gms.ads.interstitial;
 
 import android.app.Activity;
@@ -22,13 +21,7 @@ public class InterstitialAd {
 
     public static void load(Context context, String adUnitId, AdRequest adRequest,
             InterstitialAdLoadCallback loadCallback) {
-        StandInAdService.post(() -> {
-            if (StandInAdService.isNoFill()) {
-                loadCallback.onAdFailedToLoad(StandInAdService.noFillError());
-            } else {
-                loadCallback.onAdLoaded(new InterstitialAd());
-            }
-        });
+        StandInAdService.post(() -> loadCallback.onAdLoaded(new InterstitialAd()));
     }
 
     public void setFullScreenContentCallback(FullScreenContentCallback callback) {

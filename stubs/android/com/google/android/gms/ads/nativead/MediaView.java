@@ -1,5 +1,5 @@
 // Stand-in for Google Mobile Ads' MediaView (com.google.android.gms.ads.nativead): a FrameLayout
-// that holds the media content of a native ad (the stand-in ads have none to draw).
+// where the media content of a native ad would show (the stand-in ads have none to draw).
 package com.google.android.gms.ads.nativead;
 
 import android.content.Context;
@@ -10,21 +10,10 @@ import com.google.android.gms.ads.MediaContent;
 
 public class MediaView extends FrameLayout {
 
-    private MediaContent mediaContent;
-
-    public MediaView(Context context) {
-        super(context);
-    }
-
     public MediaView(Context context, AttributeSet attrs) {
         super(context, attrs);
     }
 
-    public MediaView(Context context, AttributeSet attrs, int defStyleAttr) {
-        super(context, attrs, defStyleAttr);
-    }
-
     public void setMediaContent(MediaContent mediaContent) {
-        this.mediaContent = mediaContent;
     }
 }

@@ -1,7 +1,7 @@
 // Stand-in for Google Mobile Ads' RewardedAd (com.google.android.gms.ads.rewarded): with no
-// network, load() delivers an ad on the main thread (or the no-fill error when a test asked for it,
-// see StandInAdService), and show() runs the full-screen callbacks in order (showed, the reward to
-// the listener, dismissed). An ad shows once; a second show() fails to show and grants nothing.
+// network, load() delivers an ad on the main thread, and show() runs the full-screen callbacks in
+// order (showed, the reward to the listener, dismissed). An ad shows once; a second show() fails to
+// show and grants nothing.
 package com.google.android.gms.ads.rewarded;
 
 import android.app.Activity;
@@ -29,7 +29,6 @@ public class RewardedAd {
     };
 
     private FullScreenContentCallback fullScreenContentCallback;
-    private ServerSideVerificationOptions serverSideVerificationOptions;
     private boolean shown;
 
     private RewardedAd() {
@@ -37,13 +36,7 @@ public class RewardedAd {
 
     public static void load(Context context, String adUnitId, AdRequest adRequest,
             RewardedAdLoadCallback loadCallback) {
-        StandInAdService.post(() -> {
-            if (StandInAdService.isNoFill()) {
-                loadCallback.onAdFailedToLoad(StandInAdService.noFillError());
-            } else {
-                loadCallback.onAdLoaded(new RewardedAd());
-            }
-        });
+        StandInAdService.post(() -> loadCallback.onAdLoaded(new RewardedAd()));
     }
 
     public void setFullScreenContentCallback(FullScreenContentCallback callback) {
@@ -51,7 +44,6 @@ public class RewardedAd {
     }
 
     public void setServerSideVerificationOptions(ServerSideVerificationOptions options) {
-        this.serverSideVerificationOptions = options;
     }
 
     public void show(Activity activity, OnUserEarnedRewardListener rewardListener) {

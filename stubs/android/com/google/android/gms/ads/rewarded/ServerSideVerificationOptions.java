@@ -1,35 +1,25 @@
 // Stand-in for Google Mobile Ads' ServerSideVerificationOptions and its Builder
 // (com.google.android.gms.ads.rewarded): the user id and custom data a rewarded ad would send
-// with its server-side verification.
+// with its server-side verification; the stand-in ads verify nothing, so neither is kept.
 package com.google.android.gms.ads.rewarded;
 
 public class ServerSideVerificationOptions {
 
-    private final String userId;
-    private final String customData;
-
-    private ServerSideVerificationOptions(Builder builder) {
-        this.userId = builder.userId;
-        this.customData = builder.customData;
+    private ServerSideVerificationOptions() {
     }
 
     public static class Builder {
 
-        private String userId = "";
-        private String customData = "";
-
         public Builder setUserId(String userId) {
-            this.userId = userId;
             return this;
         }
 
         public Builder setCustomData(String customData) {
-            this.customData = customData;
             return this;
         }
 
         public ServerSideVerificationOptions build() {
-            return new ServerSideVerificationOptions(this);
+            return new ServerSideVerificationOptions();
         }
     }
 }
