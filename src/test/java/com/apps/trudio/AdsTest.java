@@ -105,27 +105,26 @@ public class AdsTest {
 
     @Test
     public void buyVipListsTheProductsAndAPurchaseStaysUnpaid() throws Exception {
-        Activity buy = openBuyVip(app.launch());
-        RecyclerView list = (RecyclerView) ((ViewGroup) buy.findViewById(android.R.id.content)).getChildAt(0);
+        MainActivity main = app.launch();
+        RecyclerView list = openBuyVip(main);
         View first = list.getChildAt(0);
         assertEquals("1 nam tat quang cao ", ((TextView) first.findViewById(R.id.textView_iap_name)).getText().toString());
         assertEquals("0,00 US$", ((TextView) first.findViewById(R.id.textView_iap_price)).getText().toString());
 
         tap(list, first);
         TrudioRule.waitFor(() -> "Chưa thanh toán".equals(ShadowToast.getTextOfLatestToast()), 5000);
-        assertEquals("", new app.util.NovelDatabaseHelper(buy).getPurchaseToken());
+        assertEquals("", new app.util.NovelDatabaseHelper(main).getPurchaseToken());
     }
 
     @Test
     public void aCompletedPurchaseReachesTheServerAndTheAccountBecomesAMember() throws Exception {
         signedIn(false, "vn");
         MainActivity main = app.launch();
-        Activity buy = openBuyVip(main);
-        RecyclerView list = (RecyclerView) ((ViewGroup) buy.findViewById(android.R.id.content)).getChildAt(0);
+        RecyclerView list = openBuyVip(main);
         BillingClient.completeNextPurchaseForTest("paid-token");
         tap(list, list.getChildAt(0)); // one year without ads
         TrudioRule.waitFor(() -> "Thanh toán thành công".equals(ShadowToast.getTextOfLatestToast()), 5000);
-        assertEquals("paid-token", new app.util.NovelDatabaseHelper(buy).getPurchaseToken());
+        assertEquals("paid-token", new app.util.NovelDatabaseHelper(main).getPurchaseToken());
 
         // With a purchase token kept, the drawer offers a login; logging in reloads the user info.
         openDrawer(main).getMenu().performIdentifierAction(R.id.nav_login_logout, 0);
@@ -174,14 +173,14 @@ public class AdsTest {
         return http.newCall(request.build()).execute();
     }
 
-    /** Opens Buy VIP from the drawer and waits for its four products. */
-    private static Activity openBuyVip(MainActivity main) throws Exception {
+    /** Opens Buy VIP from the drawer and returns its list once it shows the four products. */
+    private static RecyclerView openBuyVip(MainActivity main) throws Exception {
         openDrawer(main).getMenu().performIdentifierAction(R.id.nav_buyvip, 0);
         Activity buy = Robolectric.buildActivity(BuyVIPActivity.class, shadowOf(main).getNextStartedActivity())
                 .setup().get();
         RecyclerView list = (RecyclerView) ((ViewGroup) buy.findViewById(android.R.id.content)).getChildAt(0);
         TrudioRule.waitFor(() -> list.getAdapter().getItemCount() == 4 && list.getChildCount() > 0, 5000);
-        return buy;
+        return list;
     }
 
     private static NavigationView openDrawer(MainActivity main) throws Exception {
