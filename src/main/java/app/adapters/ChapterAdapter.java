@@ -126,18 +126,17 @@ public class ChapterAdapter extends RecyclerView.Adapter
     public Cursor swapCursor(Cursor cursor,boolean downloadedOnly) {
         // Marks are cleared even when the same cursor is passed in again.
         markedPositions=new ArrayList<>();
+        this.downloadedOnly=downloadedOnly;
         if (this.cursor == cursor) {
-            // Returning null for the same cursor tells the caller there is no old cursor to close.
+            // The same rows are bound again with the flag. Returning null for the same cursor
+            // tells the caller there is no old cursor to close.
+            this.notifyDataSetChanged();
             return null;
         }
-        this.downloadedOnly=downloadedOnly;
         Cursor oldCursor = this.cursor;
         this.cursor = cursor;
-        // A null cursor gives no change notification, so the old rows stay on screen until the
-        // next refresh.
-        if (cursor != null) {
-            this.notifyDataSetChanged();
-        }
+        // A null cursor empties the list, so it is notified too.
+        this.notifyDataSetChanged();
         // Closing the returned cursor is left to the caller.
         return oldCursor;
     }

@@ -144,7 +144,7 @@ class SettingsViewModel(application: Application) : AndroidViewModel(application
                     // Import favorite novels
                     Log.d("SettingsViewModel", "Importing favorite novels")
                     favoriteNovels.forEach { novelWithName ->
-                        database.runSql(novelWithName.sql)
+                        runBackupInsert(novelWithName.sql, "fav_novel")
                         processedItems++
                         _importStatus.postValue(
                             ImportStatus.Progress(
@@ -158,7 +158,7 @@ class SettingsViewModel(application: Application) : AndroidViewModel(application
                     // Import recent novels
                     Log.d("SettingsViewModel", "Importing recent novels")
                     recentNovels.forEach { novelWithName ->
-                        database.runSql(novelWithName.sql)
+                        runBackupInsert(novelWithName.sql, "recent_novel")
                         processedItems++
                         _importStatus.postValue(
                             ImportStatus.Progress(
@@ -172,7 +172,7 @@ class SettingsViewModel(application: Application) : AndroidViewModel(application
                     // Import cached novels
                     Log.d("SettingsViewModel", "Importing cached novels")
                     cachedNovels.forEach { novelWithName ->
-                        database.runSql(novelWithName.sql)
+                        runBackupInsert(novelWithName.sql, "novel")
                         processedItems++
                         _importStatus.postValue(
                             ImportStatus.Progress(
@@ -192,5 +192,16 @@ class SettingsViewModel(application: Application) : AndroidViewModel(application
                 _importStatus.postValue(ImportStatus.Error(e.message ?: "Unknown error"))
             }
         }
+    }
+
+    /**
+     * Runs one statement of a backup only when it is the insert that exportData writes for that
+     * table, so a changed file cannot run other SQL against the app database.
+     */
+    private fun runBackupInsert(sql: String, table: String) {
+        if (!sql.startsWith("INSERT OR REPLACE INTO $table (")) {
+            throw Exception("Not a backup statement for $table")
+        }
+        database.runSql(sql)
     }
 }

@@ -68,8 +68,9 @@ public class TtsPlayer {
         @Override
         public void onError(String utteranceId) {
             Log.e("TTS_PERF", "onError for utterance " + utteranceId + ". Retry count: " + retryCount);
-            // Each error restarts the whole engine, up to three times; after that the counter is
-            // cleared so a later failure gets a fresh set of attempts.
+            // Each error restarts the whole engine, up to three times, and a restart that comes up
+            // again keeps the count; after that the counter is cleared so a later failure gets a
+            // fresh set of attempts.
             if (retryCount < MAX_RETRIES) {
                 retryCount++;
                 restartEngine();
@@ -150,7 +151,6 @@ public class TtsPlayer {
             if (recovering || resumeAfterInit) {
                 Log.i("TTS_RECOVERY", "TTS service re-initialized. Resuming playback.");
                 recovering = false;
-                retryCount = 0;
                 play2();
             }
         } else {
@@ -606,9 +606,8 @@ public class TtsPlayer {
         currentChunk = 0;
         text = "";
         chunks.clear();
-        // ready is set to true even when no engine exists, so play2 then fails on the empty chunk
-        // list rather than on the engine check.
-        ready = true;
+        // ready is left as it is: only a successful engine init sets it, so play2 still reports
+        // 1021 while the engine is starting, failed or released.
         preloadNext = true;
         retryCount = 0;
         recovering = false;

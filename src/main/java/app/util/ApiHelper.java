@@ -148,14 +148,15 @@ public class ApiHelper {
 		}
 
 		if(conn.getResponseCode() == HttpURLConnection.HTTP_OK) {
-			InputStream input = conn.getInputStream();
-			byte[] buffer = new byte[1024];
-			ByteArrayOutputStream output = new ByteArrayOutputStream();
-			int read_length = 0;
-			while ((read_length = input.read(buffer, 0, buffer.length)) != -1) {
-				output.write(buffer, 0, read_length);
+			try (InputStream input = conn.getInputStream()) {
+				byte[] buffer = new byte[1024];
+				ByteArrayOutputStream output = new ByteArrayOutputStream();
+				int read_length = 0;
+				while ((read_length = input.read(buffer, 0, buffer.length)) != -1) {
+					output.write(buffer, 0, read_length);
+				}
+				return output.toByteArray();
 			}
-			return output.toByteArray();
 		} else {
 			return new ByteArrayOutputStream().toByteArray();
 		}
@@ -548,26 +549,26 @@ public class ApiHelper {
 		con.setDoInput(true);
 		con.setDoOutput(true);
 		//put query
-		OutputStream os = con.getOutputStream();
-		BufferedWriter writer = new BufferedWriter(
-				new OutputStreamWriter(os, StandardCharsets.UTF_8));
-		writer.write(toQueryString(params));
-		writer.flush();
-		writer.close();
-		os.close();
+		try (OutputStream os = con.getOutputStream();
+				BufferedWriter writer = new BufferedWriter(
+						new OutputStreamWriter(os, StandardCharsets.UTF_8))) {
+			writer.write(toQueryString(params));
+			writer.flush();
+		}
 		int statusCode = con.getResponseCode();
-		if (statusCode == 599) {
+		if (statusCode == 5040) {
 			return "need_reinstall";
 		}
 		if (statusCode == 599) {
 			return "need_update";
 		}
 		if(statusCode == con.HTTP_OK) {
-			InputStream inputStream = con.getInputStream();
 			ByteArrayOutputStream byteArrayOutputStream = new ByteArrayOutputStream();
-			int ch;
-			while ((ch = inputStream.read()) != -1) {
-				byteArrayOutputStream.write(ch);
+			try (InputStream inputStream = con.getInputStream()) {
+				int ch;
+				while ((ch = inputStream.read()) != -1) {
+					byteArrayOutputStream.write(ch);
+				}
 			}
 
 			byte[] response = byteArrayOutputStream.toByteArray();
@@ -609,7 +610,7 @@ public class ApiHelper {
 		con.setRequestMethod("POST");
 		con.setDoInput(true);
 		con.setDoOutput(true);
-		con.getOutputStream();
+		con.getOutputStream().close();
 		int statusCode = con.getResponseCode();
 		if (statusCode == 5040) {
 			return "need_reinstall";
@@ -645,13 +646,12 @@ public class ApiHelper {
 		}
 
 
-		OutputStream os = con.getOutputStream();
-		BufferedWriter writer = new BufferedWriter(
-				new OutputStreamWriter(os, StandardCharsets.UTF_8));
-		writer.write(toQueryString(params));
-		writer.flush();
-		writer.close();
-		os.close();
+		try (OutputStream os = con.getOutputStream();
+				BufferedWriter writer = new BufferedWriter(
+						new OutputStreamWriter(os, StandardCharsets.UTF_8))) {
+			writer.write(toQueryString(params));
+			writer.flush();
+		}
 
 		int statusCode = con.getResponseCode();
 		if (statusCode == 5040) {
@@ -661,11 +661,12 @@ public class ApiHelper {
 			return "need_update";
 		}
 		if(statusCode == con.HTTP_OK) {
-			InputStream inputStream = con.getInputStream();
 			ByteArrayOutputStream byteArrayOutputStream = new ByteArrayOutputStream();
-			int ch;
-			while ((ch = inputStream.read()) != -1) {
-				byteArrayOutputStream.write(ch);
+			try (InputStream inputStream = con.getInputStream()) {
+				int ch;
+				while ((ch = inputStream.read()) != -1) {
+					byteArrayOutputStream.write(ch);
+				}
 			}
 			return byteArrayOutputStream.toString();
 		}

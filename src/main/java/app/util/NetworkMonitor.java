@@ -7,6 +7,9 @@ import android.net.NetworkCapabilities;
 import android.net.NetworkRequest;
 import android.util.Log;
 
+import java.util.HashSet;
+import java.util.Set;
+
 /**
  * Reports internet-capable Wi-Fi or cellular networks to the listener. onUnavailable is also
  * mapped to onNetworkLost.
@@ -15,6 +18,8 @@ public class NetworkMonitor {
     private ConnectionListener listener;
     private ConnectivityManager connectivityManager;
     private ConnectivityManager.NetworkCallback networkCallback;
+    // The matching networks that are up; a loss is reported only once none is left.
+    private final Set<Network> networks = new HashSet<>();
 
     /**
      * Registers immediately. The caller must call unregister() when finished, or the callback
@@ -33,6 +38,7 @@ public class NetworkMonitor {
             public void onAvailable(Network network) {
                 // Network is available
                 Log.d("WebSocket", "Network is available");
+                networks.add(network);
                 if (listener != null) {
                     listener.onNetworkAvailable();
                 }
@@ -42,7 +48,8 @@ public class NetworkMonitor {
             public void onLost(Network network) {
                 // Network is lost
                 Log.d("WebSocket", "Network is lost");
-                if (listener != null) {
+                networks.remove(network);
+                if (listener != null && networks.isEmpty()) {
                     listener.onNetworkLost();
                 }
             }

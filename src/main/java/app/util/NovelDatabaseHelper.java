@@ -105,6 +105,8 @@ public class NovelDatabaseHelper extends SQLiteOpenHelper {
 
             version = Integer.valueOf(cursor.getInt(0));
 
+        }
+        if (cursor != null) {
             cursor.close();
         }
 
@@ -306,7 +308,7 @@ public class NovelDatabaseHelper extends SQLiteOpenHelper {
                 "  PRIMARY KEY (\"novel_id\")\n" +
                 ");");
         execute("CREATE UNIQUE INDEX \"main\".\"search_created_at\"\n" +
-                "ON \"Untitled\" (\n" +
+                "ON \"novel_additional\" (\n" +
                 "  \"created_at\",\n" +
                 "  \"novel_id\"\n" +
                 ");");
@@ -524,8 +526,8 @@ public class NovelDatabaseHelper extends SQLiteOpenHelper {
             if (cursor.getCount() > 0) {
                 cursor.moveToFirst();
                 createdAt = cursor.getString(0);
-                cursor.close();
             }
+            cursor.close();
 
         }
 
@@ -544,8 +546,8 @@ public class NovelDatabaseHelper extends SQLiteOpenHelper {
             if (cursor.getCount() > 0) {
                 cursor.moveToFirst();
                 updatedAt = cursor.getString(0);
-                cursor.close();
             }
+            cursor.close();
 
         }
 
@@ -1027,8 +1029,8 @@ public class NovelDatabaseHelper extends SQLiteOpenHelper {
                     }
 
 
-                    cursor.close();
                 }
+                cursor.close();
 
             }
         }
@@ -1126,9 +1128,9 @@ public class NovelDatabaseHelper extends SQLiteOpenHelper {
                 savedspeed = cursor.getFloat(0);
 
             }
+            cursor.close();
         }
 
-        cursor.close();
 
         return savedspeed;
 

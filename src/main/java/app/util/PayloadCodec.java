@@ -44,15 +44,16 @@ public abstract class PayloadCodec {
 
     public static byte[] decompress(byte[] data) throws IOException {
         ByteArrayInputStream byteStream = new ByteArrayInputStream(data);
-        InputStream gzipStream = new GZIPInputStream(byteStream);
-        ByteArrayOutputStream outStream = new ByteArrayOutputStream();
-        byte[] buffer = new byte[1024];
-        while (true) {
-            int len = gzipStream.read(buffer);
-            if (len == -1) {
-                return outStream.toByteArray();
+        try (InputStream gzipStream = new GZIPInputStream(byteStream)) {
+            ByteArrayOutputStream outStream = new ByteArrayOutputStream();
+            byte[] buffer = new byte[1024];
+            while (true) {
+                int len = gzipStream.read(buffer);
+                if (len == -1) {
+                    return outStream.toByteArray();
+                }
+                outStream.write(buffer, 0, len);
             }
-            outStream.write(buffer, 0, len);
         }
     }
 

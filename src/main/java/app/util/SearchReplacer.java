@@ -38,7 +38,7 @@ public abstract class SearchReplacer {
                     break;
                 case 1: // replace whole lines that contain the search term
                     StringBuilder containsLineBuilder = new StringBuilder();
-                    String[] containsLines = tempContent.split("\\n");
+                    String[] containsLines = tempContent.split("\\n", -1);
                     for (int i = 0; i < containsLines.length; i++) {
                         String currentLine = containsLines[i];
                         String lineToCompare = currentLine;
@@ -61,7 +61,7 @@ public abstract class SearchReplacer {
                     break;
                 case 2: // replace whole lines that start with the search term
                     StringBuilder startsWithLineBuilder = new StringBuilder();
-                    String[] startsWithLines = tempContent.split("\\n");
+                    String[] startsWithLines = tempContent.split("\\n", -1);
                     for (int i = 0; i < startsWithLines.length; i++) {
                         String currentLine = startsWithLines[i];
                         String lineToCompareTrimmed = currentLine.trim();
@@ -84,7 +84,7 @@ public abstract class SearchReplacer {
                     break;
                 case 3: // replace whole lines that end with the search term
                     StringBuilder endsWithLineBuilder = new StringBuilder();
-                    String[] endsWithLines = tempContent.split("\\n");
+                    String[] endsWithLines = tempContent.split("\\n", -1);
                     for (int i = 0; i < endsWithLines.length; i++) {
                         String currentLine = endsWithLines[i];
                         String lineToCompareTrimmed = currentLine.trim();

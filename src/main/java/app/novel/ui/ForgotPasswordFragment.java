@@ -76,6 +76,13 @@ public class ForgotPasswordFragment extends Fragment {
         return rootView;
     }
 
+    @Override
+    public void onDestroyView() {
+        super.onDestroyView();
+        // A request still running when the screen goes would leave its dialog on screen.
+        loadingDialog.close();
+    }
+
 
     /**
      * Same flow as registration, posting only the email.

@@ -79,8 +79,12 @@ public class NovelTabFragment extends Fragment {
         bundle.putBoolean("isDownloadMode", isDownloadMode);
         fg1.setArguments(bundle);
         fg2.setArguments(bundle);
-        adapter.addFragment(fg1, getString(R.string.info));
-        adapter.addFragment(fg2, getString(R.string.chapters));
+        // The adapter outlives the view: a view made again (back from the back stack) reuses its
+        // two pages.
+        if (adapter.getCount() == 0) {
+            adapter.addFragment(fg1, getString(R.string.info));
+            adapter.addFragment(fg2, getString(R.string.chapters));
+        }
         viewPager.setAdapter(adapter);
     }
 

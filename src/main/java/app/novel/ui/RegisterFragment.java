@@ -86,6 +86,13 @@ public class RegisterFragment extends Fragment {
         return rootView;
     }
 
+    @Override
+    public void onDestroyView() {
+        super.onDestroyView();
+        // A request still running when the screen goes would leave its dialog on screen.
+        loadingDialog.close();
+    }
+
 
     /**
      * Runs the post off the main thread; the dialog opens in onPreExecute and is closed or updated

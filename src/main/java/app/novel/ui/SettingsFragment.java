@@ -191,7 +191,8 @@ public class SettingsFragment extends androidx.preference.PreferenceFragmentComp
 		private boolean onExportClicked(Preference preference) {
 			Intent intent = new Intent(Intent.ACTION_CREATE_DOCUMENT);
 			intent.addCategory(Intent.CATEGORY_OPENABLE);
-			intent.setType("application/octet-stream");
+			// JSON, the type the import picker lists.
+			intent.setType("application/json");
 			// The suggested file name begins with the local date and time, such as
 			// 20240131_084500_trudio_backup.json.
 			String timeStamp = new SimpleDateFormat("yyyyMMdd_HHmmss", Locale.getDefault()).format(new Date());

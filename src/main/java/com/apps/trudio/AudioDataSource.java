@@ -47,8 +47,8 @@ public class AudioDataSource implements DataSource {
     private String novelSlug ="";
     private String voice ="";
     private String listenMode ="";
-    private String errorMessage ="";
-    AudioQueue queue;
+    private volatile String errorMessage ="";
+    volatile AudioQueue queue;
     Handler handler = new Handler(Looper.getMainLooper());
     private  ExecutorService executor = Executors.newSingleThreadExecutor();
     private final OkHttpClient client = new OkHttpClient();
@@ -69,7 +69,7 @@ public class AudioDataSource implements DataSource {
 
         // Voice comes from the dataSpec query. Without it no request is sent and the next read
         // fails.
-        if(voice.isEmpty()){
+        if(voice == null || voice.isEmpty()){
             errorMessage ="Not Found Chapter To Download";
             return;
         }
@@ -184,7 +184,7 @@ public class AudioDataSource implements DataSource {
             }
 
             private void scheduleDownloadNext() {
-                executor.execute(this::runNextDownload);
+                if (!executor.isShutdown()) executor.execute(this::runNextDownload);
             }
             @Override
             public void onClosed(WebSocket webSocket, int code, String reason) {
@@ -356,8 +356,9 @@ public class AudioDataSource implements DataSource {
             webSocket.close(1000, "Closed by Client");
         }
         // Shuts down the client's dispatcher executor, so this client cannot open new connections
-        // after close.
+        // after close, and the download executor's thread.
         client.dispatcher().executorService().shutdown();
+        executor.shutdown();
     }
 
     static class AudioDataSourceFactory implements DataSource.Factory {
@@ -562,6 +563,7 @@ public class AudioDataSource implements DataSource {
             }
         }catch (DecodeException e){
             e.printStackTrace();
+            errorMessage = "Audio Part " + index + " Could Not Be Decoded";
         }
 
     }

@@ -1,5 +1,6 @@
 package com.apps.trudio;
 
+import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Bundle;
@@ -64,8 +65,9 @@ public class FragmentHome extends Fragment {
     /**
      * Loads the different home sections and posts them to the main thread.
      */
-    private void loadSections() {
-        // Runs on the thread started by refreshSections. Sections are built in a local list so the
+    private void loadSections(Context context) {
+        // Runs on the thread started by refreshSections, with the context it took while attached,
+        // since the fragment may be gone by now. Sections are built in a local list so the
         // shared list is only touched on the main thread. Null or empty results are skipped, so an
         // empty store yields no sections. Order is fixed: recent, favourites, popular, recent
         // updates.
@@ -73,25 +75,25 @@ public class FragmentHome extends Fragment {
         
         ArrayList recentlyPlayed = dataStore.loadNovels("recent_novel");
         if (recentlyPlayed != null && !recentlyPlayed.isEmpty()) {
-            tempSections.add(new TextValue(getString(R.string.recently_played)));
+            tempSections.add(new TextValue(context.getString(R.string.recently_played)));
             tempSections.add(new ItemList(recentlyPlayed));
         }
         
         ArrayList favourites = dataStore.loadNovels("fav_novel");
         if (favourites != null && !favourites.isEmpty()) {
-            tempSections.add(new TextValue(getString(R.string.novel_fav)));
+            tempSections.add(new TextValue(context.getString(R.string.novel_fav)));
             tempSections.add(new ItemList(favourites));
         }
         
         ArrayList popular = dataStore.loadNovels("home_popular");
         if (popular != null && !popular.isEmpty()) {
-            tempSections.add(new TextValue(getString(R.string.recently_add)));
+            tempSections.add(new TextValue(context.getString(R.string.recently_add)));
             tempSections.add(new ItemList(popular));
         }
         
         ArrayList recentUpdates = dataStore.loadNovels("recent_update_novel");
         if (recentUpdates != null && !recentUpdates.isEmpty()) {
-            tempSections.add(new TextValue(getString(R.string.novel_recent_add)));
+            tempSections.add(new TextValue(context.getString(R.string.novel_recent_add)));
             tempSections.add(new ItemList(recentUpdates));
         }
         
@@ -140,7 +142,8 @@ public class FragmentHome extends Fragment {
     private void refreshSections() {
         // The spinner starts before the thread; showSections stops it once data arrives.
         refreshLayout.setRefreshing(true);
-        new Thread(() -> loadSections())
+        Context context = requireContext().getApplicationContext();
+        new Thread(() -> loadSections(context))
     .start();
     }
 

@@ -18,7 +18,6 @@ import android.os.Build;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Looper;
-import android.os.PersistableBundle;
 import android.os.ResultReceiver;
 import android.os.SystemClock;
 import android.speech.tts.TextToSpeech;
@@ -250,8 +249,10 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
             // minutes, and the third run stops playback.
             if (sleepMinutes < 1) {
                 // togglePlayback pauses only when playback is active; if playback is already
-                // stopped, this call starts it instead.
-                togglePlayback();
+                // stopped, it would start it instead, so it runs only while playing.
+                if (Boolean.TRUE.equals(viewModel.getIsPlaying().getValue())) {
+                    togglePlayback();
+                }
                 if (NovelConfig.sleepStopsMusic) {
                     ExoPlayer musicPlayer = NovelConfig.musicPlayer;
                     if (musicPlayer != null) {
@@ -762,10 +763,13 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
             if (ApiHelper.isNetworkAvailable(this)) {
                 NovelDatabaseHelper store = this.novelStore;
                 store.keyword = NovelConfig.linkNovelId;
-                // get(0) throws if no novel matches linkNovelId, because the result list is empty.
-                NovelItem novel = (NovelItem) store.loadNovels("by_id").get(0);
-                viewModel.updateCurrentPlayNovel(novel);
-                viewModel.loadRecentChapters(novel);
+                // A link to a novel the local database lacks shows nothing.
+                ArrayList linked = store.loadNovels("by_id");
+                if (!linked.isEmpty()) {
+                    NovelItem novel = (NovelItem) linked.get(0);
+                    viewModel.updateCurrentPlayNovel(novel);
+                    viewModel.loadRecentChapters(novel);
+                }
             }
         } else if (!Boolean.TRUE.equals(viewModel.getIsPlaying().getValue())
                 && (NovelConfig.chapterCursor == null || NovelConfig.chapterIndex >= NovelConfig.chapterCursor.getCount())) {
@@ -1932,6 +1936,9 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
             loadingDialog.show();
         }
         ttsEngineName = null;
+        if (tts2 != null) {
+            tts2.shutdown();
+        }
         tts2 = new TextToSpeech(this, status -> runOnUiThread(() -> onTtsInitResult(status)));
     }
 
@@ -2952,8 +2959,8 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
     }
 
     /**
-     * Removes every saved voice download for each marked chapter. If a marked chapter has no saved
-     * entry, the whole method stops there.
+     * Removes every saved voice download for each marked chapter. A marked chapter with no saved
+     * entry is skipped.
      */
     public void deleteChapters(ArrayList allDetails, ArrayList savedDetails) {
         for (Object item : allDetails) {
@@ -2970,7 +2977,7 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
                 }
             }
             if (saved.getTitle() == null) {
-                return;
+                continue;
             }
             Integer voices = saved.getRating();
             // Stored links hold one download per saved voice, separated by "___"
@@ -3454,8 +3461,8 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
     }
 
     @Override
-    public void onSaveInstanceState(Bundle outState, PersistableBundle outPersistentState) {
-        super.onSaveInstanceState(outState, outPersistentState);
+    public void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
         outState.putInt("MenuCurrentViewId", menuViewId);
         outState.putBoolean("isFullscreen", fullscreen);
         outState.putInt("currentTextSize", textSize);

@@ -21,12 +21,14 @@ import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 
+import app.util.NovelConfig;
 import app.util.NovelDatabaseHelper;
 
 @RunWith(RobolectricTestRunner.class)
@@ -41,6 +43,24 @@ public class AppStartTest {
         collect(main.findViewById(R.id.fragment), texts);
         assertTrue(texts.toString(), texts.contains(main.getString(R.string.recently_played)));
         assertEquals(5, (int) new NovelDatabaseHelper(main).getMigrationVersion());
+    }
+
+    @Test
+    public void aLinkToANovelTheDatabaseLacksStillOpensTheHomeScreen() throws Exception {
+        NovelConfig.openedFromLink = true;
+        NovelConfig.linkNovelId = "404";
+        MainActivity main = app.launch();
+        List<String> texts = new ArrayList<>();
+        collect(main.findViewById(R.id.fragment), texts);
+        assertTrue(texts.toString(), texts.contains(main.getString(R.string.recently_played)));
+    }
+
+    @Test
+    public void withoutItsOptionsTableTheDatabaseStartsAtTheDefaultSpeeds() throws Exception {
+        new NovelDatabaseHelper(RuntimeEnvironment.getApplication()).execute("DROP TABLE options");
+        app.launch();
+        assertEquals(1.0f, NovelConfig.ttsSpeed, 0.001f);
+        assertEquals(1.29f, NovelConfig.audioSpeed, 0.001f);
     }
 
     @Test

@@ -8,6 +8,9 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.net.Uri;
+import android.os.Bundle;
+import android.os.Handler;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.speech.tts.TextToSpeech;
@@ -26,6 +29,7 @@ import androidx.recyclerview.widget.RecyclerView;
 import com.google.android.exoplayer2.ExoPlayer;
 import com.google.android.exoplayer2.MediaItem;
 import com.google.android.exoplayer2.Player;
+import com.google.android.exoplayer2.upstream.DataSpec;
 import com.google.android.material.tabs.TabLayout;
 
 import org.junit.After;
@@ -36,10 +40,14 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowTextToSpeech;
 import org.robolectric.util.ReflectionHelpers;
 
+import java.io.IOException;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
@@ -133,6 +141,18 @@ public class PlayerTest {
     }
 
     @Test
+    public void theSleepTimerLeavesAPausedChapterPaused() throws Exception {
+        playChapter("Sơn Tinh Thủy Tinh", 0);
+        click(R.id.btn_stopTimer);
+        answer("1");
+        click(R.id.btn_play);
+        serve(() -> !player().getPlayWhenReady() && !sheetPlaying());
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMinutes(1));
+        serve(() -> true);
+        assertFalse(player().getPlayWhenReady());
+    }
+
+    @Test
     public void jumpToAnOutOfRangeNumberDoesNothing() throws Exception {
         playChapter("Sơn Tinh Thủy Tinh", 0);
         click(R.id.btn_play);
@@ -186,6 +206,16 @@ public class PlayerTest {
     }
 
     @Test
+    @Config(shadows = FailingTtsEngine.class)
+    public void aChunkTheEngineAlwaysFailsOnReachesTheStatusLineAfterThreeRestarts() throws Exception {
+        FailingTtsEngine.made = 0;
+        new NovelDatabaseHelper(RuntimeEnvironment.getApplication()).saveIntegerSetting("choose_server", NovelConfig.ttsServer);
+        launch();
+        openAndTap("Sơn Tinh Thủy Tinh", 0);
+        serve(() -> "tts_lang_missing_data".equals(sheetText(R.id.txt_progress_bar_status)));
+    }
+
+    @Test
     public void withStoreListenedAudioOnAChapterPlaysAgainAfterTheServerIsClosed() throws Exception {
         PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit()
                 .putBoolean("trudio_store_listen_audio", true).commit();
@@ -206,6 +236,45 @@ public class PlayerTest {
         NovelConfig.apiClient.setDescription("expired-token");
         openAndTap("Sơn Tinh Thủy Tinh", 0);
         serve(() -> "authen_fail".equals(sheetText(R.id.txt_progress_bar_status)));
+    }
+
+    @Test
+    public void aStreamLinkWithoutAVoiceFailsWithItsMessage() throws Exception {
+        launch();
+        AudioDataSource source = new AudioDataSource();
+        source.open(new DataSpec(Uri.parse("https://audio.example/chapter?id=1001&novel_slug=son-tinh-thuy-tinh&lang=vn&type=audiobook")));
+        String[] error = {null};
+        TrudioRule.waitFor(() -> {
+            try {
+                source.read(new byte[1], 0, 1);
+            } catch (IOException e) {
+                error[0] = e.getMessage();
+            }
+            return error[0] != null;
+        }, 10000);
+        source.close();
+        assertEquals("Not Found Chapter To Download", error[0]);
+    }
+
+    /** An engine that binds right after it is made and fails the first chunk each time it is spoken. */
+    @Implements(TextToSpeech.class)
+    public static class FailingTtsEngine extends ShadowTextToSpeech {
+        static int made;
+
+        @Implementation
+        protected int initTts() {
+            if (++made > 4) throw new AssertionError("a fourth restart"); // the first engine and three restarts
+            new Handler(Looper.getMainLooper()).post(() -> getOnInitListener().onInit(TextToSpeech.SUCCESS));
+            return TextToSpeech.SUCCESS;
+        }
+
+        @Implementation
+        protected int speak(CharSequence text, int queueMode, Bundle params, String utteranceId) {
+            if ("0".equals(utteranceId)) {
+                new Handler(Looper.getMainLooper()).post(() -> getUtteranceProgressListener().onError(utteranceId));
+            }
+            return TextToSpeech.SUCCESS;
+        }
     }
 
     // ---- the user's steps

@@ -151,7 +151,7 @@ public class SettingsTest {
         store.insertNovelIntoTable(novel, "fav_novel");
         ByteArrayOutputStream backup = new ByteArrayOutputStream();
 
-        pick(openSettings(), "export_data", Intent.ACTION_CREATE_DOCUMENT, document("backup", null, backup));
+        Intent saved = pick(openSettings(), "export_data", Intent.ACTION_CREATE_DOCUMENT, document("backup", null, backup));
         assertEquals("Export successful", finalToast());
         assertTrue(backup.size() > 0);
 
@@ -161,7 +161,8 @@ public class SettingsTest {
         main = app.launch();
         assertFalse(new NovelDatabaseHelper(main).isInFavorite("5"));
         SettingsFragment settings = openSettings();
-        pick(settings, "import_data", Intent.ACTION_OPEN_DOCUMENT, document("backup", backup.toByteArray(), null));
+        Intent opened = pick(settings, "import_data", Intent.ACTION_OPEN_DOCUMENT, document("backup", backup.toByteArray(), null));
+        assertEquals(opened.getType(), saved.getType()); // the picker lists the file the export wrote
         assertEquals("Import successful", finalToast());
         assertTrue(new NovelDatabaseHelper(main).isInFavorite("5"));
         assertFalse(settings.findPreference("import_progress").isVisible());
@@ -222,13 +223,14 @@ public class SettingsTest {
     }
 
     /** A tap on a backup row, then the file the user picks in the system's document picker. */
-    private void pick(SettingsFragment settings, String key, String action, Uri file) {
+    private Intent pick(SettingsFragment settings, String key, String action, Uri file) {
         ShadowToast.reset();
         click(settings, key);
         org.robolectric.shadows.ShadowActivity.IntentForResult asked = shadowOf(main).getNextStartedActivityForResult();
         assertEquals(action, asked.intent.getAction());
         shadowOf(main).receiveResult(asked.intent, Activity.RESULT_OK, new Intent().setData(file));
         idle();
+        return asked.intent;
     }
 
     /** A document the system picker hands over: reading it gives content, writing lands in written. */
