@@ -79,8 +79,8 @@ public class NovelTabFragment extends Fragment {
         bundle.putBoolean("isDownloadMode", isDownloadMode);
         fg1.setArguments(bundle);
         fg2.setArguments(bundle);
-        // The adapter outlives the view: a view made again (back from the back stack) reuses its
-        // two pages.
+        // The adapter, made in onAttach, outlives the view: a view made again while the fragment
+        // stays attached reuses its two pages.
         if (adapter.getCount() == 0) {
             adapter.addFragment(fg1, getString(R.string.info));
             adapter.addFragment(fg2, getString(R.string.chapters));
