@@ -31,7 +31,7 @@ import app.model.ContentRequest;
 import app.util.NovelConfig;
 import app.util.NovelDatabaseHelper;
 
-/** Issue 14: log in, register, forgotten password, log out, user info and credits, from the drawer. */
+/** Log in, register, forgotten password, log out, user info and credits, from the drawer. */
 @RunWith(RobolectricTestRunner.class)
 public class AccountsTest {
 

@@ -45,7 +45,7 @@ import okhttp3.OkHttpClient;
 import okhttp3.Request;
 import okhttp3.Response;
 
-/** Issue 16: rewarded ads, interstitials and banner, and Buy VIP, from their buttons. */
+/** Rewarded ads, interstitials and banner, and Buy VIP, from their buttons. */
 @RunWith(RobolectricTestRunner.class)
 @Config(instrumentedPackages = "com.apps.trudio") // the app's System.currentTimeMillis() follows Robolectric's clock
 public class AdsTest {

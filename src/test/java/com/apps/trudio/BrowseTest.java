@@ -40,7 +40,7 @@ import app.novel.ui.NovelInfoFragment;
 import app.util.NovelConfig;
 import app.util.NovelDatabaseHelper;
 
-/** Issue 10: search and filters, the three novel lists, novel detail and chapter lists. */
+/** Search and filters, the three novel lists, novel detail and chapter lists. */
 @RunWith(RobolectricTestRunner.class)
 public class BrowseTest {
 

@@ -52,7 +52,7 @@ import okhttp3.Request;
 import okhttp3.Response;
 
 /**
- * Issue 13: chapters downloaded from the chapter list's 3-dot menu through TrudioDownloadService
+ * Chapters downloaded from the chapter list's 3-dot menu through TrudioDownloadService
  * (the WebSocket audio server of the stand-in), listed as downloaded, played offline, skipped when
  * already saved with the voice, deleted, and refused without login or credits.
  */

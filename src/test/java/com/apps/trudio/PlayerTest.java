@@ -57,7 +57,7 @@ import app.download.MainViewModel;
 import app.util.NovelConfig;
 import app.util.NovelDatabaseHelper;
 
-/** Issue 11: the player sheet's controls, through MainActivity and PlayerService, on the server stand-in. */
+/** The player sheet's controls, through MainActivity and PlayerService, on the server stand-in. */
 @RunWith(RobolectricTestRunner.class)
 public class PlayerTest {
 

@@ -48,7 +48,7 @@ import app.util.NovelConfig;
 import app.util.NovelDatabaseHelper;
 
 /**
- * Issue 12: the reader in the player sheet, its dictionary rules and the TTS voice settings,
+ * The reader in the player sheet, its dictionary rules and the TTS voice settings,
  * each from its button in MainActivity.
  */
 @RunWith(RobolectricTestRunner.class)

@@ -43,7 +43,7 @@ import app.novel.ui.SettingsFragment;
 import app.util.NovelConfig;
 import app.util.NovelDatabaseHelper;
 
-/** Issue 15: the settings screen's switches, backup export/import and the language menu. */
+/** The settings screen's switches, backup export/import and the language menu. */
 @RunWith(RobolectricTestRunner.class)
 public class SettingsTest {
 
