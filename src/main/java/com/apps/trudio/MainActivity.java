@@ -137,6 +137,7 @@ import slideup.SlideUpBuilder;
 import timber.log.Timber;
 
 import com.google.android.exoplayer2.PlaybackParameters;
+import com.google.android.exoplayer2.Player;
 import com.google.android.exoplayer2.ExoPlayer;
 import com.google.android.exoplayer2.MediaItem;
 
@@ -174,9 +175,9 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
     AdView mAdView;
     private Runnable autoScrollTask;
     private TextView serverBadge;
-    private View panelTopViewOne;
+    private View collapsedTopView;
     SlideUp slidePanel;
-    private View panelTopViewTwo;
+    private View expandedTopView;
     private ViewStub webViewStub;
     private Runnable ruleRefreshTask;
     private WebView captchaWebView;
@@ -187,8 +188,8 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
     private TextView voiceBadgeTextView;
     Bundle mFirebaseAnalyticsBundle;
     private TextView speedBadgeTextView;
-    LoadingDialog downloadDialog;
-    private TextToSpeech tts2;
+    LoadingDialog adLoadingDialog;
+    private TextToSpeech settingsTts;
     private NavigationView navigationView;
     private String ttsEngineName;
     private ViewStub navViewStub;
@@ -203,7 +204,7 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
     private TextView speedDetailText;
     public Dialog activeDialog;
     private FirebaseAnalytics mFirebaseAnalytics;
-    private ActivityResultLauncher filePicker;
+    private ActivityResultLauncher<Intent> filePicker;
     private AudioFocusManager audioFocusManager;
     private AdEventHandler adHandler;
     private MainViewModel viewModel;
@@ -478,7 +479,7 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
      */
     private void pasteDictionaryRules(String text, CheckBox allNovelsCheck, EditText searchBox, EditText replaceBox) {
         String[] lines = text.split("\\R");
-        NovelItem currentNovel = (NovelItem) viewModel.getCurrentNovel().getValue();
+        NovelItem currentNovel = viewModel.getCurrentNovel().getValue();
         String targetNovelId;
         if (allNovelsCheck.isChecked()) {
             // Novel id "0" means the rule applies to every novel. rulesList shows it that way when
@@ -565,7 +566,7 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
         String replace = replaceBox.getText().toString();
         int searchMode = typeSpinner.getSelectedItemPosition();
         boolean isCaseInsensitive = caseInsensitiveBox.isChecked();
-        NovelItem currentNovel = (NovelItem) viewModel.getCurrentNovel().getValue();
+        NovelItem currentNovel = viewModel.getCurrentNovel().getValue();
         if (search.isEmpty()) {
             Toast.makeText(this, "Search term cannot be empty.", Toast.LENGTH_SHORT).show();
             return;
@@ -618,7 +619,7 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
     }
 
     private void applyChanges(AlertDialog dialog, View v) {
-        if ((NovelItem) viewModel.getCurrentNovel().getValue() == null) {
+        if (viewModel.getCurrentNovel().getValue() == null) {
             Toast.makeText(this, "No content to apply changes to.", Toast.LENGTH_SHORT).show();
             return;
         }
@@ -698,7 +699,7 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
         updateTrackInfo(chapterName, novelName, currentTrack, totalTracks, "", novelImage, "");
         // The service sends a 1-based track number, while chapterIndex is 0-based.
         NovelConfig.chapterIndex = currentTrack - 1;
-        // The chapter list is refreshed the next time the bottom sheet collapses to state 4, not
+        // The chapter list is refreshed the next time the bottom sheet collapses, not
         // right away.
         needsFragmentRefresh = true;
         if (!chapterContent.isEmpty()) {
@@ -718,8 +719,8 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
             LoadingDialog.get(this).dismiss();
         }
         if (status == TextToSpeech.SUCCESS) {
-            if (tts2 != null) {
-                ttsEngineName = tts2.getDefaultEngine();
+            if (settingsTts != null) {
+                ttsEngineName = settingsTts.getDefaultEngine();
             }
             showTtsSettings();
             return;
@@ -741,7 +742,7 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
      * again.
      */
     private void restorePlayerState() {
-        NovelItem currentNovel = (NovelItem) viewModel.getCurrentNovel().getValue();
+        NovelItem currentNovel = viewModel.getCurrentNovel().getValue();
         audioManager = (AudioManager) getSystemService(Context.AUDIO_SERVICE);
         // A negative index would make CursorMapper read before the first row.
         if (NovelConfig.chapterIndex < 0) {
@@ -764,9 +765,9 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
                 NovelDatabaseHelper store = this.novelStore;
                 store.keyword = NovelConfig.linkNovelId;
                 // A link to a novel the local database lacks shows nothing.
-                ArrayList linked = store.loadNovels("by_id");
+                ArrayList<NovelItem> linked = store.loadNovels("by_id");
                 if (!linked.isEmpty()) {
-                    NovelItem novel = (NovelItem) linked.get(0);
+                    NovelItem novel = linked.get(0);
                     viewModel.updateCurrentPlayNovel(novel);
                     viewModel.loadRecentChapters(novel);
                 }
@@ -774,16 +775,16 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
         } else if (!Boolean.TRUE.equals(viewModel.getIsPlaying().getValue())
                 && (NovelConfig.chapterCursor == null || NovelConfig.chapterIndex >= NovelConfig.chapterCursor.getCount())) {
             pendingList = new ArrayList<>();
-            ArrayList lastOpened = this.novelStore.loadNovels("last_open_novel");
+            ArrayList<NovelItem> lastOpened = this.novelStore.loadNovels("last_open_novel");
             NovelItem novel;
             // Falls back to the novel with id "1" when there is not exactly one last-opened novel.
             if (lastOpened.size() == 1) {
-                novel = (NovelItem) lastOpened.get(0);
+                novel = lastOpened.get(0);
             } else {
                 NovelDatabaseHelper store = this.novelStore;
                 store.keyword = "1";
                 if (store.loadNovels("by_id").size() > 0) {
-                    novel = (NovelItem) this.novelStore.loadNovels("by_id").get(0);
+                    novel = this.novelStore.loadNovels("by_id").get(0);
                 } else {
                     novel = null;
                 }
@@ -813,8 +814,8 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
         slidePanel.addSlideListener(new SlideUp.Listener.Visibility() {
             @Override
             public void onVisibilityChanged(int visibility) {
-                // A visibility of 0 means the panel has just opened.
-                if (visibility == 0) {
+                // VISIBLE means the panel has just opened.
+                if (visibility == View.VISIBLE) {
                     if (NovelConfig.networkState < 1) {
                         Log.i("WebSocket", "Offline Mode, should not load ads");
                     }
@@ -990,13 +991,13 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
      * cuts off any sample that is still playing.
      */
     private void playVoiceSample(Spinner voiceSpinner, SeekBar pitchSeekBar, SeekBar speedSeekBar, View v) {
-        if (tts2 != null) {
+        if (settingsTts != null) {
             LabeledItem selectedItem = (LabeledItem) voiceSpinner.getSelectedItem();
             if (selectedItem != null) {
-                tts2.setPitch(pitchSeekBar.getProgress() / 100.0F);
-                tts2.setSpeechRate(speedSeekBar.getProgress() / 100.0F);
-                tts2.setVoice((Voice) selectedItem.value);
-                tts2.speak(getString(R.string.this_is_an_example_of_the_selected_voice), TextToSpeech.QUEUE_FLUSH, null,
+                settingsTts.setPitch(pitchSeekBar.getProgress() / 100.0F);
+                settingsTts.setSpeechRate(speedSeekBar.getProgress() / 100.0F);
+                settingsTts.setVoice((Voice) selectedItem.value);
+                settingsTts.speak(getString(R.string.this_is_an_example_of_the_selected_voice), TextToSpeech.QUEUE_FLUSH, null,
                         "example");
             }
         }
@@ -1173,15 +1174,15 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
     }
 
     /**
-     * Fills the languages for the current tts2 engine and wires the voice list to follow the
+     * Fills the languages for the current settingsTts engine and wires the voice list to follow the
      * selected language. Errors from the engine leave the lists empty.
      */
     private void populateLanguages(Spinner languageSpinner, Spinner voiceSpinner) {
-        if (tts2 != null) {
+        if (settingsTts != null) {
             List<LabeledItem> languages = new ArrayList<>();
             try {
-                if (tts2.getAvailableLanguages() != null) {
-                    for (Locale locale : tts2.getAvailableLanguages()) {
+                if (settingsTts.getAvailableLanguages() != null) {
+                    for (Locale locale : settingsTts.getAvailableLanguages()) {
                         languages.add(new LabeledItem(locale, locale.getDisplayName()));
                     }
                 }
@@ -1196,7 +1197,7 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
             // entry.
             if ("vn".equals(NovelConfig.language)) {
                 for (int i = 0; i < languages.size(); i++) {
-                    if (((Locale) languages.get(i).value).equals(new Locale("vi", "VN"))) {
+                    if (languages.get(i).value.equals(new Locale("vi", "VN"))) {
                         languageSpinner.setSelection(i);
                         break;
                     }
@@ -1206,10 +1207,10 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
                 @Override
                 public void onItemSelected(AdapterView<?> parent, View view, int position, long id) {
                     LabeledItem selectedLanguage = (LabeledItem) parent.getItemAtPosition(position);
-                    if (tts2 != null && selectedLanguage != null) {
+                    if (settingsTts != null && selectedLanguage != null) {
                         List<LabeledItem> voices = new ArrayList<>();
                         try {
-                            Set<Voice> availableVoices = tts2.getVoices();
+                            Set<Voice> availableVoices = settingsTts.getVoices();
                             if (availableVoices != null) {
                                 for (Voice voice : availableVoices) {
                                     if (voice.getLocale().equals(selectedLanguage.value)) {
@@ -1246,16 +1247,16 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
      */
     private void onLoudnessChanged(Integer index) {
         if (index != null && loudnessEnabled) {
-            List labels = viewModel.getLoudnessLabels();
+            List<String> labels = viewModel.getLoudnessLabels();
             if (loudnessLabel != null) {
-                loudnessLabel.setText((CharSequence) labels.get(index.intValue()));
+                loudnessLabel.setText(labels.get(index.intValue()));
             }
             List levels = viewModel.getLoudnessLevels();
             Intent intent = new Intent(this, PlayerService.class);
             intent.setAction("com.apps.trudio.action.ACTION_SET_LOUDNESS");
             intent.putExtra("gain", (Serializable) levels.get(index.intValue()));
             startPlayerService(intent);
-            Toast.makeText(this, "Loudness set to " + (String) labels.get(index.intValue()), Toast.LENGTH_SHORT).show();
+            Toast.makeText(this, "Loudness set to " + labels.get(index.intValue()), Toast.LENGTH_SHORT).show();
         }
     }
 
@@ -1283,21 +1284,21 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
     }
 
     /**
-     * Builds the TTS settings dialog around tts2. Dismissing it stops and shuts down the engine
-     * and sets tts2 to null, so every other path checks for null.
+     * Builds the TTS settings dialog around settingsTts. Dismissing it stops and shuts down the engine
+     * and sets settingsTts to null, so every other path checks for null.
      */
     private void showTtsSettings() {
-        if (tts2 == null) {
+        if (settingsTts == null) {
             return;
         }
         AlertDialog.Builder builder = new AlertDialog.Builder(this);
         View dialogView = getLayoutInflater().inflate(R.layout.dialog_tts_settings, null);
         builder.setView(dialogView);
         builder.setOnDismissListener(dialog -> {
-            if (tts2 != null) {
-                tts2.stop();
-                tts2.shutdown();
-                tts2 = null;
+            if (settingsTts != null) {
+                settingsTts.stop();
+                settingsTts.shutdown();
+                settingsTts = null;
             }
         });
         Spinner engineSpinner = (Spinner) dialogView.findViewById(R.id.spinner_tts_engine);
@@ -1314,8 +1315,8 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
         Button resetButton = (Button) dialogView.findViewById(R.id.btn_reset_tts_settings);
         SharedPreferences prefs = getSharedPreferences("tts_settings", Context.MODE_PRIVATE);
         List<LabeledItem> engines = new ArrayList<>();
-        if (tts2.getEngines() != null) {
-            for (TextToSpeech.EngineInfo info : tts2.getEngines()) {
+        if (settingsTts.getEngines() != null) {
+            for (TextToSpeech.EngineInfo info : settingsTts.getEngines()) {
                 engines.add(new LabeledItem(info, info.label));
             }
         }
@@ -1333,13 +1334,13 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
                     LoadingDialog loadingDialog = LoadingDialog.get(MainActivity.this);
                     loadingDialog.setMessage(getString(R.string.loading_voices_from_engine));
                     loadingDialog.show();
-                    if (tts2 != null) {
+                    if (settingsTts != null) {
                         // The old engine must be shut down before it is replaced, or its service
                         // binding leaks.
-                        tts2.shutdown();
+                        settingsTts.shutdown();
                     }
                     // Switching engines needs a new TextToSpeech instance bound to that engine
-                    tts2 = new TextToSpeech(MainActivity.this, status -> runOnUiThread(() -> {
+                    settingsTts = new TextToSpeech(MainActivity.this, status -> runOnUiThread(() -> {
                         loadingDialog.dismiss();
                         if (status == TextToSpeech.SUCCESS) {
                             ttsEngineName = ((TextToSpeech.EngineInfo) selectedEngine.value).name;
@@ -1496,7 +1497,7 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
                 if (index < 0) {
                     NovelConfig.chapterIndex = 0;
                 }
-                NovelItem novel = (NovelItem) viewModel.getCurrentNovel().getValue();
+                NovelItem novel = viewModel.getCurrentNovel().getValue();
                 String category = "";
                 String novelName;
                 if (novel != null) {
@@ -1628,15 +1629,15 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
     private void onChaptersEvent(Event event) {
         Boolean loaded = (Boolean) event.getContentIfNotHandled();
         if (loaded != null && loaded) {
-            NovelItem novel = (NovelItem) viewModel.getCurrentNovel().getValue();
+            NovelItem novel = viewModel.getCurrentNovel().getValue();
             if (NovelConfig.restoreLastChapter && novel != null) {
                 NovelConfig.restoreLastChapter = Boolean.FALSE;
                 this.novelStore.keyword = novel.getTitle();
-                ArrayList recent = this.novelStore.loadNovels("recent_open_novel");
+                ArrayList<NovelItem> recent = this.novelStore.loadNovels("recent_open_novel");
                 // Falls back to the first chapter when the novel has no recent entry.
                 int lastChapter = 0;
                 if (recent.size() > 0) {
-                    lastChapter = ((NovelItem) recent.get(0)).getUpdatedAt();
+                    lastChapter = recent.get(0).getUpdatedAt();
                 }
                 NovelDatabaseHelper store = this.novelStore;
                 store.downloadMode = Boolean.FALSE;
@@ -1696,7 +1697,7 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
         // If the chapter index is negative, CursorMapper is still called with it, because only the
         // upper bound is checked.
         if (cursor != null && cursor.getCount() > NovelConfig.chapterIndex) {
-            NovelItem novel = (NovelItem) viewModel.getCurrentNovel().getValue();
+            NovelItem novel = viewModel.getCurrentNovel().getValue();
             String novelName = novel != null ? novel.getAuthor() : "";
             BookDetail chapter = CursorMapper.toChapter(NovelConfig.chapterCursor, NovelConfig.chapterIndex, novelName,
                     NovelConfig.isOfflineNovel);
@@ -1721,7 +1722,6 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
             NovelConfig.voiceIndex = which;
             updateBadges();
             novelStore.saveIntegerSetting("choose_voice", which);
-            Intent backgroundIntent = new Intent(this, PlayerService.class);
             // Changing the voice restarts the current chapter.
             playCurrentNovel(Boolean.TRUE);
         });
@@ -1809,7 +1809,7 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
                 return;
             }
             if (which == 1) {
-                showTextColorDialogs();
+                showTextColorDialog();
                 return;
             }
             if (which == 2) {
@@ -1829,7 +1829,7 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
         }
     }
 
-    private void showTextColorDialogs() {
+    private void showTextColorDialog() {
         final CharSequence[] colors = {"White", "Black", "Light Gray", "Yellow"};
         final int[] colorValues = {Color.WHITE, Color.BLACK, Color.LTGRAY, Color.YELLOW};
         AlertDialog.Builder builder = new AlertDialog.Builder(this);
@@ -1936,10 +1936,10 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
             loadingDialog.show();
         }
         ttsEngineName = null;
-        if (tts2 != null) {
-            tts2.shutdown();
+        if (settingsTts != null) {
+            settingsTts.shutdown();
         }
-        tts2 = new TextToSpeech(this, status -> runOnUiThread(() -> onTtsInitResult(status)));
+        settingsTts = new TextToSpeech(this, status -> runOnUiThread(() -> onTtsInitResult(status)));
     }
 
     /**
@@ -2022,7 +2022,7 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
 
     /**
      * Hides the action bar, the player controls and the system bars, and disables dragging the
-     * bottom sheet. Mode 2 lets a swipe show the bars briefly.
+     * bottom sheet. A swipe shows the bars briefly.
      */
     private void enterFullscreenMode() {
         if (getSupportActionBar() != null) {
@@ -2041,7 +2041,7 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
         WindowInsetsControllerCompat controller = WindowCompat.getInsetsController(getWindow(), getWindow().getDecorView());
         if (controller != null) {
             controller.hide(WindowInsetsCompat.Type.systemBars());
-            controller.setSystemBarsBehavior(2);
+            controller.setSystemBarsBehavior(WindowInsetsControllerCompat.BEHAVIOR_SHOW_TRANSIENT_BARS_BY_SWIPE);
         }
     }
 
@@ -2105,7 +2105,7 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
 
     /**
      * Sends a seek to the service. The TTS server takes the raw progress. Other servers turn
-     * progress into a position using the player duration, or q() when the duration is negative. If
+     * progress into a position using the player duration, or the buffered position when the duration is negative. If
      * there is no player, the intent is sent without a "seekto" extra.
      */
     @Override
@@ -2136,8 +2136,8 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
      * Flips the favourite state both in storage and in the view model. With no current novel it
      * only shows a toast.
      */
-    public void toggleFavorite2() {
-        NovelItem novel = (NovelItem) viewModel.getCurrentNovel().getValue();
+    public void toggleFavoriteState() {
+        NovelItem novel = viewModel.getCurrentNovel().getValue();
         if (novel != null) {
             boolean isFavorite = NovelConfig.isFavorite;
             if (isFavorite) {
@@ -2308,13 +2308,13 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
     }
 
     /**
-     * Swaps the main fragment using a fade transition (4097). If clearBackStack was set, the back
+     * Swaps the main fragment using the open transition. If clearBackStack was set, the back
      * stack is popped first, and the flag is then cleared. An expanded bottom sheet is collapsed.
      */
     public void replaceFragment(Fragment fragment, String tag, FragmentManager manager) {
         if (NovelConfig.clearBackStack) {
             FragmentManager supportManager = getSupportFragmentManager();
-            // The loop bound is read again on every pass, but S0 pops asynchronously, so the count
+            // The loop bound is read again on every pass, but popBackStack pops asynchronously, so the count
             // does not drop during the loop.
             for (int i = 0; i < supportManager.getBackStackEntryCount(); i++) {
                 manager.popBackStack();
@@ -2322,12 +2322,12 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
             NovelConfig.clearBackStack = Boolean.FALSE;
         }
         FragmentTransaction transaction = manager.beginTransaction();
-        transaction.setTransition(4097);
+        transaction.setTransition(FragmentTransaction.TRANSIT_FRAGMENT_OPEN);
         transaction.replace(R.id.fragment, fragment, tag);
         transaction.commit();
         getSupportActionBar().setTitle(tag);
-        if (bottomSheet.getState() == 3) {
-            bottomSheet.setState(4);
+        if (bottomSheet.getState() == BottomSheetBehavior.STATE_EXPANDED) {
+            bottomSheet.setState(BottomSheetBehavior.STATE_COLLAPSED);
         }
     }
 
@@ -2357,7 +2357,7 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
 
             @Override
             public void onAdLoaded(InterstitialAd ad) {
-                onLoaded((InterstitialAd) ad);
+                onLoaded(ad);
             }
 
             public void onLoaded(InterstitialAd interstitialAd) {
@@ -2405,14 +2405,14 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
      * shown and the prompt opens once the ad arrives.
      */
     public void loadRewardedAd() {
-        AdRequest adRequest = ((AdRequest.Builder) new AdRequest.Builder().setHttpTimeoutMillis(10000)).build();
+        AdRequest adRequest = new AdRequest.Builder().setHttpTimeoutMillis(10000).build();
         if (pendingRewardedAd && !isFinishing()) {
-            if (downloadDialog == null) {
-                downloadDialog = LoadingDialog.create(this);
-                downloadDialog.setMessage("Prepare Ads");
-                downloadDialog.setProgress(0);
+            if (adLoadingDialog == null) {
+                adLoadingDialog = LoadingDialog.create(this);
+                adLoadingDialog.setMessage("Prepare Ads");
+                adLoadingDialog.setProgress(0);
             }
-            downloadDialog.show();
+            adLoadingDialog.show();
         }
         RewardedAd.load(this, getString(R.string.admob_reward_id), adRequest, new RewardedAdLoadCallback() {
             @Override
@@ -2424,10 +2424,10 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
                         pendingRewardedAd = Boolean.FALSE;
                         collapseSlidePanel();
                         mRewardedAd = null;
-                        LoadingDialog dialog = downloadDialog;
+                        LoadingDialog dialog = adLoadingDialog;
                         if (dialog != null) {
                             dialog.close();
-                            downloadDialog = null;
+                            adLoadingDialog = null;
                         }
                     }
                 }
@@ -2435,15 +2435,15 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
 
             @Override
             public void onAdLoaded(RewardedAd ad) {
-                onLoaded((RewardedAd) ad);
+                onLoaded(ad);
             }
 
             public void onLoaded(RewardedAd ad) {
                 mRewardedAd = ad;
-                LoadingDialog dialog = downloadDialog;
+                LoadingDialog dialog = adLoadingDialog;
                 if (dialog != null) {
                     dialog.close();
-                    downloadDialog = null;
+                    adLoadingDialog = null;
                 }
                 // If the app is in the background, the pending request stays set until a later
                 // load.
@@ -2484,7 +2484,7 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
         SlideUp panel = slidePanel;
         if (panel != null && !panel.isVisible()) {
             if (bottomSheetView != null) {
-                bottomSheet.setState(4);
+                bottomSheet.setState(BottomSheetBehavior.STATE_COLLAPSED);
                 return;
             }
         } else {
@@ -2626,7 +2626,7 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
             ImageView favoriteButton = this.playerBar.favoriteButton;
             favoriteButton.setSelected(!favoriteButton.isSelected());
             this.playerBar.likeButton.setSelected(this.playerBar.favoriteButton.isSelected());
-            toggleFavorite2();
+            toggleFavoriteState();
         }
     }
 
@@ -2664,7 +2664,7 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
         ruleRefreshTask = new Runnable() {
             @Override
             public void run() {
-                NovelItem currentNovel = (NovelItem) viewModel.getCurrentNovel().getValue();
+                NovelItem currentNovel = viewModel.getCurrentNovel().getValue();
                 if (currentNovel != null) {
                     Cursor cursor = novelStore.queryDictionary(currentNovel.getTitle());
                     if (cursor != null) {
@@ -2822,7 +2822,7 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
     @Override
     public void expandSlidingPanel() {
         if (bottomSheetView != null) {
-            bottomSheet.setState(3);
+            bottomSheet.setState(BottomSheetBehavior.STATE_EXPANDED);
         }
     }
 
@@ -2845,7 +2845,7 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
                 intent.setAction("com.apps.trudio.action.ACTION_PLAY");
             } else {
                 intent.setAction("com.apps.trudio.action.ACTION_FIRST");
-                NovelItem currentNovel = (NovelItem) viewModel.getCurrentNovel().getValue();
+                NovelItem currentNovel = viewModel.getCurrentNovel().getValue();
                 if (currentNovel == null) {
                     Toast.makeText(this, "No novel selected to play.", Toast.LENGTH_SHORT).show();
                     return;
@@ -2884,7 +2884,6 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
         } else {
             maxDownloads = 1000;
         }
-        Integer maxDownloadsLabel = maxDownloads;
         for (Object item : allDetails) {
             BookDetail detail = (BookDetail) item;
             if (!detail.getFavorite()) {
@@ -2892,7 +2891,7 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
             }
             if (downloadedCount.intValue() >= maxDownloads) {
                 Toast.makeText(this,
-                        getResources().getString(R.string.already_download) + " " + maxDownloadsLabel,
+                        getResources().getString(R.string.already_download) + " " + maxDownloads,
                         Toast.LENGTH_SHORT).show();
                 break;
             }
@@ -3027,14 +3026,14 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
     public void startPlaybackCheck() {
         playbackHandler.removeCallbacksAndMessages(null);
         if (getForegroundState()) {
-            Boolean isPlaying = (Boolean) viewModel.getIsPlaying().getValue();
+            Boolean isPlaying = viewModel.getIsPlaying().getValue();
             boolean playing = Boolean.TRUE.equals(isPlaying);
             PlayerControls controls = this.playerBar;
             if (controls != null) {
                 controls.updatePlaybackProgress(playing);
             }
             if (playing && NovelConfig.chapterQueue != null && NovelConfig.mainActivityActive
-                    && NovelConfig.serverIndex != 3) {
+                    && NovelConfig.serverIndex != NovelConfig.ttsServer) {
                 // Integer division means a duration of 14999 ms counts as 14 s and triggers the
                 // fallback.
                 if (NovelConfig.chapterQueue.getDuration() / 1000L < 15L) {
@@ -3162,38 +3161,38 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
         coordinatorLayout = (CoordinatorLayout) findViewById(R.id.coordinator_layout);
         bottomSheetView = findViewById(R.id.bottom_sheet);
         bottomSheet = BottomSheetBehavior.from(bottomSheetView);
-        panelTopViewOne = findViewById(R.id.slidepanelchildtwo_topviewone);
-        panelTopViewTwo = findViewById(R.id.slidepanelchildtwo_topviewtwo);
+        collapsedTopView = findViewById(R.id.slidepanelchildtwo_topviewone);
+        expandedTopView = findViewById(R.id.slidepanelchildtwo_topviewtwo);
         bottomSheet.addBottomSheetCallback(new BottomSheetBehavior.BottomSheetCallback() {
             @Override
             public void onSlide(View sheet, float slideOffset) {
-                if (panelTopViewOne != null) {
-                    panelTopViewOne.setAlpha(1.0F - slideOffset);
+                if (collapsedTopView != null) {
+                    collapsedTopView.setAlpha(1.0F - slideOffset);
                 }
-                if (panelTopViewTwo != null) {
-                    panelTopViewTwo.setAlpha(slideOffset);
+                if (expandedTopView != null) {
+                    expandedTopView.setAlpha(slideOffset);
                 }
             }
 
             @Override
             public void onStateChanged(View sheet, int newState) {
                 // Leave fullscreen when the sheet is collapsed or hidden
-                if (fullscreen && (newState == 4 || newState == 5)) {
+                if (fullscreen && (newState == BottomSheetBehavior.STATE_COLLAPSED || newState == BottomSheetBehavior.STATE_HIDDEN)) {
                     exitFullscreenMode();
                 }
-                if (newState == 3) {
-                    if (panelTopViewOne != null) {
-                        panelTopViewOne.setVisibility(View.INVISIBLE);
+                if (newState == BottomSheetBehavior.STATE_EXPANDED) {
+                    if (collapsedTopView != null) {
+                        collapsedTopView.setVisibility(View.INVISIBLE);
                     }
-                    if (panelTopViewTwo != null) {
-                        panelTopViewTwo.setVisibility(View.VISIBLE);
+                    if (expandedTopView != null) {
+                        expandedTopView.setVisibility(View.VISIBLE);
                     }
-                } else if (newState == 4) {
-                    if (panelTopViewOne != null) {
-                        panelTopViewOne.setVisibility(View.VISIBLE);
+                } else if (newState == BottomSheetBehavior.STATE_COLLAPSED) {
+                    if (collapsedTopView != null) {
+                        collapsedTopView.setVisibility(View.VISIBLE);
                     }
-                    if (panelTopViewTwo != null) {
-                        panelTopViewTwo.setVisibility(View.INVISIBLE);
+                    if (expandedTopView != null) {
+                        expandedTopView.setVisibility(View.INVISIBLE);
                     }
                     // Refreshes the visible chapter list after a track change that came while the
                     // sheet was expanded.
@@ -3202,7 +3201,7 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
                         Fragment fragment = getSupportFragmentManager().findFragmentById(R.id.fragment);
                         if (fragment instanceof NovelTabFragment) {
                             try {
-                                ViewPager pager = (ViewPager) ((NovelTabFragment) fragment).getView()
+                                ViewPager pager = fragment.getView()
                                         .findViewById(R.id.viewpager);
                                 TabPagerAdapter adapter = (TabPagerAdapter) pager.getAdapter();
                                 if (adapter != null) {
@@ -3267,7 +3266,7 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
             getSupportActionBar().setTitle(getResources().getString(R.string.home));
         }
         playerBar = new PlayerControls(bottomSheetView, findViewById(R.id.slideView), this);
-        MainViewModel model = viewModel = (MainViewModel) new ViewModelProvider(this).get(MainViewModel.class);
+        MainViewModel model = viewModel = new ViewModelProvider(this).get(MainViewModel.class);
         adHandler = new AdEventHandler(playerBar, model, this);
         fullscreenButton = (ImageButton) findViewById(R.id.button_fullscreen);
         fullscreenActionsButton = (ImageButton) findViewById(R.id.button_fullscreen_actions);
@@ -3291,22 +3290,22 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
         if (fullscreenActionsButton != null) {
             fullscreenActionsButton.setOnClickListener(v -> showSettingsDialog());
         }
-        viewModel.getAppConfigLoaded().observe(this, event -> onReconnectEvent((Event) event));
-        viewModel.getError().observe(this, event -> onErrorEvent((Event) event));
-        viewModel.getRecentChapters().observe(this, event -> onChaptersEvent((Event) event));
-        viewModel.getUserInfo().observe(this, event -> onUserInfoLoaded((Event) event));
-        viewModel.getIsFavorite().observe(this, isFavorite -> updateFavoriteIcon((Boolean) isFavorite));
-        viewModel.getIsPlaying().observe(this, isPlaying -> onPlaybackActiveChanged((Boolean) isPlaying));
-        viewModel.getCurrentNovel().observe(this, novel -> onNovelSelected((NovelItem) novel));
-        viewModel.getLoudnessIndex().observe(this, index -> onLoudnessChanged((Integer) index));
-        viewModel.getWatchAds().observe(this, event -> onPaymentResult((Event) event));
+        viewModel.getAppConfigLoaded().observe(this, event -> onReconnectEvent(event));
+        viewModel.getError().observe(this, event -> onErrorEvent(event));
+        viewModel.getRecentChapters().observe(this, event -> onChaptersEvent(event));
+        viewModel.getUserInfo().observe(this, event -> onUserInfoLoaded(event));
+        viewModel.getIsFavorite().observe(this, isFavorite -> updateFavoriteIcon(isFavorite));
+        viewModel.getIsPlaying().observe(this, isPlaying -> onPlaybackActiveChanged(isPlaying));
+        viewModel.getCurrentNovel().observe(this, novel -> onNovelSelected(novel));
+        viewModel.getLoudnessIndex().observe(this, index -> onLoudnessChanged(index));
+        viewModel.getWatchAds().observe(this, event -> onPaymentResult(event));
         viewModel.init(novelStore);
         // The account and the audio servers' endpoints load at start, so a chapter plays before
         // the drawer is ever opened (the user info reply reloads them into the new account).
         refreshUserData();
         refreshCredits();
         restorePlayerState();
-        filePicker = registerForActivityResult(new ActivityResultContracts.StartActivityForResult(), result -> onOfflineFilePicked((ActivityResult) result));
+        filePicker = registerForActivityResult(new ActivityResultContracts.StartActivityForResult(), result -> onOfflineFilePicked(result));
         audioFocusManager = new AudioFocusManager(this, this);
         boolean bypassRequested = getSharedPreferences("trudio_settings", Context.MODE_PRIVATE)
                 .getBoolean("bypass_audio_focus", false);
@@ -3343,8 +3342,8 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
                     slidePanel.hide();
                     return;
                 }
-                if (bottomSheet.getState() == 3) {
-                    bottomSheet.setState(4);
+                if (bottomSheet.getState() == BottomSheetBehavior.STATE_EXPANDED) {
+                    bottomSheet.setState(BottomSheetBehavior.STATE_COLLAPSED);
                     return;
                 }
                 if (getSupportFragmentManager().getBackStackEntryCount() > 0) {
@@ -3371,13 +3370,13 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
         Log.i("WebSocket", "MainActivity move to Destroy State");
         // The service is stopped only when playback is known to be paused. If the state is unknown
         // or playing, audio keeps going after the activity is destroyed.
-        if (viewModel.getIsPlaying().getValue() != null && !(Boolean) viewModel.getIsPlaying().getValue()) {
+        if (viewModel.getIsPlaying().getValue() != null && !viewModel.getIsPlaying().getValue()) {
             stopService(new Intent(getApplicationContext(), PlayerService.class));
         }
-        Dialog dialog = downloadDialog;
+        Dialog dialog = adLoadingDialog;
         if (dialog != null) {
             dialog.dismiss();
-            downloadDialog = null;
+            adLoadingDialog = null;
         }
         Cursor cursor = NovelConfig.chapterCursor;
         // The cursor is shared through NovelConfig, so closing it also affects any other reader of
@@ -3434,7 +3433,7 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
             this.playerBar = new PlayerControls(bottomSheetView, findViewById(R.id.slideView), this);
         }
         if (viewModel == null) {
-            viewModel = (MainViewModel) new ViewModelProvider(this).get(MainViewModel.class);
+            viewModel = new ViewModelProvider(this).get(MainViewModel.class);
             viewModel.init(novelStore);
         }
         if (NovelConfig.needsLogin) {
@@ -3532,7 +3531,7 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
     }
 
     public void loadFavoriteState() {
-        NovelItem novel = (NovelItem) viewModel.getCurrentNovel().getValue();
+        NovelItem novel = viewModel.getCurrentNovel().getValue();
         if (novel != null && novel.getCover() != null) {
             Boolean isFavorite = novelStore.isInFavorite(novel.getTitle());
             NovelConfig.isFavorite = isFavorite;
@@ -3592,18 +3591,18 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
     }
 
     /**
-     * Clears the reader and starts the current novel from chapterIndex. adRequested is passed on
+     * Clears the reader and starts the current novel from chapterIndex. usePlayPos is passed on
      * as the playback position flag. Nothing happens if audio focus is denied.
      */
-    public void playCurrentNovel(Boolean adRequested) {
+    public void playCurrentNovel(Boolean usePlayPos) {
         if (chapterAdapter != null) {
             chapterAdapter.setContent(Collections.EMPTY_LIST, "");
         }
         if (audioFocusManager.requestFocus()) {
             Intent intent = new Intent(this, PlayerService.class);
             intent.setAction("com.apps.trudio.action.ACTION_FIRST");
-            NovelItem currentNovel = (NovelItem) viewModel.getCurrentNovel().getValue();
-            intent.putExtra("com.apps.trudio.extra.USE_PLAYPOS_PLAYSERVICE_IF_NEED", adRequested);
+            NovelItem currentNovel = viewModel.getCurrentNovel().getValue();
+            intent.putExtra("com.apps.trudio.extra.USE_PLAYPOS_PLAYSERVICE_IF_NEED", usePlayPos);
             if (currentNovel != null) {
                 intent.putExtra("com.apps.trudio.extra.NOVEL_ID", currentNovel.getTitle());
                 intent.putExtra("com.apps.trudio.extra.START_POSITION", NovelConfig.chapterIndex);
@@ -3617,8 +3616,8 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
     }
 
     /**
-     * Media keys are consumed only while a player exists. Fast-forward skips unless the player
-     * state is 4. Rewind and repeated presses are consumed without action. Play, pause and headset
+     * Media keys are consumed only while a player exists. Fast-forward skips unless playback
+     * has ended. Rewind and repeated presses are consumed without action. Play, pause and headset
      * hook all toggle playback.
      */
     public boolean handleMediaKey(KeyEvent event) {
@@ -3627,7 +3626,7 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
         if (player != null && isMediaKey(keyCode)) {
             if (event.getAction() == KeyEvent.ACTION_DOWN) {
                 if (keyCode == KeyEvent.KEYCODE_MEDIA_FAST_FORWARD) {
-                    if (player.getPlaybackState() != 4) {
+                    if (player.getPlaybackState() != Player.STATE_ENDED) {
                         skipTrack();
                     }
                 } else if (keyCode != KeyEvent.KEYCODE_MEDIA_REWIND && event.getRepeatCount() == 0) {
