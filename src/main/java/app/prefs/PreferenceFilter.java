@@ -26,20 +26,20 @@ public final class PreferenceFilter
     public final Map getFilteredEntries()
     {
         // get all entries
-        Map entries = prefs.getAll();
+        Map<String, ?> entries = prefs.getAll();
 
         // filter the entries
         Intrinsics.checkNotNullExpressionValue(entries, "prefs.all");
         // A LinkedHashMap keeps the order in which prefs.getAll() returned the entries, so the
         // result is stable for the caller.
-        Map filtered = new LinkedHashMap<>();
-        for (Map.Entry e : (Set<Map.Entry>) entries.entrySet()) 
+        Map<String, Object> filtered = new LinkedHashMap<>();
+        for (Map.Entry<String, ?> e : entries.entrySet()) 
             if (keys == null || keys.contains(e.getKey()))
                 filtered.put(e.getKey(), e.getValue());
 
         // copy the entries, replacing set values with copies of the sets
         Map copyOfFiltered = new LinkedHashMap<>(MapsKt.mapCapacity(filtered.size()));
-        for (Map.Entry e : (Set<Map.Entry>) filtered.entrySet()) {
+        for (Map.Entry<String, Object> e : filtered.entrySet()) {
 
             Object entry = e.getValue();
             // Set values are replaced with new sets, so callers cannot change the sets the

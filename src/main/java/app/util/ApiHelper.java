@@ -475,9 +475,9 @@ public class ApiHelper {
 	 * A negative networkState always reports offline without checking the system. Otherwise the
 	 * state moves only between 0 and 1, to track the current availability.
 	 */
-	public static boolean isNetworkAvailable(Context act){
+	public static boolean isNetworkAvailable(Context context){
 		if(NovelConfig.networkState < 0) { return false; }
-		ConnectivityManager connectivityManager = (ConnectivityManager)act.getSystemService(act.CONNECTIVITY_SERVICE);
+		ConnectivityManager connectivityManager = (ConnectivityManager)context.getSystemService(Context.CONNECTIVITY_SERVICE);
 		NetworkInfo activeNetworkInfo = connectivityManager.getActiveNetworkInfo(); 
 		boolean isAvailable = activeNetworkInfo != null && activeNetworkInfo.isConnectedOrConnecting();
 		if (isAvailable) {
@@ -492,9 +492,9 @@ public class ApiHelper {
 		return isAvailable;
 	}
 
-	public static boolean isValidUrl(String u) {
+	public static boolean isValidUrl(String url) {
 		try {
-			new URL(u);
+			new URL(url);
 		} catch (MalformedURLException e) {
 			return false;
 		}
@@ -532,11 +532,11 @@ public class ApiHelper {
 	 */
 	public static String sendPostWithCookies(String urlStr, JSONObject params) throws IOException, URISyntaxException, JSONException {
 		Log.i("WebSocket", "SendPost " + urlStr);
-		URL object = new URL(urlStr);
+		URL url = new URL(urlStr);
 		CookieManager cookieManager = new CookieManager();
 		CookieHandler.setDefault(cookieManager);
 		String addedCookies = "";
-		HttpURLConnection con = createConnection(object);
+		HttpURLConnection con = createConnection(url);
 		if (urlStr.equals(NovelConfig.urlIapProgress)) {
 			if (params.has("cookie") && !params.getString("cookie").isEmpty()) {
 				con.setRequestProperty("Cookie", params.getString("cookie"));
@@ -562,7 +562,7 @@ public class ApiHelper {
 		if (statusCode == 599) {
 			return "need_update";
 		}
-		if(statusCode == con.HTTP_OK) {
+		if(statusCode == HttpURLConnection.HTTP_OK) {
 			ByteArrayOutputStream byteArrayOutputStream = new ByteArrayOutputStream();
 			try (InputStream inputStream = con.getInputStream()) {
 				int ch;
@@ -601,10 +601,10 @@ public class ApiHelper {
 	 */
 	public static String sendPostVerify(String urlStr, JSONObject params) throws IOException {
 		Log.i("WebSocket", "sendPostVerify " + urlStr);
-		URL object = new URL(urlStr);
+		URL url = new URL(urlStr);
 		CookieManager cookieManager = new CookieManager();
 		CookieHandler.setDefault(cookieManager);
-		HttpURLConnection con = createConnection(object);
+		HttpURLConnection con = createConnection(url);
 		con.setReadTimeout(5000); //milliseconds
 		con.setConnectTimeout(5000); // milliseconds
 		con.setRequestMethod("POST");
@@ -618,7 +618,7 @@ public class ApiHelper {
 		if (statusCode == 599) {
 			return "need_update";
 		}
-		if (statusCode == con.HTTP_OK) {
+		if (statusCode == HttpURLConnection.HTTP_OK) {
 			return "ok";
 		}
 		return "need_update";
@@ -631,8 +631,8 @@ public class ApiHelper {
 	public static String sendPostForm(String urlStr, JSONObject params) throws IOException, JSONException {
 
 		Log.i("WebSocket", "sendPostWithParameter " + urlStr);
-		URL object = new URL(urlStr);
-		HttpURLConnection con = createConnection(object);
+		URL url = new URL(urlStr);
+		HttpURLConnection con = createConnection(url);
 		con.setReadTimeout(20000); //milliseconds
 		con.setConnectTimeout(2000); // milliseconds
 
@@ -660,7 +660,7 @@ public class ApiHelper {
 		if (statusCode == 599) {
 			return "need_update";
 		}
-		if(statusCode == con.HTTP_OK) {
+		if(statusCode == HttpURLConnection.HTTP_OK) {
 			ByteArrayOutputStream byteArrayOutputStream = new ByteArrayOutputStream();
 			try (InputStream inputStream = con.getInputStream()) {
 				int ch;

@@ -98,12 +98,12 @@ public class NovelDatabaseHelper extends SQLiteOpenHelper {
     public Integer getMigrationVersion() {
 
         Integer version = 0;
-        Cursor cursor = rawQuery2("SELECT value FROM options WHERE key = 'migration' LIMIT 1");
+        Cursor cursor = rawQuery("SELECT value FROM options WHERE key = 'migration' LIMIT 1");
 
         if (cursor != null && cursor.getCount() > 0) {
             cursor.moveToFirst();
 
-            version = Integer.valueOf(cursor.getInt(0));
+            version = cursor.getInt(0);
 
         }
         if (cursor != null) {
@@ -413,7 +413,7 @@ public class NovelDatabaseHelper extends SQLiteOpenHelper {
      * Returns null when opening or querying fails, which is why every caller checks the cursor for
      * null before use.
      */
-    public Cursor rawQuery2(String sql) {
+    public Cursor rawQuery(String sql) {
 
         try {
             SQLiteDatabase db = this.getReadableDatabase();
@@ -499,16 +499,16 @@ public class NovelDatabaseHelper extends SQLiteOpenHelper {
 
         // Each field is escaped before it is concatenated into the VALUES list. Numeric getters
         // are inserted unquoted.
-        String novel_tags = new DatabaseUtils().sqlEscapeString(novel.getAuthor());
+        String novel_name = new DatabaseUtils().sqlEscapeString(novel.getAuthor());
 
         String novel_summary = new DatabaseUtils().sqlEscapeString(novel.getNote());
         String novel_latest_chapter_name = new DatabaseUtils().sqlEscapeString(novel.getCurrentChapter());
 
         // Tags are joined with commas. loadAdditionalData splits on the same character, so a tag
         // containing a comma comes back as two tags.
-        String novel_tag = new DatabaseUtils().sqlEscapeString(String.join(",", novel.getTags()));
+        String novel_tags = new DatabaseUtils().sqlEscapeString(String.join(",", novel.getTags()));
 
-        String values = "(" + quote(novel.getTitle()) + ", " + novel_tags + "," + novel_summary + ", " + novel.getTotalChapters() + ", " + novel.getLikes() + ", " + novel.getComments() + ", " + novel_latest_chapter_name + ", " + novel.getViews() + ", " + novel_tag + ", " + quote(novel.getGenres()) + ", " + quote(novel.getTranslator()) + ", " + quote(novel.getPublisher()) + ", " + novel.getProgress() + ", " + "CURRENT_TIMESTAMP" + ")";
+        String values = "(" + quote(novel.getTitle()) + ", " + novel_name + "," + novel_summary + ", " + novel.getTotalChapters() + ", " + novel.getLikes() + ", " + novel.getComments() + ", " + novel_latest_chapter_name + ", " + novel.getViews() + ", " + novel_tags + ", " + quote(novel.getGenres()) + ", " + quote(novel.getTranslator()) + ", " + quote(novel.getPublisher()) + ", " + novel.getProgress() + ", " + "CURRENT_TIMESTAMP" + ")";
         execute("INSERT OR REPLACE INTO novel_additional (novel_id,novel_name,novel_summary,novel_pageviews_daily,novel_pageviews_weekly,novel_pageviews_monthly,novel_latest_chapter_name,novel_latest_chapter_volume,novel_tags,novel_rate,novel_score_avg,novel_total_views,novel_is_convert,created_at) values " + values);
 
     }
@@ -520,7 +520,7 @@ public class NovelDatabaseHelper extends SQLiteOpenHelper {
     public String getAdditionalCreatedAt(String novel_id) {
         String createdAt = "";
 
-        Cursor cursor = rawQuery2("SELECT created_at FROM novel_additional WHERE novel_id = " + quote(novel_id) + " AND created_at >= datetime('now', '-3 days') ORDER BY created_at DESC LIMIT 1");
+        Cursor cursor = rawQuery("SELECT created_at FROM novel_additional WHERE novel_id = " + quote(novel_id) + " AND created_at >= datetime('now', '-3 days') ORDER BY created_at DESC LIMIT 1");
 
         if (cursor != null) {
             if (cursor.getCount() > 0) {
@@ -540,7 +540,7 @@ public class NovelDatabaseHelper extends SQLiteOpenHelper {
     public String getRecentUpdatedAt(String novel_id) {
         String updatedAt = "";
 
-        Cursor cursor = rawQuery2("SELECT updated_at FROM recent WHERE novel_id = " + quote(novel_id) + " ORDER BY updated_at DESC LIMIT 1");
+        Cursor cursor = rawQuery("SELECT updated_at FROM recent WHERE novel_id = " + quote(novel_id) + " ORDER BY updated_at DESC LIMIT 1");
 
         if (cursor != null) {
             if (cursor.getCount() > 0) {
@@ -605,9 +605,9 @@ public class NovelDatabaseHelper extends SQLiteOpenHelper {
                 query.append(",");
             }
 
-            String novel_categories = new DatabaseUtils().sqlEscapeString(chapter.getUrl());
+            String name = new DatabaseUtils().sqlEscapeString(chapter.getUrl());
 
-            String values = "(" + quote(chapter.getTitle()) + ", " + quote(chapter.getJoinedNames()) + ", " + novel_categories + ", " + quote(chapter.getSource()) + ", " + quote(chapter.getLanguage()) + ", " + quote(chapter.getGenre()) + ", " + quote(chapter.getLastChapter()) + ", " + chapter.getRating() + ")";
+            String values = "(" + quote(chapter.getTitle()) + ", " + quote(chapter.getJoinedNames()) + ", " + name + ", " + quote(chapter.getSource()) + ", " + quote(chapter.getLanguage()) + ", " + quote(chapter.getGenre()) + ", " + quote(chapter.getLastChapter()) + ", " + chapter.getRating() + ")";
             query.append(values);
 
             first = false;
@@ -791,7 +791,7 @@ public class NovelDatabaseHelper extends SQLiteOpenHelper {
 
         Log.i("loadmorexxx", select_query);
 
-        Cursor cursor = rawQuery2(select_query);
+        Cursor cursor = rawQuery(select_query);
         if (cursor != null) {
             if (cursor.getCount() > 0) {
 
@@ -857,13 +857,13 @@ public class NovelDatabaseHelper extends SQLiteOpenHelper {
         if (downloadMode) {
             tbl = "download_song";
         }
-        Cursor cursor = rawQuery2("select * from " + tbl + " WHERE novel_id = " + quote(item.getTitle()) + " ORDER BY CAST(volume AS INTEGER)");
+        Cursor cursor = rawQuery("select * from " + tbl + " WHERE novel_id = " + quote(item.getTitle()) + " ORDER BY CAST(volume AS INTEGER)");
 
         if (cursor != null) {
             if (cursor.getCount() > 0) {
 
-                String temp = "";
-                boolean n_erase = false;
+                String lastVolume = "";
+                boolean hasDuplicates = false;
 
                 cursor.moveToFirst();
 
@@ -913,12 +913,12 @@ public class NovelDatabaseHelper extends SQLiteOpenHelper {
                         }
 
                         // Rows with the same volume replace the previous entry; duplicates are purged below
-                        if (!temp.isEmpty() && temp.equals(last_chapter)) {
+                        if (!lastVolume.isEmpty() && lastVolume.equals(last_chapter)) {
                             chapters.set(chapters.size() - 1, chapter);
-                            n_erase = true;
+                            hasDuplicates = true;
                         } else {
                             chapters.add(chapter);
-                            temp = last_chapter;
+                            lastVolume = last_chapter;
                         }
                     } catch (IllegalArgumentException ex) {
 
@@ -930,7 +930,7 @@ public class NovelDatabaseHelper extends SQLiteOpenHelper {
 
                 // After a duplicate is seen, the table keeps only the row with the highest id for
                 // each volume of this novel. The next load then needs no in-memory merging.
-                if (n_erase) {
+                if (hasDuplicates) {
                     execute("DELETE FROM " + tbl + " WHERE novel_id = " + quote(item.getTitle()) + " AND id NOT IN(select MAX(id) from " + tbl + " WHERE novel_id = " + quote(item.getTitle()) + " GROUP BY volume ORDER BY CAST(volume AS INTEGER));");
                 }
 
@@ -942,22 +942,22 @@ public class NovelDatabaseHelper extends SQLiteOpenHelper {
     }
 
     /**
-     * With isHot set, id_row goes to novel_status and created_at is refreshed. Otherwise id_row
+     * With offline set, position goes to novel_status and created_at is refreshed. Otherwise position
      * goes to current_playpos and updated_at is refreshed.
      */
-    public void updateRecentStatus(NovelItem item, boolean isHot, Integer id_row) {
+    public void updateRecentStatus(NovelItem item, boolean offline, Integer position) {
 
-        if (isHot) {
-            execute("UPDATE recent_novel SET created_at = current_timestamp, novel_status = " + id_row + " WHERE novel_id = " + quote(item.getTitle()));
+        if (offline) {
+            execute("UPDATE recent_novel SET created_at = current_timestamp, novel_status = " + position + " WHERE novel_id = " + quote(item.getTitle()));
         } else {
 
-            execute("UPDATE recent_novel SET updated_at = current_timestamp, current_playpos = " + id_row + " WHERE novel_id = " + quote(item.getTitle()));
+            execute("UPDATE recent_novel SET updated_at = current_timestamp, current_playpos = " + position + " WHERE novel_id = " + quote(item.getTitle()));
 
         }
 
     }
 
-    public void updateCurrentPlayPos(NovelItem item, boolean isHot, Integer id_row) {
+    public void updateCurrentPlayPos(NovelItem item, boolean offline, Integer position) {
 
         Log.i("WebSocket", "Update current play pos");
 
@@ -968,21 +968,21 @@ public class NovelDatabaseHelper extends SQLiteOpenHelper {
 
 
         if (isInRecent(item.getTitle())) {
-            if (isHot) {
-                execute("UPDATE recent_novel SET created_at = current_timestamp, novel_status = " + id_row + " WHERE novel_id = " + quote(item.getTitle()));
+            if (offline) {
+                execute("UPDATE recent_novel SET created_at = current_timestamp, novel_status = " + position + " WHERE novel_id = " + quote(item.getTitle()));
             } else {
 
-                execute("UPDATE recent_novel SET updated_at = current_timestamp, current_playpos = " + id_row + " WHERE novel_id = " + quote(item.getTitle()));
+                execute("UPDATE recent_novel SET updated_at = current_timestamp, current_playpos = " + position + " WHERE novel_id = " + quote(item.getTitle()));
 
             }
 
         } else {
-            String novel_categories = new DatabaseUtils().sqlEscapeString(item.getAuthor());
-            String novel_slug = new DatabaseUtils().sqlEscapeString(item.getUrl());
+            String novel_name = new DatabaseUtils().sqlEscapeString(item.getAuthor());
+            String artist = new DatabaseUtils().sqlEscapeString(item.getUrl());
 
-            // When a novel is first added, id_row is written to both novel_status and
+            // When a novel is first added, position is written to both novel_status and
             // current_playpos.
-            String values = "(" + quote(item.getTitle()) + ", " + novel_categories + ", " + quote(item.getCover()) + ", " + quote(item.getCoverPath()) + ", " + quote(item.getThumbPath()) + ", " + novel_slug + ", " + item.getChapterStart() + ", " + id_row + ", " + id_row + ")";
+            String values = "(" + quote(item.getTitle()) + ", " + novel_name + ", " + quote(item.getCover()) + ", " + quote(item.getCoverPath()) + ", " + quote(item.getThumbPath()) + ", " + artist + ", " + item.getChapterStart() + ", " + position + ", " + position + ")";
             execute("INSERT OR REPLACE INTO recent_novel (novel_id,novel_name,novel_slug,image_big,image_small,artist,pageviews, novel_status, current_playpos) values " + values);
 
         }
@@ -992,7 +992,7 @@ public class NovelDatabaseHelper extends SQLiteOpenHelper {
 
         // A novel with an empty title is returned unchanged, without querying.
         if (!item.getTitle().isEmpty()) {
-            Cursor cursor = rawQuery2("select * from novel_additional WHERE novel_id = " + quote(item.getTitle()) + " LIMIT 1");
+            Cursor cursor = rawQuery("select * from novel_additional WHERE novel_id = " + quote(item.getTitle()) + " LIMIT 1");
             if (cursor != null) {
                 if (cursor.getCount() > 0) {
 
@@ -1044,14 +1044,12 @@ public class NovelDatabaseHelper extends SQLiteOpenHelper {
      */
     public Cursor queryChapters(NovelItem item) {
 
-        new ArrayList<BookDetail>();
-
         String tbl = "recent";
 
         if (downloadMode) {
             tbl = "download_song";
         }
-        Cursor cursor = rawQuery2("SELECT * FROM " + tbl + " WHERE id IN (SELECT MAX(id) FROM " + tbl + " WHERE novel_id = " + quote(item.getTitle()) + " GROUP BY volume) ORDER BY CAST(volume AS INTEGER)");
+        Cursor cursor = rawQuery("SELECT * FROM " + tbl + " WHERE id IN (SELECT MAX(id) FROM " + tbl + " WHERE novel_id = " + quote(item.getTitle()) + " GROUP BY volume) ORDER BY CAST(volume AS INTEGER)");
 
         return cursor;
     }
@@ -1084,7 +1082,7 @@ public class NovelDatabaseHelper extends SQLiteOpenHelper {
      */
     public Boolean isInRecent(String novel_id) {
 
-        Cursor cursor = rawQuery2("select novel_id from recent_novel where novel_id = " + quote(novel_id) + " limit 1");
+        Cursor cursor = rawQuery("select novel_id from recent_novel where novel_id = " + quote(novel_id) + " limit 1");
 
         if (cursor != null) {
             if (cursor.getCount() > 0) {
@@ -1106,13 +1104,13 @@ public class NovelDatabaseHelper extends SQLiteOpenHelper {
      * Defaults are 1 for the "1_0_mp3" key and 1.29 for the "1_29_mp3" key when no stored row
      * exists.
      */
-    public float getSpeed(boolean isTrial) {
+    public float getSpeed(boolean isTtsMode) {
 
         String type = "1_0_mp3";
 
         float savedspeed = 1;
 
-        if (!isTrial) {
+        if (!isTtsMode) {
             type = "1_29_mp3";
 
             savedspeed = 1.29f;
@@ -1120,7 +1118,7 @@ public class NovelDatabaseHelper extends SQLiteOpenHelper {
 
         }
 
-        Cursor cursor = rawQuery2("SELECT value FROM options WHERE key = 'speed_" + type + "' LIMIT 1");
+        Cursor cursor = rawQuery("SELECT value FROM options WHERE key = 'speed_" + type + "' LIMIT 1");
 
         if (cursor != null) {
             if (cursor.getCount() > 0) {
@@ -1160,7 +1158,7 @@ public class NovelDatabaseHelper extends SQLiteOpenHelper {
      * favourite.
      */
     public Boolean isInFavorite(String novel_id) {
-        Cursor cursor = rawQuery2("select * from fav_novel where novel_id = " + quote(novel_id));
+        Cursor cursor = rawQuery("select * from fav_novel where novel_id = " + quote(novel_id));
 
         if (cursor != null) {
 
