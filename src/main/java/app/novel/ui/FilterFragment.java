@@ -19,6 +19,8 @@ import app.model.TitledPair;
 import app.util.ApiHelper;
 import app.util.NovelConfig;
 
+import expandable.ExpandableListPosition;
+
 import com.apps.trudio.FragmentNovel;
 import com.apps.trudio.R;
 
@@ -33,7 +35,7 @@ public class FilterFragment extends androidx.fragment.app.Fragment {
     ArrayList categories = new ArrayList();
     ArrayList includedItems = new ArrayList();
     ArrayList excludedItems = new ArrayList();
-    ArrayList filterGroups = new ArrayList();
+    ArrayList<FilterGroup> filterGroups = new ArrayList<>();
 
     RecyclerView recyclerView;
     GridLayoutManager layoutManager;
@@ -45,21 +47,21 @@ public class FilterFragment extends androidx.fragment.app.Fragment {
     String searchTags = "";
 
     @Override
-    public View onCreateView(LayoutInflater layoutInflater, ViewGroup viewGroup, Bundle bundle) {
+    public View onCreateView(LayoutInflater layoutInflater, ViewGroup viewGroup, Bundle savedInstanceState) {
         View root = layoutInflater.inflate(R.layout.fragment_filter_advance, viewGroup, false);
 
         tagsInput = root.findViewById(R.id.editText_tags);
         keywordsInput = root.findViewById(R.id.editText_keywords);
         recyclerView = root.findViewById(R.id.recyclerView_cat_filter);
-        Button clean_bt = root.findViewById(R.id.btn_clean_filter);
-        clean_bt.setOnClickListener(new View.OnClickListener() {
+        Button clearButton = root.findViewById(R.id.btn_clean_filter);
+        clearButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
                 // Clearing only resets options in state 1, so any option in another state keeps
                 // its selection; the search text fields are left untouched too.
                 for (int i = 0; i < filterGroups.size(); i++) { // Reset every option in state 1 back to 0
-                    for (int j = 0; j < ((FilterGroup) filterGroups.get(i)).getItems().size(); j++) {
-                        FilterOption opt = (FilterOption) ((FilterGroup) filterGroups.get(i)).getItems().get(j);
+                    for (int j = 0; j < filterGroups.get(i).getItems().size(); j++) {
+                        FilterOption opt = filterGroups.get(i).getItems().get(j);
                         if (opt.getSelectedIndex() == 1)
                             opt.setSelectedIndex(0);
                     }
@@ -71,12 +73,11 @@ public class FilterFragment extends androidx.fragment.app.Fragment {
             }
         });
 
-        Button filter_bt = root.findViewById(R.id.btn_apply_filter);
-        filter_bt.setOnClickListener(new View.OnClickListener() {
+        Button applyButton = root.findViewById(R.id.btn_apply_filter);
+        applyButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                FragmentNovel fragmentAudioNovel_;
-                fragmentAudioNovel_ = new FragmentNovel();
+                FragmentNovel novelFragment = new FragmentNovel();
                 FragmentTransaction fragmentTransaction = getParentFragmentManager().beginTransaction();
                 Bundle bundle = new Bundle();
                 // The whole group list, selections included, travels to the novel list so that
@@ -87,17 +88,17 @@ public class FilterFragment extends androidx.fragment.app.Fragment {
                 // bundle without updating searchQuery.
                 searchTags = tagsInput.getText().toString();
                 bundle.putString("search_tags", searchTags);
-                fragmentAudioNovel_.setArguments(bundle);
+                novelFragment.setArguments(bundle);
                 fragmentTransaction.setTransition(FragmentTransaction.TRANSIT_FRAGMENT_OPEN);
                 // The transaction hides the fragment tagged with the advance filter string, replaces
                 // the container with the novel list under the novels tag and commits.
-                fragmentTransaction.hide(getParentFragmentManager().findFragmentByTag(getResources().getString(R.string.advance_filter))).replace(R.id.fragment, fragmentAudioNovel_, getResources().getString(R.string.novels)).commit();
+                fragmentTransaction.hide(getParentFragmentManager().findFragmentByTag(getResources().getString(R.string.advance_filter))).replace(R.id.fragment, novelFragment, getResources().getString(R.string.novels)).commit();
             }
         });
 
         // With saved arguments the filter is restored from them and no request is sent; without a
         // saved filter it is loaded from the server.
-        bundle = getArguments();
+        Bundle bundle = getArguments();
         if (bundle != null) {
             if (bundle.containsKey("currentFilter")) {
                 // The restored list replaces the field, so the categories and item lists stay
@@ -142,12 +143,12 @@ public class FilterFragment extends androidx.fragment.app.Fragment {
         layoutManager = new GridLayoutManager(getActivity(), 3);
         layoutManager.setSpanSizeLookup(new GridLayoutManager.SpanSizeLookup() {
             @Override
-            public int getSpanSize(int i) {
+            public int getSpanSize(int position) {
                 // Before an adapter exists every position takes the full width of three spans.
                 if (adapter == null)
                     return 3;
                 // View type 2 takes the full row, all others one cell
-                return (adapter.getItemViewType(i) != 2) ? 1 : 3;
+                return (adapter.getItemViewType(position) != ExpandableListPosition.GROUP) ? 1 : 3;
             }
         });
         recyclerView.setLayoutManager(layoutManager);
@@ -161,9 +162,9 @@ public class FilterFragment extends androidx.fragment.app.Fragment {
      */
     public void expandSelectedGroups() {
         for (int i = 0; i < filterGroups.size(); i++) {
-            for (int j = 0; j < ((FilterGroup) filterGroups.get(i)).getItems().size(); j++) {
-                if (((FilterOption) ((FilterGroup) filterGroups.get(i)).getItems().get(j)).getSelectedIndex() == 1) {
-                    adapter.toggleGroup((FilterGroup) filterGroups.get(i));
+            for (int j = 0; j < filterGroups.get(i).getItems().size(); j++) {
+                if (filterGroups.get(i).getItems().get(j).getSelectedIndex() == 1) {
+                    adapter.toggleGroup(filterGroups.get(i));
                     break;
                 }
             }
@@ -244,8 +245,8 @@ public class FilterFragment extends androidx.fragment.app.Fragment {
         }
 
         public void addChapterNumberGroup() {
-            ArrayList group_chapter_number_Items = FilterOption.optionsFor("chapter_number");
-            FilterGroup groupChapterNumber = new FilterGroup(getString(R.string.loc_theo_so_chuong), group_chapter_number_Items);
+            ArrayList groupChapterNumberItems = FilterOption.optionsFor("chapter_number");
+            FilterGroup groupChapterNumber = new FilterGroup(getString(R.string.loc_theo_so_chuong), groupChapterNumberItems);
             filterGroups.add(groupChapterNumber);
         }
 
@@ -259,10 +260,10 @@ public class FilterFragment extends androidx.fragment.app.Fragment {
         }
 
         public void addUpdatedAtGroup() {
-            ArrayList groupSortUpdated_atItems = FilterOption.optionsFor("sort_updated_at");
-            FilterGroup groupSortUpdated_at = new FilterGroup(getString(R.string.xep_theo_thoi_gian_cap_nhat), groupSortUpdated_atItems);
-            groupSortUpdated_at.multiSelect = false;
-            filterGroups.add(groupSortUpdated_at);
+            ArrayList groupSortUpdatedAtItems = FilterOption.optionsFor("sort_updated_at");
+            FilterGroup groupSortUpdatedAt = new FilterGroup(getString(R.string.xep_theo_thoi_gian_cap_nhat), groupSortUpdatedAtItems);
+            groupSortUpdatedAt.multiSelect = false;
+            filterGroups.add(groupSortUpdatedAt);
         }
 
         public void addViewsGroup() {

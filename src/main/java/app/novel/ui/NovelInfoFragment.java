@@ -58,10 +58,10 @@ public class NovelInfoFragment extends Fragment {
         return fragment.store;
     }
     /**
-     * Despite the name, the toast shows only when the save result is true; false shows nothing.
+     * The view model posts true when fetching the details failed; only then is the toast shown.
      */
-    private void showConnectionError(Boolean saveIsSuccess) {
-        if (saveIsSuccess) {
+    private void showConnectionError(Boolean loadFailed) {
+        if (loadFailed) {
             Toast.makeText(requireContext(), getResources().getString(R.string.server_no_conn), Toast.LENGTH_SHORT).show();
         }
     }
@@ -202,8 +202,8 @@ public class NovelInfoFragment extends Fragment {
         viewsView.setText(""+novel.getPublisher());
         // Progress 0 selects the convert label; any other value selects the translated label.
         translateView.setText(getString(novel.getProgress() == 0 ? R.string.truyen_convert : R.string.truyen_dich));
-        String mtl = novel.getNote();
-        if (mtl == null || mtl.isEmpty()) {
+        String note = novel.getNote();
+        if (note == null || note.isEmpty()) {
             summaryView.setText(getResources().getString(R.string.ket_noi_internet_de_tai_them));
         } else {
             summaryView.setText(novel.getNote());

@@ -57,14 +57,14 @@ public class NovelTabFragment extends Fragment {
         tabOne.setLayoutParams(new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT,ViewGroup.LayoutParams.MATCH_PARENT));
         View icon = tabOne.findViewById(R.id.icon);
         icon.setBackgroundResource(R.mipmap.home);
-        TextView tabTitle = (TextView)tabOne.findViewById(R.id.textView_tabTitle);
+        TextView tabTitle = tabOne.findViewById(R.id.textView_tabTitle);
         tabTitle.setText(getString(R.string.info));
         tabLayout.getTabAt(0).setCustomView(tabOne);
 
         View tabTwo = getLayoutInflater().inflate(R.layout.layout_tab_indicator, null);
         icon = tabTwo.findViewById(R.id.icon);
         icon.setBackgroundResource(R.mipmap.server);
-        tabTitle = (TextView)tabTwo.findViewById(R.id.textView_tabTitle);
+        tabTitle = tabTwo.findViewById(R.id.textView_tabTitle);
         tabTitle.setText(getString(R.string.chapters));
         tabLayout.getTabAt(1).setCustomView(tabTwo);
     }
@@ -72,18 +72,18 @@ public class NovelTabFragment extends Fragment {
         // Guards getString and child fragment use, which need the fragment to be attached.
         if (!isAdded()) return;
         // Both pages get the same bundle, so they read identical keys and values.
-        Fragment fg1 = new NovelInfoFragment();
-        Fragment fg2 = new ChapterListFragment();
+        Fragment infoFragment = new NovelInfoFragment();
+        Fragment chapterFragment = new ChapterListFragment();
         Bundle bundle = new Bundle();
         bundle.putParcelable("currentNovel", novel);
         bundle.putBoolean("isDownloadMode", isDownloadMode);
-        fg1.setArguments(bundle);
-        fg2.setArguments(bundle);
+        infoFragment.setArguments(bundle);
+        chapterFragment.setArguments(bundle);
         // The adapter, made in onAttach, outlives the view: a view made again while the fragment
         // stays attached reuses its two pages.
         if (adapter.getCount() == 0) {
-            adapter.addFragment(fg1, getString(R.string.info));
-            adapter.addFragment(fg2, getString(R.string.chapters));
+            adapter.addFragment(infoFragment, getString(R.string.info));
+            adapter.addFragment(chapterFragment, getString(R.string.chapters));
         }
         viewPager.setAdapter(adapter);
     }
@@ -116,8 +116,8 @@ public class NovelTabFragment extends Fragment {
         }
 
         ((MainActivity)requireContext()).getSupportActionBar().setTitle(this.novel.getAuthor());
-        viewPager = (ViewPager) rootView.findViewById(R.id.viewpager);
-        tabLayout = (TabLayout) rootView.findViewById(R.id.tabs);
+        viewPager = rootView.findViewById(R.id.viewpager);
+        tabLayout = rootView.findViewById(R.id.tabs);
         // Linking tabs to the pager before the adapter is set lets the tabs follow the adapter
         // once it is attached.
         tabLayout.setupWithViewPager(viewPager);

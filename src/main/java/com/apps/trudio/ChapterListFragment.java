@@ -79,13 +79,13 @@ public class ChapterListFragment extends Fragment  {
 
     SearchView.OnQueryTextListener queryListener = new SearchView.OnQueryTextListener() {
         @Override
-        public boolean onQueryTextSubmit(String s) {
+        public boolean onQueryTextSubmit(String query) {
             // Runs on query submit only. The first title containing the query, ignoring case, is
             // scrolled to and the search stops there. The cursor is left at that row or past the
             // end, so callers using the cursor position must move it first.
             if ((!searchView.isIconified()) && adapter!=null) {
                 // Search logic
-                String lowercaseQuery = s.toLowerCase();
+                String lowercaseQuery = query.toLowerCase();
                 Cursor activeCursor = isOfflineMode ? offlineCursor : onlineCursor;
 
                 if (activeCursor != null && activeCursor.moveToFirst()) {
@@ -166,7 +166,7 @@ public class ChapterListFragment extends Fragment  {
         recyclerView.setLayoutManager(layoutManager);
         recyclerView.setItemAnimator(new androidx.recyclerview.widget.DefaultItemAnimator());
 
-        scrollFab = (FloatingActionButton) view.findViewById(R.id.fab_scroll);
+        scrollFab = view.findViewById(R.id.fab_scroll);
         scrollFab.hide(); // Initially hidden
 
         scrollFab.setOnClickListener(v -> {onScrollFabClick(v);});
@@ -255,7 +255,7 @@ public class ChapterListFragment extends Fragment  {
 
     public void refreshList()
     {
-        ArrayList recents;
+        ArrayList<NovelItem> recents;
         Integer newPos=0;
 
         int dbPosition = 0;
@@ -274,7 +274,7 @@ public class ChapterListFragment extends Fragment  {
         offlineCursor = dataStore.queryChapters(novel);
         if (!recents.isEmpty() ) {
             // Retrieve the last played position from the database
-            newPos = ((NovelItem) recents.get(0)).getChapterEnd();
+            newPos = recents.get(0).getChapterEnd();
             // A stored position is only adopted when it is inside the new cursor; otherwise the
             // previous offlinePosition is kept, so a shrunk list never scrolls or highlights past
             // its end.
@@ -289,7 +289,7 @@ public class ChapterListFragment extends Fragment  {
         onlineCursor = dataStore.queryChapters(novel);
         if (!recents.isEmpty()) {
             // Retrieve the last played position from the database
-            newPos = ((NovelItem) recents.get(0)).getUpdatedAt();
+            newPos = recents.get(0).getUpdatedAt();
             if (newPos < onlineCursor.getCount())
                 onlinePosition = newPos;
         }
@@ -447,7 +447,7 @@ public class ChapterListFragment extends Fragment  {
         });
         builder.show();
     }
-    public void showDownloadDialog(boolean bDownload) {
+    public void showDownloadDialog(boolean isStream) {
 
         androidx.appcompat.app.AlertDialog.Builder builder = new  androidx.appcompat.app.AlertDialog.Builder(getActivity());
         builder.setTitle(R.string.chon_giong_doc); // Set the title
@@ -469,7 +469,7 @@ public class ChapterListFragment extends Fragment  {
         });
 
         builder.setPositiveButton(R.string.ok, (dialog, which) -> {
-            onDownloadConfirmed(bDownload, dialog, which);
+            onDownloadConfirmed(isStream, dialog, which);
         });
 
         builder.setNegativeButton(R.string.cancel, (dialog, which) -> {
@@ -497,10 +497,10 @@ public class ChapterListFragment extends Fragment  {
         int offlineCount = 0;
 
         if(onlineCursor!=null) {
-            onlineCount = (int) onlineCursor.getCount();
+            onlineCount = onlineCursor.getCount();
         }
         if(offlineCursor!=null) {
-            offlineCount = (int) offlineCursor.getCount();
+            offlineCount = offlineCursor.getCount();
         }
 
         // The two options are built once, Online at index 0 and Offline at index 1, and later
@@ -510,11 +510,11 @@ public class ChapterListFragment extends Fragment  {
             filterItems.add(new FilterOption("voice", "Offline", String.valueOf(offlineCount)));
 
         } else {
-            ((FilterOption)filterItems.get(0)).setValue(String.valueOf(onlineCount));
-            ((FilterOption)filterItems.get(1)).setValue(String.valueOf(offlineCount));
+            filterItems.get(0).setValue(String.valueOf(onlineCount));
+            filterItems.get(1).setValue(String.valueOf(offlineCount));
         }
-        ((FilterOption)filterItems.get(0)).setSelectedIndex(isOfflineMode ? 0 : 1);
-        ((FilterOption)filterItems.get(1)).setSelectedIndex(isOfflineMode ? 1 : 0);
+        filterItems.get(0).setSelectedIndex(isOfflineMode ? 0 : 1);
+        filterItems.get(1).setSelectedIndex(isOfflineMode ? 1 : 0);
 
 
         // Views are removed first because this runs on every refresh; without it the chips would
@@ -595,7 +595,7 @@ public class ChapterListFragment extends Fragment  {
                     showSnackbar(getResources().getString(com.apps.trudio.R.string.choose_chapter_to_download));
                     break;
                 }
-                // Both download paths need a stored login cookie. The online path (case 2) also
+                // Both download paths need a stored login cookie. The offline path (case 2) also
                 // needs apiClient.getCount() to be zero or more.
                 if(!dataStore.getHasCookieStored())
                 {
@@ -652,13 +652,13 @@ public class ChapterListFragment extends Fragment  {
         {
             return;
         }
-        ArrayList abcs;
+        ArrayList savedChapters;
         // downloadMode is left true after this lookup; refreshList sets it explicitly before each
         // cursor fetch.
         dataStore.downloadMode = true;
-        abcs = dataStore.loadChapters( novel);
+        savedChapters = dataStore.loadChapters( novel);
 
-        ((MainActivity)getActivity()).deleteChapters(selectedChapters,abcs);
+        ((MainActivity)getActivity()).deleteChapters(selectedChapters,savedChapters);
 
         selectedChapters.clear();
         selectedCount=0;
@@ -694,7 +694,7 @@ public class ChapterListFragment extends Fragment  {
         selectedCount = selectedChapters.size();
         adapter.setDownloadingItems(selectedChapters);
     }
-    private void downloadSelected(boolean includeVoice) {
+    private void downloadSelected(boolean isStream) {
         if(!isAdded())
         {
             return;
@@ -704,10 +704,10 @@ public class ChapterListFragment extends Fragment  {
             return;
         }
 
-        ArrayList abcs;
+        ArrayList savedChapters;
         dataStore.downloadMode = true;
-        abcs = dataStore.loadChapters( novel);
-        ((MainActivity)getActivity()).downloadChapters(selectedChapters,abcs,novel,includeVoice);
+        savedChapters = dataStore.loadChapters( novel);
+        ((MainActivity)getActivity()).downloadChapters(selectedChapters,savedChapters,novel,isStream);
         ((MainActivity)getActivity()).downloadNovel(novel);
         // The list passed to the adapter is this same list object, now empty, so the adapter's
         // download marks are cleared too.
@@ -720,8 +720,8 @@ public class ChapterListFragment extends Fragment  {
         NovelConfig.voiceIndex = which;
         dataStore.saveIntegerSetting("choose_voice",which);
     }
-    private void onDownloadConfirmed(boolean includeVoice, DialogInterface dialog, int which) {
-            downloadSelected(includeVoice);
+    private void onDownloadConfirmed(boolean isStream, DialogInterface dialog, int which) {
+            downloadSelected(isStream);
     }
     //endregion
 

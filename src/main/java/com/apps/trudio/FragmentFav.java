@@ -66,7 +66,7 @@ public class FragmentFav extends Fragment {
     Bundle bundle = new Bundle();
     bundle.putParcelable("currentNovel", item);
     newFragment.setArguments(bundle); // Set arguments
-    transaction.setTransition(4097);
+    transaction.setTransition(FragmentTransaction.TRANSIT_FRAGMENT_OPEN);
 
     // The mode decides which string tag goes into hide(). Every mode other than the two named ones,
     // including the default "downloaded", also puts the isDownloadMode flag into the bundle.

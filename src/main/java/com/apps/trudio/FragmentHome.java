@@ -175,7 +175,7 @@ public class FragmentHome extends Fragment {
         Bundle bundle = new Bundle();
         bundle.putParcelable("currentNovel", novel);
         chapterFragment.setArguments(bundle);
-        transaction.setTransition(4097);
+        transaction.setTransition(FragmentTransaction.TRANSIT_FRAGMENT_OPEN);
         transaction.hide(getParentFragmentManager().findFragmentByTag(getResources().getString(R.string.home)));
         transaction.add(R.id.fragment, chapterFragment, getResources().getString(R.string.chapter_by_novel));
         transaction.addToBackStack(getResources().getString(R.string.chapter_by_novel));

@@ -1,5 +1,6 @@
 package com.apps.trudio;
 
+import android.app.ProgressDialog;
 import android.os.AsyncTask;
 import android.os.Bundle;
 import android.util.Log;
@@ -39,7 +40,7 @@ public class FragmentLogin extends Fragment {
   /**
    * Expects params in the order {url, email, password}, as passed in the login click handler.
    */
-  private class LoginTask extends AsyncTask {
+  private class LoginTask extends AsyncTask<String, Void, String> {
 
     @Override
     protected void onPreExecute() {
@@ -48,13 +49,13 @@ public class FragmentLogin extends Fragment {
     }
 
     @Override
-    protected Object doInBackground(Object[] params) {
-      return requestLogin((String[]) params);
+    protected String doInBackground(String... params) {
+      return requestLogin(params);
     }
 
     @Override
-    protected void onPostExecute(Object responseText) {
-      showLoginResult((String) responseText);
+    protected void onPostExecute(String responseText) {
+      showLoginResult(responseText);
     }
 
     /**
@@ -114,7 +115,7 @@ public class FragmentLogin extends Fragment {
             FragmentManager fragmentManager = getParentFragmentManager();
             FragmentHome homeFragment = new FragmentHome();
             FragmentTransaction transaction = fragmentManager.beginTransaction();
-            transaction.setTransition(4097);
+            transaction.setTransition(FragmentTransaction.TRANSIT_FRAGMENT_OPEN);
             transaction.hide(fragmentManager.findFragmentByTag(getResources().getString(R.string.login)));
             transaction.replace(
                 R.id.fragment, homeFragment, getResources().getString(R.string.home));
@@ -127,9 +128,7 @@ public class FragmentLogin extends Fragment {
           }
         } catch (Exception e) {
           userSession.setHasCookieStored(false);
-          LoadingDialog loadingDialog2 = loadingDialog;
-
-          loadingDialog2.showError("Exception: " + e.getMessage());
+          loadingDialog.showError("Exception: " + e.getMessage());
         }
         // Runs after success, refusal and caught exceptions alike, logging only the body part.
         Log.i("userJson", responseText.split("_____", 2)[0]);
@@ -143,7 +142,7 @@ public class FragmentLogin extends Fragment {
 
     loadingDialog = LoadingDialog.create(getActivity());
     loadingDialog.setMessage(getActivity().getResources().getString(R.string.loading));
-    loadingDialog.setProgressStyle(0);
+    loadingDialog.setProgressStyle(ProgressDialog.STYLE_SPINNER);
     userSession = new NovelDatabaseHelper(getActivity());
     Button forgotPassword = root.findViewById(R.id.btnForgetPass);
     Button toRegister = root.findViewById(R.id.btnRegister);
@@ -169,7 +168,7 @@ public class FragmentLogin extends Fragment {
             FragmentManager fragmentManager = getParentFragmentManager();
             ForgotPasswordFragment forgotFragment = new ForgotPasswordFragment();
             FragmentTransaction transaction = fragmentManager.beginTransaction();
-            transaction.setTransition(4097);
+            transaction.setTransition(FragmentTransaction.TRANSIT_FRAGMENT_OPEN);
             transaction.hide(fragmentManager.findFragmentByTag(getResources().getString(R.string.login)));
             transaction.replace(
                 R.id.fragment, forgotFragment, getResources().getString(R.string.forgot));
@@ -186,7 +185,7 @@ public class FragmentLogin extends Fragment {
             FragmentManager fragmentManager = getParentFragmentManager();
             RegisterFragment registerFragment = new RegisterFragment();
             FragmentTransaction transaction = fragmentManager.beginTransaction();
-            transaction.setTransition(4097);
+            transaction.setTransition(FragmentTransaction.TRANSIT_FRAGMENT_OPEN);
             transaction.hide(fragmentManager.findFragmentByTag(getResources().getString(R.string.login)));
             transaction.replace(
                 R.id.fragment, registerFragment, getResources().getString(R.string.register));

@@ -68,7 +68,7 @@ public class FragmentNovel extends Fragment {
      * Holds FilterGroup objects; an option counts as active only when its state is 1. Restored
      * from saved state or arguments, so it is replaced rather than merged.
      */
-    private ArrayList filters = new ArrayList<>();
+    private ArrayList<FilterGroup> filters = new ArrayList<>();
     private String searchQuery = "";
     private String searchTags = "";
     private Boolean downloadMode = false;
@@ -370,8 +370,8 @@ public class FragmentNovel extends Fragment {
                 TextView textView = (TextView) view;
                 FilterOption filterObject = (FilterOption) view.getTag();
                 for (int i = 0; i < filters.size(); i++) {
-                    for (int j = 0; j < ((FilterGroup) filters.get(i)).getOptions().size(); j++) {
-                        FilterOption filterOption = (FilterOption) ((FilterGroup) filters.get(i)).getOptions().get(j);
+                    for (int j = 0; j < filters.get(i).getOptions().size(); j++) {
+                        FilterOption filterOption = filters.get(i).getOptions().get(j);
                         // Options are matched by reference, so the chip's tag must be the same
                         // FilterOption object that is stored in filters.
                         if (filterObject == filterOption) {
@@ -429,8 +429,8 @@ public class FragmentNovel extends Fragment {
         }
 
         for (int i = 0; i < filters.size(); i++) {
-            for (int j = 0; j < ((FilterGroup) filters.get(i)).getOptions().size(); j++) {
-                FilterOption filterOption = (FilterOption) ((FilterGroup) filters.get(i)).getOptions().get(j);
+            for (int j = 0; j < filters.get(i).getOptions().size(); j++) {
+                FilterOption filterOption = filters.get(i).getOptions().get(j);
                 if (filterOption.getSelectedIndex() == 1) {
                     TextView textView = new TextView(getActivity());
                     textView.setTag(filterOption);
@@ -515,8 +515,8 @@ public class FragmentNovel extends Fragment {
     public String buildFilterQuery() {
         StringBuilder params = new StringBuilder("");
         for (int i = 0; i < filters.size(); i++) {
-            for (int j = 0; j < ((FilterGroup) filters.get(i)).getOptions().size(); j++) {
-                FilterOption filterOption = (FilterOption) ((FilterGroup) filters.get(i)).getOptions().get(j);
+            for (int j = 0; j < filters.get(i).getOptions().size(); j++) {
+                FilterOption filterOption = filters.get(i).getOptions().get(j);
                 if (filterOption.getSelectedIndex() == 1) {
                     // A key already present gets its value appended with a comma, so two options
                     // with key k and values 1 and 2 give "&k=1,2". Because this is a substring
