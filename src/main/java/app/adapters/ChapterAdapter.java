@@ -31,7 +31,7 @@ public class ChapterAdapter extends RecyclerView.Adapter
      * -1 means no chapter is playing, so no row shows the equalizer.
      */
     private int selectedPosition = -1;
-    private String keyword="";
+    private String novelName="";
     private ArrayList<BookDetail> downloadingItems;
     private boolean downloadedOnly=false;
     /**
@@ -69,7 +69,7 @@ public class ChapterAdapter extends RecyclerView.Adapter
     public void bindChapter(ChapterViewHolder holder, int position)
     {
         // A null model means the row cannot be shown, and the holder keeps its previous contents.
-        BookDetail chaptermodel=CursorMapper.toChapter(cursor,position,keyword,downloadedOnly);
+        BookDetail chaptermodel=CursorMapper.toChapter(cursor,position,novelName,downloadedOnly);
         if(chaptermodel==null)
         {
             return;
@@ -94,8 +94,8 @@ public class ChapterAdapter extends RecyclerView.Adapter
             holder.equalizerView.setVisibility(View.GONE);
 
             // Chapters match downloading items by title, so titles are expected to be non-null.
-            boolean st = downloadingItems.stream().anyMatch(item -> item.getTitle().equals(chaptermodel.getTitle()));
-            if (st)
+            boolean downloading = downloadingItems.stream().anyMatch(item -> item.getTitle().equals(chaptermodel.getTitle()));
+            if (downloading)
             {
                 holder.modeIcon.setImageResource(R.mipmap.download_hover);
             }
@@ -114,9 +114,9 @@ public class ChapterAdapter extends RecyclerView.Adapter
 
     }
 
-    public void setAuthor(String keyword)
+    public void setAuthor(String novelName)
     {
-        this.keyword=keyword;
+        this.novelName=novelName;
     }
     public void setDownloadingItems(ArrayList<BookDetail> items)
     {

@@ -21,7 +21,7 @@ import app.model.NovelItem;
  * Horizontal list of novels inside one home section; clicks report the novel that was bound.
  */
 public class HomeNovelAdapter extends RecyclerView.Adapter{
-    private List novels;
+    private List<NovelItem> novels;
     private Context context;
     private OnNovelClickListener listener;
     public interface OnNovelClickListener {
@@ -37,7 +37,7 @@ public class HomeNovelAdapter extends RecyclerView.Adapter{
         if (listener != null) {
             // The adapter position is read at click time, so a click reports the current item even
             // after a shift.
-            listener.onNovelClick((NovelItem)novels.get(holder.getAdapterPosition()));
+            listener.onNovelClick(novels.get(holder.getAdapterPosition()));
         }
     }
     @Override
@@ -54,8 +54,8 @@ public class HomeNovelAdapter extends RecyclerView.Adapter{
     public void bindNovel(HomeViewHolder holder, int position)
     {
 
-        holder.title.setText(((NovelItem)novels.get(position)).getAuthor());
-        Picasso.get().load(((NovelItem)novels.get(position)).getCoverPath()).placeholder(R.mipmap.app_icon).into(holder.cover);
+        holder.title.setText(novels.get(position).getAuthor());
+        Picasso.get().load(novels.get(position).getCoverPath()).placeholder(R.mipmap.app_icon).into(holder.cover);
         // The listener is set again on every bind, which replaces the one from the holder's
         // previous use.
         holder.itemView.setOnClickListener(view -> onItemClick(holder,view));

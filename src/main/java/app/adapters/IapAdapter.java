@@ -25,7 +25,7 @@ import com.squareup.picasso.Callback;
  */
 public class IapAdapter extends RecyclerView.Adapter
 {
-    private List products;
+    private List<ProductDetails> products;
     public Context context;
     public IapAdapter(Context context, List purchases) {
 
@@ -40,7 +40,7 @@ public class IapAdapter extends RecyclerView.Adapter
     }
     public void bindProduct(ProductViewHolder holder, int position)
     {
-        ProductDetails skuDetail=(ProductDetails)products.get(position);
+        ProductDetails skuDetail=products.get(position);
         String title=skuDetail.getTitle();
         // The name is cut before the first "(", so a title without "(" makes indexOf return -1 and
         // substring throw.
@@ -69,8 +69,6 @@ public class IapAdapter extends RecyclerView.Adapter
         }
         // Replace the path in the imgUrl
         String modifiedUrl = imgUrl.replace("api-app/", "");
-        // A copy declared for the anonymous callback, which logs the URL that failed.
-        String finalImgUrl = modifiedUrl;
         Picasso.get()
                 .load(modifiedUrl)
                 .fit()
@@ -83,7 +81,7 @@ public class IapAdapter extends RecyclerView.Adapter
 
                     @Override
                     public void onError(Exception e) {
-                        Log.e("Picasso", "Error loading image: " + finalImgUrl, e);
+                        Log.e("Picasso", "Error loading image: " + modifiedUrl, e);
                     }
                 });
 

@@ -19,7 +19,6 @@ import androidx.recyclerview.widget.RecyclerView;
 import androidx.fragment.app.FragmentStatePagerAdapter;
 
 import com.apps.trudio.R;
-import com.google.android.gms.ads.nativead.MediaView;
 import com.google.android.gms.ads.nativead.NativeAd;
 import com.google.android.gms.ads.nativead.NativeAdView;
 import com.squareup.picasso.Picasso;
@@ -34,8 +33,8 @@ public class TabPagerAdapter extends FragmentStatePagerAdapter
     /**
      * Fragments and titles are added in pairs, so the same index refers to both.
      */
-    private final List fragments = new ArrayList<>();
-    private final List titles = new ArrayList<>();
+    private final List<Fragment> fragments = new ArrayList<>();
+    private final List<String> titles = new ArrayList<>();
 
     public TabPagerAdapter(@NonNull FragmentManager fm, int behavior) {
         super(fm, behavior);
@@ -44,7 +43,7 @@ public class TabPagerAdapter extends FragmentStatePagerAdapter
     @NonNull
     @Override
     public Fragment getItem(int position) {
-        return (Fragment) fragments.get(position);
+        return fragments.get(position);
     }
 
     @Override
@@ -54,7 +53,7 @@ public class TabPagerAdapter extends FragmentStatePagerAdapter
 
     @Override
     public CharSequence getPageTitle(int position) {
-        return (CharSequence) titles.get(position);
+        return titles.get(position);
     }
 
     public void addFragment(Fragment fragment, String title) {
@@ -70,7 +69,7 @@ public class TabPagerAdapter extends FragmentStatePagerAdapter
 
         private int textSize = 16; // Default text size
         private int textColor = Color.WHITE; // Default text color
-        private List items = new ArrayList<>(); // Default empty list
+        private List<String> items = new ArrayList<>(); // Default empty list
         private final Context context;
         private NativeAd nativeAd;
         private String coverUrl;
@@ -80,7 +79,7 @@ public class TabPagerAdapter extends FragmentStatePagerAdapter
         }
 
         // Set paragraphs to be displayed
-        public void setContent(List paragraphs,String url) {
+        public void setContent(List<String> paragraphs,String url) {
             this.items = paragraphs;
             this.coverUrl=url;
             notifyDataSetChanged(); // Notify the adapter to update the UI
@@ -171,7 +170,7 @@ public class TabPagerAdapter extends FragmentStatePagerAdapter
             {
                 ParagraphViewHolder paragraphViewHolder=(ParagraphViewHolder)holder;
                 // Paragraph rows are shifted by one for the header: position 1 shows items[0].
-                paragraphViewHolder.paragraph.setText((CharSequence) items.get(position-1));
+                paragraphViewHolder.paragraph.setText(items.get(position-1));
                 // Size and color are set on every bind so a change made through the setters
                 // reaches recycled rows.
                 paragraphViewHolder.paragraph.setTextSize(textSize);
@@ -180,7 +179,7 @@ public class TabPagerAdapter extends FragmentStatePagerAdapter
             else
             {
                 ParagraphViewHolder paragraphViewHolder=(ParagraphViewHolder)holder;
-                paragraphViewHolder.paragraph.setText((CharSequence) items.get(position-1));
+                paragraphViewHolder.paragraph.setText(items.get(position-1));
             }
         }
 
@@ -206,7 +205,7 @@ public class TabPagerAdapter extends FragmentStatePagerAdapter
          * last.
          */
         private void populateNativeAd(NativeAd nativeAd, NativeAdView adView) {
-            adView.setMediaView((MediaView) adView.findViewById(R.id.ad_media));
+            adView.setMediaView(adView.findViewById(R.id.ad_media));
             adView.setHeadlineView(adView.findViewById(R.id.ad_headline));
             adView.setBodyView(adView.findViewById(R.id.ad_body));
             adView.setCallToActionView(adView.findViewById(R.id.ad_call_to_action));

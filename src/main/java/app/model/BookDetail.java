@@ -116,14 +116,14 @@ public class BookDetail implements Parcelable {
   
   // Picks one part of the "___"-joined names: index 0 gives the last part,
   // any other index gives the part at the position of its digits within the rating.
-  public String nameAt(Integer paramInteger) {
+  public String nameAt(Integer index) {
     // An empty or null joinedNames is returned unchanged. A non-empty one requires a non-null
     // rating, because its unboxing throws otherwise.
     if (this.joinedNames == null || this.joinedNames.isEmpty() || this.rating.intValue() == 0)
       return this.joinedNames; 
     String[] arrayOfString = this.joinedNames.split("___");
     // With a single part, no "___" is present, so the whole string is returned.
-    if (paramInteger.intValue() == 0) {
+    if (index.intValue() == 0) {
       if (arrayOfString.length > 1)
         return arrayOfString[arrayOfString.length - 1]; 
       return this.joinedNames;
@@ -131,8 +131,8 @@ public class BookDetail implements Parcelable {
     // Uses the first occurrence of the index's digits. For example, rating 4213 and index 1 gives
     // position 2, so the third part is returned. Digits not found, or a position past the last
     // part, give null.
-    if (this.rating.toString().indexOf(paramInteger.toString()) > -1 && this.rating.toString().indexOf(paramInteger.toString()) < arrayOfString.length)
-      return arrayOfString[this.rating.toString().indexOf(paramInteger.toString())]; 
+    if (this.rating.toString().indexOf(index.toString()) > -1 && this.rating.toString().indexOf(index.toString()) < arrayOfString.length)
+      return arrayOfString[this.rating.toString().indexOf(index.toString())]; 
     return null;
   }
   
@@ -262,13 +262,11 @@ public class BookDetail implements Parcelable {
     if (bool == null) {
       b = 0;
     } else {
-      byte b1;
       if (this.favorite.booleanValue()) {
-        b1 = 1;
+        b = 1;
       } else {
-        b1 = 2;
+        b = 2;
       } 
-      b = (byte)b1;
     } 
     paramParcel.writeByte(b);
     paramParcel.writeString(this.source);
@@ -282,7 +280,7 @@ public class BookDetail implements Parcelable {
       paramInt = 0;
     } else {
       paramInt = 1;
-      if (bool.booleanValue() ^ true)
+      if (!bool.booleanValue())
         paramInt = 2; 
     } 
     paramParcel.writeByte((byte)paramInt);

@@ -34,10 +34,10 @@ public class FilterOption implements Parcelable {
       }
     };
   
-  public FilterOption(String paramString1, String paramString2, String paramString3) {
-    this.type = paramString1;
-    this.label = paramString2;
-    this.value = paramString3;
+  public FilterOption(String type, String label, String value) {
+    this.type = type;
+    this.label = label;
+    this.value = value;
   }
   
   public int getSelectedIndex() {
@@ -73,13 +73,13 @@ public class FilterOption implements Parcelable {
    * Builds the fixed choices for one filter key. Each option's value is its position as a decimal
    * string. An unknown key gives an empty list.
    */
-  public static ArrayList optionsFor(String paramString) {
+  public static ArrayList optionsFor(String key) {
     ArrayList<FilterOption> arrayList = new ArrayList();
     byte b;
     int i;
     ArrayList<String> arrayList1;
     String str;
-    switch (paramString) {
+    switch (key) {
       case "sort_views":
         arrayList1 = new ArrayList();
         arrayList1.add("Không Chọn");
@@ -90,7 +90,7 @@ public class FilterOption implements Parcelable {
         for (b = 0; b < arrayList1.size(); b++) {
           StringBuilder stringBuilder = new StringBuilder();
           stringBuilder.append("");
-          stringBuilder.append((String)arrayList1.get(b));
+          stringBuilder.append(arrayList1.get(b));
           arrayList.add(new FilterOption("sort_views", stringBuilder.toString(), b + ""));
         } 
         break;
@@ -127,7 +127,7 @@ public class FilterOption implements Parcelable {
         for (i = 0; i < arrayList1.size(); i++) {
           StringBuilder stringBuilder = new StringBuilder();
           stringBuilder.append("");
-          stringBuilder.append((String)arrayList1.get(i));
+          stringBuilder.append(arrayList1.get(i));
           arrayList.add(new FilterOption("sort_updated_at", stringBuilder.toString(), i + ""));
         } 
         break;

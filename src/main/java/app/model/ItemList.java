@@ -8,8 +8,8 @@ import java.util.List;
 public class ItemList {
   private final List items;
   
-  public ItemList(List paramList) {
-    this.items = paramList;
+  public ItemList(List items) {
+    this.items = items;
   }
   
   public List getItems() {

@@ -6,8 +6,8 @@ package app.model;
 public class TextValue {
   private String value;
   
-  public TextValue(String paramString) {
-    this.value = paramString;
+  public TextValue(String value) {
+    this.value = value;
   }
   
   public String getValue() {

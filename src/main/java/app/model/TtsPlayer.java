@@ -141,7 +141,7 @@ public class TtsPlayer {
         Log.i("TTS_CONFIG", "TTS Engine Status: " + status);
         // Status 0 is TextToSpeech.SUCCESS. The listener and voice have to be set here because the
         // engine cannot be used before init completes.
-        if (status == 0) {
+        if (status == TextToSpeech.SUCCESS) {
             ready = true;
             engine.setOnUtteranceProgressListener(listener);
             applyVoice();
@@ -194,12 +194,12 @@ public class TtsPlayer {
             }
         }
         Log.i("TTS_CONFIG", "No custom voice mapping found, falling back to default logic.");
-        int voiceCount = selectLanguageVoice();
-        if (voiceCount == 0) {
-            sendError(-9);
+        int selection = selectLanguageVoice();
+        if (selection == 0) {
+            sendError(TextToSpeech.ERROR_NOT_INSTALLED_YET);
         }
-        if (voiceCount == 1) {
-            sendError(-2);
+        if (selection == 1) {
+            sendError(TextToSpeech.LANG_NOT_SUPPORTED);
         }
     }
 
