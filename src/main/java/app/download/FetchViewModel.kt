@@ -23,15 +23,15 @@ class FetchViewModel : ViewModel() {
                 try {
                     if (fetchRecent) {
                         // Without a cached date the fetch starts from this fixed timestamp with a
-                        // take of 20000; a cached date switches to a take of 10000.
+                        // timeout of 20000 ms; a cached date switches to a timeout of 10000 ms.
                         var lastUpdatedAt = "2015-05-10 14:22:59"
-                        var take = 20000
+                        var timeout = 20000
                         // Throws when the cached date lookup returns null; that exception is
                         // caught below and reported as status "0".
                         val cachedDate = dbHelper.getRecentUpdatedAt(novel.title)!!
                         if (cachedDate.isNotEmpty()) {
                             lastUpdatedAt = cachedDate
-                            take = 10000
+                            timeout = 10000
                         }
                         // "1" means nothing new was stored, "2" means at least one page was
                         // inserted, and "0" means an exception was thrown.
@@ -44,7 +44,7 @@ class FetchViewModel : ViewModel() {
                             // example "<base>2015-05-10 14:22:59/3" for the third page.
                             val url = "$baseUrl$lastUpdatedAt/$page"
                             Log.i("url",url)
-                            val response = ApiHelper.httpGet(url, take)
+                            val response = ApiHelper.httpGet(url, timeout)
                             if (response == null || response.isEmpty()) break
                             val items = ApiHelper.parseMp3List(response, novel)
                             if (items.isNotEmpty()) {
@@ -60,8 +60,8 @@ class FetchViewModel : ViewModel() {
                         val cachedDate = dbHelper.getRecentUpdatedAt(novel.title)!!
                         val url = if (cachedDate.isNotEmpty()) "$baseUrl$cachedDate" else
                             "$baseUrl" + "2015-05-10 14:22:59"
-                        val take = if (cachedDate.isNotEmpty()) 10000 else 20000
-                        val response = ApiHelper.httpGet(url, take)
+                        val timeout = if (cachedDate.isNotEmpty()) 10000 else 20000
+                        val response = ApiHelper.httpGet(url, timeout)
 
                         // A missing or empty response is reported as "1", the same status as a
                         // response with no items.

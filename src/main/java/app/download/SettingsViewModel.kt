@@ -78,11 +78,11 @@ class SettingsViewModel(application: Application) : AndroidViewModel(application
                     CryptoUtils.gzipCompress(exportedJson.toByteArray()).run {
                         val aesKey = CryptoUtils.newAesKey()
                         val iv = CryptoUtils.newIv()
-                        val key = CryptoUtils.aesEncrypt(this, aesKey, iv)
+                        val encryptedBytes = CryptoUtils.aesEncrypt(this, aesKey, iv)
 
                         gson.toJson(
                             EncryptedData(
-                                key,
+                                encryptedBytes,
                                 aesKey.encoded,
                                 iv.iv
                             )

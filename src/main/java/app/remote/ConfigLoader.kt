@@ -26,9 +26,9 @@ class ConfigLoader {
      * Fetch app configuration from remote endpoint
      * 5 second timeout
      */
-    suspend fun fetchConfig(url: String, userAgent: String): Result<AppConfig> = withContext(Dispatchers.IO) {
+    suspend fun fetchConfig(url: String, cookie: String): Result<AppConfig> = withContext(Dispatchers.IO) {
         try {
-            val response = ApiHelper.httpGetWithCookie(url, userAgent, 5000) // 5000ms timeout
+            val response = ApiHelper.httpGetWithCookie(url, cookie, 5000) // 5000ms timeout
             
             // Null, empty or "error_"-prefixed responses fail the Result before any JSON parsing
             // is attempted.

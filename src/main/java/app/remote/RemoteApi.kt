@@ -16,9 +16,9 @@ class RemoteApi {
      * Fetch user info
      * 5 second timeout
      */
-    suspend fun fetchUserInfo(url: String, userAgent: String): Result<ContentRequest> = withContext(Dispatchers.IO) {
+    suspend fun fetchUserInfo(url: String, cookie: String): Result<ContentRequest> = withContext(Dispatchers.IO) {
         try {
-            val response = ApiHelper.httpGetWithCookie(url, userAgent, 5000) // 5000ms timeout
+            val response = ApiHelper.httpGetWithCookie(url, cookie, 5000) // 5000ms timeout
             
             // Each sentinel becomes an exception whose message is the sentinel itself, so callers
             // can match on e.message, for example "need_logout".

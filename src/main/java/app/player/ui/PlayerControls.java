@@ -60,8 +60,7 @@ public class PlayerControls {
     // is hidden rather than left with stale text.
     try {
       PackageInfo pInfo = root.getContext().getPackageManager().getPackageInfo(root.getContext().getPackageName(), 0);
-      String version = pInfo.versionName;
-      if (dictionaryBadgeText != null)dictionaryBadgeText.setText("v" + version);
+      if (dictionaryBadgeText != null)dictionaryBadgeText.setText("v" + pInfo.versionName);
     } catch (PackageManager.NameNotFoundException e) {
       e.printStackTrace();
       if (dictionaryBadgeText != null)dictionaryBadgeText.setVisibility(View.GONE);
@@ -179,7 +178,7 @@ public class PlayerControls {
    */
   public void updatePlaybackProgress(boolean isPlaying) {
     if (isPlaying && NovelConfig.chapterQueue != null) {
-      if (NovelConfig.playbackState != 3) {
+      if (NovelConfig.playbackState != NovelConfig.chunkPlaybackState) {
         seekBar.setMax(100);
         long duration = NovelConfig.chapterQueue.getDuration();
         // A negative duration means the real length is not known yet, so progress falls back to
@@ -248,7 +247,7 @@ public class PlayerControls {
    * Resets the progress text for the new chapter in the format matching the current mode: "000"
    * for chunks, "00:00" for time.
    */
-  public void updateChapterInfo(String songName,String artistName,int we_song, int total_song,String totalTime,String songImage,String member) {
+  public void updateChapterInfo(String songName,String artistName,int chapterNumber, int chapterCount,String totalTime,String songImage,String member) {
     Timber.d("UI Update: changeChapterName_resetProgressUI -> Song: %s, Novel: %s", songName, artistName);
     artistSmallText.setText(artistName);
     songNameSmallText.setText(songName);
@@ -262,11 +261,11 @@ public class PlayerControls {
     totalTimeText.setText(totalTime);
     artistNameFullText.setText(artistName);
     songNameFullText.setText(songName);
-    String songpot = we_song + "/" + total_song;
+    String countText = chapterNumber + "/" + chapterCount;
     // The offline suffix is appended whenever any offline chapters are known, e.g. 3 of 12 shows
     // "3/12" followed by the offline label.
-    if (!NovelConfig.offlineChapters.isEmpty()) songpot += " (" + rootView.getContext().getString(R.string.ch_ng_offline) + ")";
-    songCountText.setText(songpot);
+    if (!NovelConfig.offlineChapters.isEmpty()) countText += " (" + rootView.getContext().getString(R.string.ch_ng_offline) + ")";
+    songCountText.setText(countText);
     playSongNameSlideText.setText(songName);
     songArtistNameSlideText.setText(artistName);
     // An empty image URL skips loading, so the previous cover stays in slideOneImage; a null URL

@@ -128,7 +128,7 @@ public class AudioDataSource implements DataSource {
         // A server is picked at random from the configured list on each open.
         Integer random = new Random().nextInt(list.size());
 
-        String select_s = (String) list.get(random);
+        String server = (String) list.get(random);
         String language = "vi";
         if(!NovelConfig.language.equals("vn")){
             language = NovelConfig.language;
@@ -138,11 +138,11 @@ public class AudioDataSource implements DataSource {
         String wss_endpoint ="";
         // token takes priority over token2. Without either, only the language is sent.
         if(token != null && !token.isEmpty()){
-            wss_endpoint = select_s+"/?token="+token+"&language="+language;
+            wss_endpoint = server+"/?token="+token+"&language="+language;
         }else if(token2 != null && !token2.isEmpty()){
-            wss_endpoint = select_s+"/?token2="+token2+"&language="+language;
+            wss_endpoint = server+"/?token2="+token2+"&language="+language;
         }else{
-            wss_endpoint = select_s+"/?language="+language;
+            wss_endpoint = server+"/?language="+language;
         }
 
         if(wss_endpoint.isEmpty()){
@@ -151,7 +151,7 @@ public class AudioDataSource implements DataSource {
         }
 
         // the endpoint carries the access token, so only the server is logged
-        Log.i("WebSocket", "Download WSS "+select_s);
+        Log.i("WebSocket", "Download WSS "+server);
         Log.i("WebSocket", "Download Uri "+dataSpec.uri);
         // The dataSpec query overrides the per-chapter fields. The language here comes from
         // "lang", not the global setting used for the endpoint.
@@ -405,7 +405,7 @@ public class AudioDataSource implements DataSource {
      * The body is the text to synthesize. It is also passed as the link on retry.
      */
     public void requestGoogleTts(final Integer queueIndex,final String body) {
-        int randomId;
+        int voiceIndex;
         String lang = "vi-VN";
         String voice;
         String pitch = "0.500000";
@@ -413,23 +413,23 @@ public class AudioDataSource implements DataSource {
         switch(NovelConfig.language) {
             case "vn":
             case "vi":
-                randomId = 3;
+                voiceIndex = 3;
                 // A voiceIndex of 0 means no user choice, so the language default is kept.
                 if(NovelConfig.voiceIndex != 0){
-                    randomId = NovelConfig.voiceIndex;
+                    voiceIndex = NovelConfig.voiceIndex;
                 }
                 break;
             default:
-                randomId = 1;
+                voiceIndex = 1;
                 if(NovelConfig.voiceIndex != 0){
-                    randomId = NovelConfig.voiceIndex;
+                    voiceIndex = NovelConfig.voiceIndex;
                 }
                 break;
         }
         // pick locale, voice name and pitch from the voice index
         switch(NovelConfig.language) {
             case "en":
-                switch (randomId) {
+                switch (voiceIndex) {
                     case 2:
                         lang = "en-gb";
                         voice = "gba";
@@ -462,7 +462,7 @@ public class AudioDataSource implements DataSource {
                 break;
             case "vi":
             case "vn":
-                switch (randomId) {
+                switch (voiceIndex) {
                     case 1:
                         pitch = "0.532000";
                         voice = "gft";
@@ -482,7 +482,7 @@ public class AudioDataSource implements DataSource {
                 }
                 break;
             case "zh":
-                switch (randomId) {
+                switch (voiceIndex) {
                     case 2:
                         lang = "cmn-cn";
                         voice = "ccd";
@@ -577,9 +577,8 @@ public class AudioDataSource implements DataSource {
            return;
         }
 
-        ArrayList composedBytes = queue.getLinks();
-        int download = 0;
-        for(int i = download; i< composedBytes.size(); i++){
+        ArrayList<String> links = queue.getLinks();
+        for(int i = 0; i< links.size(); i++){
             if(queue == null) break;
             if(i >= queue.getSize()) break;
             int queueStatus = queue.getStatus(i);
@@ -587,7 +586,7 @@ public class AudioDataSource implements DataSource {
 
             if (queueStatus == 2) {
 
-                String curLink = (String) composedBytes.get(i);
+                String curLink = links.get(i);
                 // A valid URL is fetched from the server. Any other link is treated as text for
                 // speech synthesis.
                 if(ApiHelper.isValidUrl(curLink)){

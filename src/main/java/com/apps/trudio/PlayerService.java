@@ -227,7 +227,7 @@ public class PlayerService extends Service implements Player.Listener {
         }
         store.keyword = novelId;
         store.downloadMode = isOffline;
-        ArrayList novels = store.loadNovels("recent_open_novel");
+        ArrayList<NovelItem> novels = store.loadNovels("recent_open_novel");
         if (novels.isEmpty()) {
             novels = store.loadNovels("by_id");
         }
@@ -238,7 +238,7 @@ public class PlayerService extends Service implements Player.Listener {
             Log.e("PlayerService", "Novel not found: " + novelId);
             return;
         }
-        novel = (NovelItem) novels.get(0);
+        novel = novels.get(0);
         offline = isOffline;
         NovelConfig.isOfflineNovel = isOffline;
         NovelConfig.chapterCursor = store.queryChapters(novel);

@@ -6,8 +6,14 @@ import android.util.Log;
 import app.novel.ui.GlobalFlags;
 import app.util.NovelDatabaseHelper;
 
+import com.google.android.exoplayer2.database.DatabaseProvider;
+import com.google.android.exoplayer2.database.DefaultDatabaseProvider;
+import com.google.android.exoplayer2.database.StandaloneDatabaseProvider;
+import com.google.android.exoplayer2.upstream.DataSource;
 import com.google.android.exoplayer2.upstream.FileDataSource;
 
+import com.google.android.exoplayer2.upstream.cache.Cache;
+import com.google.android.exoplayer2.upstream.cache.CacheDataSource;
 import com.google.android.exoplayer2.upstream.cache.LeastRecentlyUsedCacheEvictor;
 import com.google.android.exoplayer2.upstream.cache.NoOpCacheEvictor;
 import com.google.android.exoplayer2.upstream.cache.SimpleCache;
@@ -26,33 +32,35 @@ import androidx.multidex.MultiDexApplication;
 
 import okhttp3.OkHttpClient;
 
+import com.google.android.exoplayer2.offline.DefaultDownloadIndex;
 import com.google.android.exoplayer2.offline.DownloadManager;
+import com.google.android.exoplayer2.ui.DownloadNotificationHelper;
 
 public class TruyenAudioCV extends MultiDexApplication {
-    protected String multidexTag;
-    NovelDatabaseHelper mediaManager;
+    protected String userAgent;
+    NovelDatabaseHelper database;
 
-    private com.google.android.exoplayer2.upstream.cache.Cache downloadCache;
+    private Cache downloadCache;
     private DownloadManager downloadManager;
-    private com.google.android.exoplayer2.ui.DownloadNotificationHelper notificationHelper;
-    protected static com.google.android.exoplayer2.upstream.cache.CacheDataSource.Factory newDownloadBuilder(com.google.android.exoplayer2.upstream.DataSource.Factory sourceFactory, com.google.android.exoplayer2.upstream.cache.Cache cache) {
-        return new com.google.android.exoplayer2.upstream.cache.CacheDataSource.Factory()
+    private DownloadNotificationHelper notificationHelper;
+    protected static CacheDataSource.Factory newDownloadBuilder(DataSource.Factory sourceFactory, Cache cache) {
+        return new CacheDataSource.Factory()
                 .setCache(cache)
                 .setUpstreamDataSourceFactory(sourceFactory)
                 .setCacheReadDataSourceFactory(new FileDataSource.Factory())
                 .setCacheWriteDataSinkFactory(null)
-                .setFlags(2)
+                .setFlags(CacheDataSource.FLAG_IGNORE_CACHE_ON_ERROR)
                 .setEventListener(null);
     }
     private File storageDir;
-    private com.google.android.exoplayer2.database.DatabaseProvider downloadTracker;
+    private DatabaseProvider databaseProvider;
     private SimpleCache mediaCache;
 
-    private com.google.android.exoplayer2.database.DatabaseProvider getDownloadTracker() {
-        if (downloadTracker == null) {
-            downloadTracker = new com.google.android.exoplayer2.database.StandaloneDatabaseProvider(this);
+    private DatabaseProvider getDatabaseProvider() {
+        if (databaseProvider == null) {
+            databaseProvider = new StandaloneDatabaseProvider(this);
         }
-        return downloadTracker;
+        return databaseProvider;
     }
     /**
      * Falls back to internal storage when external storage is unavailable, and caches the choice
@@ -73,10 +81,10 @@ public class TruyenAudioCV extends MultiDexApplication {
      */
     private synchronized void initDownloadManager() {
         if (downloadManager == null) {
-            new com.google.android.exoplayer2.offline.DefaultDownloadIndex(getDownloadTracker());
+            new DefaultDownloadIndex(getDatabaseProvider());
             downloadManager = new DownloadManager(
                     this,
-                    getDownloadTracker(),
+                    getDatabaseProvider(),
                     getDownloadCache(),
                     createSourceFactory(),
                     Executors.newFixedThreadPool(3));
@@ -84,20 +92,18 @@ public class TruyenAudioCV extends MultiDexApplication {
         }
     }
 
-    public com.google.android.exoplayer2.upstream.DataSource.Factory createSourceFactory() {
-        com.google.android.exoplayer2.upstream.DataSource.Factory upstreamFactory = new AudioDataSource.AudioDataSourceFactory();
-        com.google.android.exoplayer2.upstream.DataSource.Factory sourceFactory =
-                TruyenAudioCV.newDownloadBuilder(upstreamFactory, getDownloadCache());
-        return sourceFactory;
+    public DataSource.Factory createSourceFactory() {
+        DataSource.Factory upstreamFactory = new AudioDataSource.AudioDataSourceFactory();
+        return TruyenAudioCV.newDownloadBuilder(upstreamFactory, getDownloadCache());
     }
     /**
      * Synchronized so the download cache directory is opened by only one cache instance.
      */
-    protected synchronized com.google.android.exoplayer2.upstream.cache.Cache getDownloadCache() {
+    protected synchronized Cache getDownloadCache() {
         if (downloadCache == null) {
             File downloadContentDirectory = new File(getStorageDir(), "downloads");
             Log.i("WebSocket",downloadContentDirectory.getPath());
-            downloadCache = new SimpleCache(downloadContentDirectory, new NoOpCacheEvictor(), getDownloadTracker());
+            downloadCache = new SimpleCache(downloadContentDirectory, new NoOpCacheEvictor(), getDatabaseProvider());
         }
         return downloadCache;
     }
@@ -106,9 +112,9 @@ public class TruyenAudioCV extends MultiDexApplication {
         return downloadManager;
     }
 
-    public com.google.android.exoplayer2.ui.DownloadNotificationHelper getNotificationHelper() {
+    public DownloadNotificationHelper getNotificationHelper() {
         if (notificationHelper == null) {
-            notificationHelper = new com.google.android.exoplayer2.ui.DownloadNotificationHelper(this,"Trudio_download_channel");
+            notificationHelper = new DownloadNotificationHelper(this,"Trudio_download_channel");
         }
         return notificationHelper;
     }
@@ -123,7 +129,7 @@ public class TruyenAudioCV extends MultiDexApplication {
                     new SimpleCache(
                             cacheDirectory,
                             new LeastRecentlyUsedCacheEvictor(50L * 1024 * 1024),
-                            new com.google.android.exoplayer2.database.DefaultDatabaseProvider(this.mediaManager));
+                            new DefaultDatabaseProvider(this.database));
         }
         return mediaCache;
     }
@@ -135,7 +141,7 @@ public class TruyenAudioCV extends MultiDexApplication {
         // Set first so the flag is on before any later initialization step reads it.
         GlobalFlags.enabled = true;
 
-        multidexTag = Util.getUserAgent(this,  "androidx.multidex  -1");
+        userAgent = Util.getUserAgent(this,  "androidx.multidex  -1");
         File cacheDir = new File(getCacheDir(), "picasso-cache");
         okhttp3.Cache cache = new okhttp3.Cache(cacheDir, 50L * 1024 * 1024); // 50MB
 
@@ -156,14 +162,14 @@ public class TruyenAudioCV extends MultiDexApplication {
         // once, so this must run before any code calls Picasso.with/get.
         Picasso.setSingletonInstance(picasso);
 
-        mediaManager = new NovelDatabaseHelper(this.getApplicationContext());
+        database = new NovelDatabaseHelper(this.getApplicationContext());
         try {
             // A failure to prepare the database is only logged; migrations still run afterward on
             // whatever state the database is in.
-            mediaManager.prepareDatabase();
+            database.prepareDatabase();
         } catch (IOException e) {
             e.printStackTrace();
         }
-        mediaManager.runMigrations();
+        database.runMigrations();
     }
 }

@@ -1,6 +1,6 @@
 package com.apps.trudio.viewmodel
 
-// Đá»‹nh nghÄ©a ExportedSqlData
+// Định nghĩa ExportedSqlData
 data class ExportedSqlData(
     val favoriteNovels: List<SqlWithNovelName>,
     val recentNovels: List<SqlWithNovelName>,

@@ -1,6 +1,6 @@
 package com.apps.trudio.viewmodel
 
-// Data class cho SQL vá»›i tÃªn truyá»‡n
+// Data class cho SQL với tên truyện
 data class SqlWithNovelName(
     val sql: String,
     val novelName: String)
