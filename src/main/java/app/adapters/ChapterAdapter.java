@@ -114,7 +114,7 @@ public class ChapterAdapter extends RecyclerView.Adapter
 
     }
 
-    public void setAuthor(String novelName)
+    public void setNovelName(String novelName)
     {
         this.novelName=novelName;
     }

@@ -16,8 +16,8 @@ class NovelViewModel : ViewModel() {
     val novel: LiveData<NovelItem> = _novelLiveData
 
 
-    private val _novelSavedLiveData = MutableLiveData<Boolean>()
-    val saveResult: LiveData<Boolean> = _novelSavedLiveData
+    private val _loadFailedLiveData = MutableLiveData<Boolean>()
+    val loadFailed: LiveData<Boolean> = _loadFailedLiveData
 
     fun loadNovel(novel: NovelItem, dbHelper: NovelDatabaseHelper, url: String) {
         viewModelScope.launch {
@@ -43,9 +43,8 @@ class NovelViewModel : ViewModel() {
             if (loadedNovel != null) {
                 _novelLiveData.value = loadedNovel
             } else {
-                // Setting saveResult to true here signals a failed load, whether from an empty
-                // response or an exception; it does not mean a save succeeded.
-                _novelSavedLiveData.value = true
+                // A failed load, whether from an empty response or an exception.
+                _loadFailedLiveData.value = true
             }
         }
     }

@@ -151,7 +151,7 @@ public class TtsPlayer {
             if (recovering || resumeAfterInit) {
                 Log.i("TTS_RECOVERY", "TTS service re-initialized. Resuming playback.");
                 recovering = false;
-                play2();
+                play();
             }
         } else {
             sendError(status);
@@ -163,7 +163,7 @@ public class TtsPlayer {
     }
 
     /**
-     * Runs on the listener callback. ready is cleared first so play2 called during the restart
+     * Runs on the listener callback. ready is cleared first so play called during the restart
      * reports 1021 instead of speaking on a dead engine.
      */
     private void restartEngine() {
@@ -395,7 +395,7 @@ public class TtsPlayer {
         engine.stop();
     }
 
-    public void play2() {
+    public void play() {
         Log.d("TTS_PERF", "play() called at " + System.currentTimeMillis());
         // Nothing is queued for empty text, and no error is sent.
         if (chunks == null || chunks.isEmpty()) {
@@ -450,7 +450,7 @@ public class TtsPlayer {
             bundle.putInt("currentChunk", currentChunk);
             receiver.send(1018, bundle);
         }
-        play2();
+        play();
     }
 
     public void splitLongText(String text) {
@@ -606,7 +606,7 @@ public class TtsPlayer {
         currentChunk = 0;
         text = "";
         chunks.clear();
-        // ready is left as it is: only a successful engine init sets it, so play2 still reports
+        // ready is left as it is: only a successful engine init sets it, so play still reports
         // 1021 while the engine is starting, failed or released.
         preloadNext = true;
         retryCount = 0;

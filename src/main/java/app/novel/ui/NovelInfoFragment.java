@@ -132,7 +132,7 @@ public class NovelInfoFragment extends Fragment {
         // than the fragment.
         viewModel = new ViewModelProvider(this).get(NovelViewModel.class);
         viewModel.getNovel().observe(getViewLifecycleOwner(), this::setNovel);
-        viewModel.getSaveResult().observe(getViewLifecycleOwner(), this::showConnectionError);
+        viewModel.getLoadFailed().observe(getViewLifecycleOwner(), this::showConnectionError);
 
         // The icon ending in "1" marks a favorite; the click handler below keeps the same pairing.
         if (store.isInFavorite(novel.getTitle())) {

@@ -169,7 +169,7 @@ public class PlayerControls {
   private void onStopTimerClick(View v) { listener.stopTimer(); }
   private void onServerClick(View v) { listener.toggleServer(); }
   private void onSlideTopOneClick(View v) { listener.expandSlidingPanel(); }
-  private void onSlideTopTwoClick(View v) { listener.openSlidingPanelTwo(); }
+  private void onSlideTopTwoClick(View v) { listener.collapseSlidingPanel(); }
 
   /**
    * Only acts while playing and a queue exists; when playbackState is 3 the seek bar is left
@@ -177,24 +177,24 @@ public class PlayerControls {
    * of 120s gives 25.
    */
   public void updatePlaybackProgress(boolean isPlaying) {
-    if (isPlaying && NovelConfig.chapterQueue != null) {
+    if (isPlaying && NovelConfig.chapterPlayer != null) {
       if (NovelConfig.playbackState != NovelConfig.chunkPlaybackState) {
         seekBar.setMax(100);
-        long duration = NovelConfig.chapterQueue.getDuration();
+        long duration = NovelConfig.chapterPlayer.getDuration();
         // A negative duration means the real length is not known yet, so progress falls back to
         // the estimated duration and the total time label is left unchanged until a real duration
         // arrives.
         if (duration < 0) {
-          seekBar.setProgress(ApiHelper.percent(NovelConfig.chapterQueue.getCurrentPosition(), NovelConfig.chapterQueue.getBufferedPosition()));
-          timeProgressText.setText(ApiHelper.formatDuration(NovelConfig.chapterQueue.getCurrentPosition()));
+          seekBar.setProgress(ApiHelper.percent(NovelConfig.chapterPlayer.getCurrentPosition(), NovelConfig.chapterPlayer.getBufferedPosition()));
+          timeProgressText.setText(ApiHelper.formatDuration(NovelConfig.chapterPlayer.getCurrentPosition()));
         } else {
-          seekBar.setProgress(ApiHelper.percent(NovelConfig.chapterQueue.getCurrentPosition(), duration));
-          timeProgressText.setText(ApiHelper.formatDuration(NovelConfig.chapterQueue.getCurrentPosition()));
+          seekBar.setProgress(ApiHelper.percent(NovelConfig.chapterPlayer.getCurrentPosition(), duration));
+          timeProgressText.setText(ApiHelper.formatDuration(NovelConfig.chapterPlayer.getCurrentPosition()));
           totalTimeText.setText(ApiHelper.formatDuration(duration));
         }
         // Secondary progress shares the 0..100 scale set above, so the buffered percentage can be
         // used as is.
-        seekBar.setSecondaryProgress(NovelConfig.chapterQueue.getBufferedPercentage());
+        seekBar.setSecondaryProgress(NovelConfig.chapterPlayer.getBufferedPercentage());
       }
     }
   }
@@ -338,7 +338,7 @@ public class PlayerControls {
     void stopTimer();
     void toggleServer();
     void expandSlidingPanel();
-    void openSlidingPanelTwo();
+    void collapseSlidingPanel();
     void seekTo(int progress);
   }
 }
