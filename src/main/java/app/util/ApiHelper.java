@@ -517,8 +517,8 @@ public class ApiHelper {
 	 */
 	public static HttpURLConnection createConnection(URL url) throws IOException {
 		HttpURLConnection conn = (HttpURLConnection) url.openConnection(java.net.Proxy.NO_PROXY);
-		conn.setRequestProperty(NovelConfig.KEY_ACCESS_KEY, NovelConfig.signatureKey);
-		conn.setRequestProperty(NovelConfig.KEY_APP_VERSION, NovelConfig.keyPartI);
+		conn.setRequestProperty(NovelConfig.KEY_ACCESS_KEY, NovelConfig.accessKey);
+		conn.setRequestProperty(NovelConfig.KEY_APP_VERSION, NovelConfig.appVersion);
 		conn.setRequestProperty(NovelConfig.KEY_SIGNED_DATA, NovelConfig.signedData);
 		conn.setRequestProperty(NovelConfig.KEY_SIGNATURE, NovelConfig.signature);
 		return conn;

@@ -21,8 +21,8 @@ public class NovelConfig {
     public static final String KEY_APP_VERSION = "app-version";
     public static final String KEY_SIGNED_DATA = "signed-data";
     public static final String KEY_SIGNATURE = "signature";
-    public static String signatureKey = "";
-    public static String keyPartI = "";
+    public static String accessKey = "";
+    public static String appVersion = "";
     public static String signedData = "";
     public static String signature = "";
 
@@ -55,7 +55,7 @@ public class NovelConfig {
     public static int networkState = 1;
 
     // Account.
-    public static ContentRequest apiClient = new ContentRequest();
+    public static ContentRequest account = new ContentRequest();
     // True until an account or config token is loaded: MainActivity's onResume then runs
     // loginIfNeeded (user info for a stored login, otherwise the ads).
     public static boolean needsLogin = true;
@@ -94,7 +94,7 @@ public class NovelConfig {
     public static boolean storeListenAudio = false;
 
     // Players.
-    public static ExoPlayer chapterQueue;
+    public static ExoPlayer chapterPlayer;
     public static ExoPlayer musicPlayer;
     public static boolean playerReady = false;
     public static boolean playbackStarted = false;

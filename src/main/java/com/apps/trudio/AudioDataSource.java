@@ -120,7 +120,7 @@ public class AudioDataSource implements DataSource {
     public long open(DataSpec dataSpec) {
         uri = dataSpec.uri;
 
-        ArrayList list = NovelConfig.apiClient.getItems();
+        ArrayList list = NovelConfig.account.getItems();
         if(list.size() ==0){
             errorMessage ="NOT FOUND AVAILABLE SERVER";
             return -1L;
@@ -133,8 +133,8 @@ public class AudioDataSource implements DataSource {
         if(!NovelConfig.language.equals("vn")){
             language = NovelConfig.language;
         }
-        String token =  NovelConfig.apiClient.getTitle();
-        String token2 = NovelConfig.apiClient.getDescription();
+        String token =  NovelConfig.account.getTitle();
+        String token2 = NovelConfig.account.getDescription();
         String wss_endpoint ="";
         // token takes priority over token2. Without either, only the language is sent.
         if(token != null && !token.isEmpty()){
@@ -168,8 +168,8 @@ public class AudioDataSource implements DataSource {
         Request request = new Request.Builder()
                 .url(wss_endpoint)
                 .addHeader("Origin", "https://sonora.example")
-                .addHeader(NovelConfig.KEY_ACCESS_KEY, NovelConfig.signatureKey)
-                .addHeader(NovelConfig.KEY_APP_VERSION, NovelConfig.keyPartI)
+                .addHeader(NovelConfig.KEY_ACCESS_KEY, NovelConfig.accessKey)
+                .addHeader(NovelConfig.KEY_APP_VERSION, NovelConfig.appVersion)
                 .addHeader(NovelConfig.KEY_SIGNED_DATA, NovelConfig.signedData)
                 .addHeader(NovelConfig.KEY_SIGNATURE, NovelConfig.signature)
                 .build();

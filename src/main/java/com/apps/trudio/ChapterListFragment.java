@@ -195,7 +195,7 @@ public class ChapterListFragment extends Fragment  {
 
         // The adapter starts with no cursor; refreshList swaps in the cursor for the active mode.
         adapter = new ChapterAdapter(getActivity(), null);
-        adapter.setAuthor(novel.getAuthor());
+        adapter.setNovelName(novel.getAuthor());
         recyclerView.setAdapter(adapter);
 
         refreshList();
@@ -596,13 +596,13 @@ public class ChapterListFragment extends Fragment  {
                     break;
                 }
                 // Both download paths need a stored login cookie. The offline path (case 2) also
-                // needs apiClient.getCount() to be zero or more.
+                // needs account.getCount() to be zero or more.
                 if(!dataStore.getHasCookieStored())
                 {
                     showSnackbar(getResources().getString(com.apps.trudio.R.string.login_first));
 
                 }
-                else if(NovelConfig.apiClient.getCount() >= 0)
+                else if(NovelConfig.account.getCount() >= 0)
                 {
                     showDownloadDialog(false);
                 }
@@ -736,8 +736,8 @@ public class ChapterListFragment extends Fragment  {
             // Stop current playback if needed
             if (novelViewModel != null) {
                 Boolean isPlaying = novelViewModel.getIsPlaying().getValue();
-                if (Boolean.TRUE.equals(isPlaying) && NovelConfig.chapterQueue != null) {
-                    NovelConfig.chapterQueue.stop();
+                if (Boolean.TRUE.equals(isPlaying) && NovelConfig.chapterPlayer != null) {
+                    NovelConfig.chapterPlayer.stop();
                 }
             }
 

@@ -839,10 +839,10 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
                     // Drops the "ssl." subdomain from the host so the page and its cookies share
                     // the base host.
                     String captchaUrl = NovelConfig.captchaUrl.replace("ssl.", "");
-                    ContentRequest account = NovelConfig.apiClient;
+                    ContentRequest account = NovelConfig.account;
                     // Cookies are copied only for a logged-in account that has a websocket token.
                     if (account != null && account.getOffset().intValue() > 0
-                            && !NovelConfig.apiClient.getTitle().isEmpty()) {
+                            && !NovelConfig.account.getTitle().isEmpty()) {
                         Log.i("WebSocket", "Will load Cookie");
                         CookieManager.getInstance().setAcceptCookie(true);
                         CookieManager.getInstance().setAcceptThirdPartyCookies(captchaWebView, true);
@@ -1542,7 +1542,7 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
             if (error.equals("need_logout")) {
                 novelStore.saveCookie("");
                 novelStore.setHasCookieStored(Boolean.FALSE);
-                NovelConfig.apiClient = new ContentRequest();
+                NovelConfig.account = new ContentRequest();
                 CookieHandler.setDefault(new java.net.CookieManager());
                 refreshUserViews();
                 loadAdsState(this);
@@ -1594,9 +1594,9 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
                 // Progress 30 is clamped to 50 and gives 0.5x. Progress 150 gives 1.5x. The pitch
                 // stays at 1.0.
                 float speed = Math.abs(progress < 50 ? 50 : progress) / 100.0F;
-                if (NovelConfig.chapterQueue != null && NovelConfig.playerReady) {
+                if (NovelConfig.chapterPlayer != null && NovelConfig.playerReady) {
                     PlaybackParameters params = new PlaybackParameters(speed, 1.0F);
-                    NovelConfig.chapterQueue.setPlaybackParameters(params);
+                    NovelConfig.chapterPlayer.setPlaybackParameters(params);
                 }
                 if (NovelConfig.isTtsMode) {
                     NovelConfig.ttsSpeed = speed;
@@ -1732,7 +1732,7 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
     private void onUserInfoLoaded(Event event) {
         ContentRequest userInfo = (ContentRequest) event.getContentIfNotHandled();
         if (userInfo != null) {
-            // The reply replaced NovelConfig.apiClient, so the endpoints and tokens load into it.
+            // The reply replaced NovelConfig.account, so the endpoints and tokens load into it.
             refreshCredits();
             resetPlayerStatus();
             refreshUserViews();
@@ -1905,15 +1905,15 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
                 JSONObject rewardData = new JSONObject();
                 rewardData.put("rewardType", rewardType);
                 rewardData.put("rewardAmount", "" + rewardAmount);
-                ContentRequest account = NovelConfig.apiClient;
+                ContentRequest account = NovelConfig.account;
                 if (account != null && account.getOffset().intValue() > 0
-                        && !NovelConfig.apiClient.getTitle().isEmpty()) {
-                    rewardData.put("websocketToken", NovelConfig.apiClient.getTitle());
+                        && !NovelConfig.account.getTitle().isEmpty()) {
+                    rewardData.put("websocketToken", NovelConfig.account.getTitle());
                     rewardData.put("cookie", novelStore.getCookie());
                 } else {
-                    ContentRequest anonymousAccount = NovelConfig.apiClient;
+                    ContentRequest anonymousAccount = NovelConfig.account;
                     if (anonymousAccount != null && !anonymousAccount.getDescription().isEmpty()) {
-                        rewardData.put("websocketToken2", NovelConfig.apiClient.getDescription());
+                        rewardData.put("websocketToken2", NovelConfig.account.getDescription());
                     }
                 }
                 viewModel.updateWatchAds(NovelConfig.rewardUrl, rewardData);
@@ -1954,15 +1954,15 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
             return;
         }
         rewardedAd.setFullScreenContentCallback(new LoadCallback(this));
-        ContentRequest account = NovelConfig.apiClient;
+        ContentRequest account = NovelConfig.account;
         String userId;
         String customData;
         if (account != null) {
-            if (account.getOffset().intValue() > 0 && !NovelConfig.apiClient.getTitle().isEmpty()) {
-                userId = NovelConfig.apiClient.getTitle();
+            if (account.getOffset().intValue() > 0 && !NovelConfig.account.getTitle().isEmpty()) {
+                userId = NovelConfig.account.getTitle();
                 customData = "user_type=logged_in";
-            } else if (!NovelConfig.apiClient.getDescription().isEmpty()) {
-                userId = NovelConfig.apiClient.getDescription();
+            } else if (!NovelConfig.account.getDescription().isEmpty()) {
+                userId = NovelConfig.account.getDescription();
                 customData = "user_type=anonymous";
             } else {
                 userId = "";
@@ -2116,12 +2116,12 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
             if (NovelConfig.serverIndex == NovelConfig.ttsServer) {
                 intent.putExtra("seekto", progress);
             } else {
-                ExoPlayer player = NovelConfig.chapterQueue;
+                ExoPlayer player = NovelConfig.chapterPlayer;
                 if (player != null) {
                     if (player.getDuration() < 0L) {
-                        intent.putExtra("seekto", ApiHelper.percentToMillis(progress, NovelConfig.chapterQueue.getBufferedPosition()));
+                        intent.putExtra("seekto", ApiHelper.percentToMillis(progress, NovelConfig.chapterPlayer.getBufferedPosition()));
                     } else {
-                        intent.putExtra("seekto", ApiHelper.percentToMillis(progress, NovelConfig.chapterQueue.getDuration()));
+                        intent.putExtra("seekto", ApiHelper.percentToMillis(progress, NovelConfig.chapterPlayer.getDuration()));
                     }
                 }
             }
@@ -2201,9 +2201,9 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
      */
     public void applyPlaybackSpeed() {
         float speedToApply = NovelConfig.isTtsMode ? NovelConfig.ttsSpeed : NovelConfig.audioSpeed;
-        if (NovelConfig.chapterQueue != null && NovelConfig.playerReady) {
+        if (NovelConfig.chapterPlayer != null && NovelConfig.playerReady) {
             PlaybackParameters params = new PlaybackParameters(speedToApply, 1.0F);
-            NovelConfig.chapterQueue.setPlaybackParameters(params);
+            NovelConfig.chapterPlayer.setPlaybackParameters(params);
         }
     }
 
@@ -2234,14 +2234,14 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
         if (navigationView == null) {
             return;
         }
-        vipRequestText.setText(NovelConfig.apiClient.getLimit().toString());
-        vipDownloadText.setText(NovelConfig.apiClient.getCount().toString());
-        vipVoiceRequestText.setText(NovelConfig.apiClient.getIndex().toString());
-        vipRemoveAdsText.setText(NovelConfig.apiClient.getEnabled().booleanValue() ? "Yes" : "No");
-        appNameInfoText.setText(getResources().getString(R.string.app_name) + " " + NovelConfig.apiClient.getName());
+        vipRequestText.setText(NovelConfig.account.getLimit().toString());
+        vipDownloadText.setText(NovelConfig.account.getCount().toString());
+        vipVoiceRequestText.setText(NovelConfig.account.getIndex().toString());
+        vipRemoveAdsText.setText(NovelConfig.account.getEnabled().booleanValue() ? "Yes" : "No");
+        appNameInfoText.setText(getResources().getString(R.string.app_name) + " " + NovelConfig.account.getName());
         String header = getString(R.string.diem_danh_header);
         String status;
-        if (NovelConfig.apiClient.getOffset().intValue() > 0) {
+        if (NovelConfig.account.getOffset().intValue() > 0) {
             status = header + getString(R.string.ok_diem_danh);
             if (rewardCount.intValue() > 0) {
                 playCurrentNovel(Boolean.TRUE);
@@ -2249,7 +2249,7 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
         } else {
             status = header + getString(R.string.no_need_diem_danh);
         }
-        String text = status + " - " + NovelConfig.apiClient.getUrl();
+        String text = status + " - " + NovelConfig.account.getUrl();
         diemDanhTimeText.setText(text);
     }
 
@@ -2273,9 +2273,9 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
     public void onFocusGain() {
         Timber.i("AudioFocus: Gained");
         Log.i("WebSocket", "Resume Playback");
-        ExoPlayer player = NovelConfig.chapterQueue;
+        ExoPlayer player = NovelConfig.chapterPlayer;
         if (player != null && !player.isPlaying()) {
-            NovelConfig.chapterQueue.play();
+            NovelConfig.chapterPlayer.play();
         }
         if (NovelConfig.serverIndex == NovelConfig.ttsServer) {
             Intent intent = new Intent(this, PlayerService.class);
@@ -2370,9 +2370,9 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
     public void onFocusLossTransient() {
         Timber.i("AudioFocus: Lost Transient");
         Log.i("WebSocket", "Pause Playback");
-        ExoPlayer player = NovelConfig.chapterQueue;
+        ExoPlayer player = NovelConfig.chapterPlayer;
         if (player != null && player.isPlaying()) {
-            NovelConfig.chapterQueue.pause();
+            NovelConfig.chapterPlayer.pause();
         }
         if (NovelConfig.serverIndex == NovelConfig.ttsServer) {
             Intent intent = new Intent(this, PlayerService.class);
@@ -2480,7 +2480,7 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
      * If the slide panel is closed, the sheet collapses; if it is open, the panel closes.
      */
     @Override
-    public void openSlidingPanelTwo() {
+    public void collapseSlidingPanel() {
         SlideUp panel = slidePanel;
         if (panel != null && !panel.isVisible()) {
             if (bottomSheetView != null) {
@@ -2591,7 +2591,7 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
                 if (novelStore.getHasCookieStored() && novelStore.getPurchaseToken().isEmpty()) {
                     novelStore.saveCookie("");
                     novelStore.setHasCookieStored(Boolean.FALSE);
-                    NovelConfig.apiClient = new ContentRequest();
+                    NovelConfig.account = new ContentRequest();
                     CookieHandler.setDefault(new java.net.CookieManager());
                     CookieManager.getInstance().removeAllCookies(null);
                     refreshUserViews();
@@ -2943,7 +2943,7 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
                         false);
                 downloadedCount = downloadedCount.intValue() + 1;
                 // This counts down once for each chapter queued and has no lower limit here.
-                NovelConfig.apiClient.setCount(NovelConfig.apiClient.getCount() - 1);
+                NovelConfig.account.setCount(NovelConfig.account.getCount() - 1);
             } else {
                 Toast.makeText(this, getResources().getString(R.string.already_download) + " " + detail.getUrl(),
                         Toast.LENGTH_SHORT).show();
@@ -3032,16 +3032,16 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
             if (controls != null) {
                 controls.updatePlaybackProgress(playing);
             }
-            if (playing && NovelConfig.chapterQueue != null && NovelConfig.mainActivityActive
+            if (playing && NovelConfig.chapterPlayer != null && NovelConfig.mainActivityActive
                     && NovelConfig.serverIndex != NovelConfig.ttsServer) {
                 // Integer division means a duration of 14999 ms counts as 14 s and triggers the
                 // fallback.
-                if (NovelConfig.chapterQueue.getDuration() / 1000L < 15L) {
+                if (NovelConfig.chapterPlayer.getDuration() / 1000L < 15L) {
                     if (NovelConfig.serverIndex < 2 && NovelConfig.directAudioUrl.isEmpty()) {
                         selectServer(NovelConfig.ttsServer);
                         return;
                     }
-                } else if (NovelConfig.chapterQueue.getDuration() / 1000L < 30L) {
+                } else if (NovelConfig.chapterPlayer.getDuration() / 1000L < 30L) {
                     if (NovelConfig.serverIndex < 2) {
                         this.playerBar.fadeInView();
                         NovelConfig.shortAudio = true;
@@ -3098,8 +3098,8 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
         NovelConfig.serverIndex = server;
         updateBadges();
         novelStore.saveIntegerSetting("choose_server", server);
-        if (NovelConfig.chapterQueue != null && Boolean.TRUE.equals(viewModel.getIsPlaying().getValue())) {
-            NovelConfig.chapterQueue.stop();
+        if (NovelConfig.chapterPlayer != null && Boolean.TRUE.equals(viewModel.getIsPlaying().getValue())) {
+            NovelConfig.chapterPlayer.stop();
         }
         playCurrentNovel(Boolean.TRUE);
     }
@@ -3110,7 +3110,7 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
      * banner and native ads are released and hidden.
      */
     public void loadAdsState(Context context) {
-        if (!NovelConfig.apiClient.getEnabled()) {
+        if (!NovelConfig.account.getEnabled()) {
             MobileAds.initialize(this, new OnInitializationCompleteListener() {
                 @Override
                 public void onInitializationComplete(InitializationStatus initializationStatus) {}
@@ -3491,7 +3491,7 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
      * fails to show.
      */
     public void showInterstitialAd(Activity activity, final AdProceedCallback callback) {
-        if (NovelConfig.apiClient.getEnabled()) {
+        if (NovelConfig.account.getEnabled()) {
             callback.proceed();
             return;
         }
@@ -3622,7 +3622,7 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
      */
     public boolean handleMediaKey(KeyEvent event) {
         int keyCode = event.getKeyCode();
-        ExoPlayer player = NovelConfig.chapterQueue;
+        ExoPlayer player = NovelConfig.chapterPlayer;
         if (player != null && isMediaKey(keyCode)) {
             if (event.getAction() == KeyEvent.ACTION_DOWN) {
                 if (keyCode == KeyEvent.KEYCODE_MEDIA_FAST_FORWARD) {

@@ -45,7 +45,7 @@ import java.util.concurrent.Executors;
 /**
  * Foreground playback service. It plays the chapters of one novel from NovelConfig.chapterCursor:
  * from the WebSocket audio servers through AudioDataSource behind the application's cache data
- * source (so downloaded chapters play from the download cache) on NovelConfig.chapterQueue, kept
+ * source (so downloaded chapters play from the download cache) on NovelConfig.chapterPlayer, kept
  * in the application's media cache while NovelConfig.storeListenAudio is on, or,
  * on the TTS server, by speaking the chapter text with TtsPlayer. It takes the
  * com.apps.trudio.action.* intents and answers on the ResultReceiver sent under
@@ -97,7 +97,7 @@ public class PlayerService extends Service implements Player.Listener {
                                 .setUpstreamDataSourceFactory(streamed).createDataSource())))
                 .build();
         player.addListener(this);
-        NovelConfig.chapterQueue = player;
+        NovelConfig.chapterPlayer = player;
         try {
             loudnessEnhancer = new LoudnessEnhancer(player.getAudioSessionId());
             loudnessEnhancer.setEnabled(store.getLoudnessEnhancerEnabled());
@@ -121,7 +121,7 @@ public class PlayerService extends Service implements Player.Listener {
                 ttsPlayer.receiver = receiver;
             }
         }
-        ExoPlayer player = NovelConfig.chapterQueue;
+        ExoPlayer player = NovelConfig.chapterPlayer;
         switch (intent.getAction().replace(ACTION, "")) {
             case "ACTION_FIRST":
                 startNovel(intent.getStringExtra("com.apps.trudio.extra.NOVEL_ID"),
@@ -222,7 +222,7 @@ public class PlayerService extends Service implements Player.Listener {
         int chunk = 0;
         if (usePlayPos && novel != null && novel.getTitle().equals(novelId) && chapterIndex == startPosition
                 && offline == isOffline) {
-            positionMs = NovelConfig.chapterQueue.getCurrentPosition();
+            positionMs = NovelConfig.chapterPlayer.getCurrentPosition();
             chunk = ttsPlayer != null ? ttsPlayer.currentChunk : 0;
         }
         store.keyword = novelId;
@@ -270,7 +270,7 @@ public class PlayerService extends Service implements Player.Listener {
         startForeground(NOTIFICATION_ID, buildNotification());
         sendTrackInfo();
 
-        ExoPlayer player = NovelConfig.chapterQueue;
+        ExoPlayer player = NovelConfig.chapterPlayer;
         if (NovelConfig.isTtsMode) {
             player.stop();
             if (ttsPlayer != null) {
@@ -403,7 +403,7 @@ public class PlayerService extends Service implements Player.Listener {
         ttsPlayer.preloadNext = true;
         // A new engine speaks once it is ready (resumeAfterInit); a ready one speaks now.
         if (ttsPlayer.ready) {
-            ttsPlayer.play2();
+            ttsPlayer.play();
         }
         sendPlaying(true);
     }
@@ -508,7 +508,7 @@ public class PlayerService extends Service implements Player.Listener {
 
     private void stopPlayback() {
         generation++;
-        NovelConfig.chapterQueue.stop();
+        NovelConfig.chapterPlayer.stop();
         if (ttsPlayer != null) {
             ttsPlayer.stop();
         }
@@ -629,8 +629,8 @@ public class PlayerService extends Service implements Player.Listener {
             NovelConfig.musicPlayer.release();
             NovelConfig.musicPlayer = null;
         }
-        NovelConfig.chapterQueue.release();
-        NovelConfig.chapterQueue = null;
+        NovelConfig.chapterPlayer.release();
+        NovelConfig.chapterPlayer = null;
         NovelConfig.playerReady = false;
         NovelConfig.playbackStarted = false;
         super.onDestroy();

@@ -51,7 +51,7 @@ public class TrudioRule extends ExternalResource {
 
     @Override
     protected void after() {
-        if (NovelConfig.chapterQueue != null) NovelConfig.chapterQueue.release();
+        if (NovelConfig.chapterPlayer != null) NovelConfig.chapterPlayer.release();
         if (NovelConfig.musicPlayer != null) NovelConfig.musicPlayer.release();
         System.clearProperty("trudio.server");
         try {
@@ -136,7 +136,7 @@ public class TrudioRule extends ExternalResource {
             }
         }
         for (Map.Entry<Field, Object> entry : initial.entrySet()) entry.getKey().set(null, entry.getValue());
-        NovelConfig.apiClient = new ContentRequest();
+        NovelConfig.account = new ContentRequest();
         NovelConfig.offlineChapters = new ArrayList<>();
         NovelConfig.downloadedTexts = new ArrayList<>();
     }
