@@ -34,7 +34,7 @@ public class NovelConfig {
     public static String urlSearch = "";
     public static String urlAdditionalData = "";
     public static String urlChapterByNovel = "";
-    public static String urlChapterByNovel2 = "";
+    public static String urlChapterPage = "";
     public static String urlLogin = "";
     public static String urlRegistration = "";
     public static String urlForgot = "";
@@ -145,7 +145,7 @@ public class NovelConfig {
         urlSearch = baseUrl + "novel/search";
         urlAdditionalData = baseUrl + "novel/detail/";
         urlChapterByNovel = baseUrl + "chapter/list/";
-        urlChapterByNovel2 = baseUrl + "chapter/page/";
+        urlChapterPage = baseUrl + "chapter/page/";
         urlLogin = baseUrl + "user/login";
         urlRegistration = baseUrl + "user/register";
         urlForgot = baseUrl + "user/forgot";

@@ -308,23 +308,23 @@ public class ChapterListFragment extends Fragment  {
             return;
         }
         // maxMemory is in bytes; two divisions by 1024 give MiB, e.g. 268435456 bytes becomes 256,
-        // which picks the normal cover URL, while 128 or less picks the low-memory one.
+        // which picks the full chapter list URL, while 128 or less picks the paged one.
         long maxMemory = Runtime.getRuntime().maxMemory();
-        String urlCover ="";
+        String chapterListUrl ="";
 
         maxMemory /=1024;
         maxMemory /=1024;
         if(maxMemory>128)
         {
             useLowMemory=false;
-            urlCover = NovelConfig.urlChapterByNovel+novel.getTitle()+"/";
+            chapterListUrl = NovelConfig.urlChapterByNovel+novel.getTitle()+"/";
         }
         else
         {     //low memory
             useLowMemory=true;
-            urlCover = NovelConfig.urlChapterByNovel2+novel.getTitle()+"/";
+            chapterListUrl = NovelConfig.urlChapterPage+novel.getTitle()+"/";
         }
-        downloadViewModel.startFetch(novel,dataStore,useLowMemory,urlCover);
+        downloadViewModel.startFetch(novel,dataStore,useLowMemory,chapterListUrl);
 
     }
     /**
