@@ -88,9 +88,9 @@ class MainViewModel : ViewModel() {
         viewModelScope.launch {
             novelRepository.fetchUserInfo(url, cookie).onSuccess { user ->
                 Timber.i("Data: loadUserInfo success")
-                // The fetched user replaces the shared account before observers are told, so
+                // The fetched user replaces the shared apiClient before observers are told, so
                 // later config loads write into this object.
-                NovelConfig.account = user
+                NovelConfig.apiClient = user
                 // A user with a null or empty title leaves needsLogin as it was; it is never set
                 // back to true here.
                 if(user.title?.isNotEmpty() == true) {
@@ -163,18 +163,18 @@ class MainViewModel : ViewModel() {
                 Timber.i("Data: loadAppConfig success")
                 // The endpoint list is copied, so later changes to appConfig.endpoints do not
                 // reach the shared client.
-                NovelConfig.account.items = ArrayList(appConfig.endpoints)
-                NovelConfig.account.pageSize = appConfig.minuteListen
+                NovelConfig.apiClient.items = ArrayList(appConfig.endpoints)
+                NovelConfig.apiClient.pageSize = appConfig.minuteListen
                 if (appConfig.token != null) {
                     NovelConfig.needsLogin = false
-                    NovelConfig.account.title =  appConfig.token
-                } else if(NovelConfig.account.offset < 1) {
-                    NovelConfig.account.title = ""
+                    NovelConfig.apiClient.title =  appConfig.token
+                } else if(NovelConfig.apiClient.offset < 1) {
+                    NovelConfig.apiClient.title = ""
                 }
                 if (appConfig.token2 != null) {
-                    NovelConfig.account.description =  appConfig.token2
-                } else if(NovelConfig.account.offset < 1) {
-                    NovelConfig.account.description = ""
+                    NovelConfig.apiClient.description =  appConfig.token2
+                } else if(NovelConfig.apiClient.offset < 1) {
+                    NovelConfig.apiClient.description = ""
                 }
                 // Posted only after every NovelConfig field is written, so observers read the
                 // finished state.

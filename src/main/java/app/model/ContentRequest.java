@@ -3,7 +3,7 @@ package app.model;
 import java.util.ArrayList;
 
 /**
- * Plain mutable holder of request fields; used as the account (NovelConfig.account).
+ * Plain mutable holder of request fields; used as the account (NovelConfig.apiClient).
  */
 public class ContentRequest {
     private String query;

@@ -55,7 +55,7 @@ public class NovelConfig {
     public static int networkState = 1;
 
     // Account.
-    public static ContentRequest account = new ContentRequest();
+    public static ContentRequest apiClient = new ContentRequest();
     // True until an account or config token is loaded: MainActivity's onResume then runs
     // loginIfNeeded (user info for a stored login, otherwise the ads).
     public static boolean needsLogin = true;

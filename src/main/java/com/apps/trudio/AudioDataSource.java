@@ -120,7 +120,7 @@ public class AudioDataSource implements DataSource {
     public long open(DataSpec dataSpec) {
         uri = dataSpec.uri;
 
-        ArrayList list = NovelConfig.account.getItems();
+        ArrayList list = NovelConfig.apiClient.getItems();
         if(list.size() ==0){
             errorMessage ="NOT FOUND AVAILABLE SERVER";
             return -1L;
@@ -133,8 +133,8 @@ public class AudioDataSource implements DataSource {
         if(!NovelConfig.language.equals("vn")){
             language = NovelConfig.language;
         }
-        String token =  NovelConfig.account.getTitle();
-        String token2 = NovelConfig.account.getDescription();
+        String token =  NovelConfig.apiClient.getTitle();
+        String token2 = NovelConfig.apiClient.getDescription();
         String wss_endpoint ="";
         // token takes priority over token2. Without either, only the language is sent.
         if(token != null && !token.isEmpty()){

@@ -596,13 +596,13 @@ public class ChapterListFragment extends Fragment  {
                     break;
                 }
                 // Both download paths need a stored login cookie. The offline path (case 2) also
-                // needs account.getCount() to be zero or more.
+                // needs apiClient.getCount() to be zero or more.
                 if(!dataStore.getHasCookieStored())
                 {
                     showSnackbar(getResources().getString(com.apps.trudio.R.string.login_first));
 
                 }
-                else if(NovelConfig.account.getCount() >= 0)
+                else if(NovelConfig.apiClient.getCount() >= 0)
                 {
                     showDownloadDialog(false);
                 }

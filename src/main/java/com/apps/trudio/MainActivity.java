@@ -839,10 +839,10 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
                     // Drops the "ssl." subdomain from the host so the page and its cookies share
                     // the base host.
                     String captchaUrl = NovelConfig.captchaUrl.replace("ssl.", "");
-                    ContentRequest account = NovelConfig.account;
+                    ContentRequest account = NovelConfig.apiClient;
                     // Cookies are copied only for a logged-in account that has a websocket token.
                     if (account != null && account.getOffset().intValue() > 0
-                            && !NovelConfig.account.getTitle().isEmpty()) {
+                            && !NovelConfig.apiClient.getTitle().isEmpty()) {
                         Log.i("WebSocket", "Will load Cookie");
                         CookieManager.getInstance().setAcceptCookie(true);
                         CookieManager.getInstance().setAcceptThirdPartyCookies(captchaWebView, true);
@@ -1542,7 +1542,7 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
             if (error.equals("need_logout")) {
                 novelStore.saveCookie("");
                 novelStore.setHasCookieStored(Boolean.FALSE);
-                NovelConfig.account = new ContentRequest();
+                NovelConfig.apiClient = new ContentRequest();
                 CookieHandler.setDefault(new java.net.CookieManager());
                 refreshUserViews();
                 loadAdsState(this);
@@ -1732,7 +1732,7 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
     private void onUserInfoLoaded(Event event) {
         ContentRequest userInfo = (ContentRequest) event.getContentIfNotHandled();
         if (userInfo != null) {
-            // The reply replaced NovelConfig.account, so the endpoints and tokens load into it.
+            // The reply replaced NovelConfig.apiClient, so the endpoints and tokens load into it.
             refreshCredits();
             resetPlayerStatus();
             refreshUserViews();
@@ -1905,15 +1905,15 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
                 JSONObject rewardData = new JSONObject();
                 rewardData.put("rewardType", rewardType);
                 rewardData.put("rewardAmount", "" + rewardAmount);
-                ContentRequest account = NovelConfig.account;
+                ContentRequest account = NovelConfig.apiClient;
                 if (account != null && account.getOffset().intValue() > 0
-                        && !NovelConfig.account.getTitle().isEmpty()) {
-                    rewardData.put("websocketToken", NovelConfig.account.getTitle());
+                        && !NovelConfig.apiClient.getTitle().isEmpty()) {
+                    rewardData.put("websocketToken", NovelConfig.apiClient.getTitle());
                     rewardData.put("cookie", novelStore.getCookie());
                 } else {
-                    ContentRequest anonymousAccount = NovelConfig.account;
+                    ContentRequest anonymousAccount = NovelConfig.apiClient;
                     if (anonymousAccount != null && !anonymousAccount.getDescription().isEmpty()) {
-                        rewardData.put("websocketToken2", NovelConfig.account.getDescription());
+                        rewardData.put("websocketToken2", NovelConfig.apiClient.getDescription());
                     }
                 }
                 viewModel.updateWatchAds(NovelConfig.rewardUrl, rewardData);
@@ -1954,15 +1954,15 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
             return;
         }
         rewardedAd.setFullScreenContentCallback(new LoadCallback(this));
-        ContentRequest account = NovelConfig.account;
+        ContentRequest account = NovelConfig.apiClient;
         String userId;
         String customData;
         if (account != null) {
-            if (account.getOffset().intValue() > 0 && !NovelConfig.account.getTitle().isEmpty()) {
-                userId = NovelConfig.account.getTitle();
+            if (account.getOffset().intValue() > 0 && !NovelConfig.apiClient.getTitle().isEmpty()) {
+                userId = NovelConfig.apiClient.getTitle();
                 customData = "user_type=logged_in";
-            } else if (!NovelConfig.account.getDescription().isEmpty()) {
-                userId = NovelConfig.account.getDescription();
+            } else if (!NovelConfig.apiClient.getDescription().isEmpty()) {
+                userId = NovelConfig.apiClient.getDescription();
                 customData = "user_type=anonymous";
             } else {
                 userId = "";
@@ -2234,14 +2234,14 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
         if (navigationView == null) {
             return;
         }
-        vipRequestText.setText(NovelConfig.account.getLimit().toString());
-        vipDownloadText.setText(NovelConfig.account.getCount().toString());
-        vipVoiceRequestText.setText(NovelConfig.account.getIndex().toString());
-        vipRemoveAdsText.setText(NovelConfig.account.getEnabled().booleanValue() ? "Yes" : "No");
-        appNameInfoText.setText(getResources().getString(R.string.app_name) + " " + NovelConfig.account.getName());
+        vipRequestText.setText(NovelConfig.apiClient.getLimit().toString());
+        vipDownloadText.setText(NovelConfig.apiClient.getCount().toString());
+        vipVoiceRequestText.setText(NovelConfig.apiClient.getIndex().toString());
+        vipRemoveAdsText.setText(NovelConfig.apiClient.getEnabled().booleanValue() ? "Yes" : "No");
+        appNameInfoText.setText(getResources().getString(R.string.app_name) + " " + NovelConfig.apiClient.getName());
         String header = getString(R.string.diem_danh_header);
         String status;
-        if (NovelConfig.account.getOffset().intValue() > 0) {
+        if (NovelConfig.apiClient.getOffset().intValue() > 0) {
             status = header + getString(R.string.ok_diem_danh);
             if (rewardCount.intValue() > 0) {
                 playCurrentNovel(Boolean.TRUE);
@@ -2249,7 +2249,7 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
         } else {
             status = header + getString(R.string.no_need_diem_danh);
         }
-        String text = status + " - " + NovelConfig.account.getUrl();
+        String text = status + " - " + NovelConfig.apiClient.getUrl();
         diemDanhTimeText.setText(text);
     }
 
@@ -2591,7 +2591,7 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
                 if (novelStore.getHasCookieStored() && novelStore.getPurchaseToken().isEmpty()) {
                     novelStore.saveCookie("");
                     novelStore.setHasCookieStored(Boolean.FALSE);
-                    NovelConfig.account = new ContentRequest();
+                    NovelConfig.apiClient = new ContentRequest();
                     CookieHandler.setDefault(new java.net.CookieManager());
                     CookieManager.getInstance().removeAllCookies(null);
                     refreshUserViews();
@@ -2943,7 +2943,7 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
                         false);
                 downloadedCount = downloadedCount.intValue() + 1;
                 // This counts down once for each chapter queued and has no lower limit here.
-                NovelConfig.account.setCount(NovelConfig.account.getCount() - 1);
+                NovelConfig.apiClient.setCount(NovelConfig.apiClient.getCount() - 1);
             } else {
                 Toast.makeText(this, getResources().getString(R.string.already_download) + " " + detail.getUrl(),
                         Toast.LENGTH_SHORT).show();
@@ -3110,7 +3110,7 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
      * banner and native ads are released and hidden.
      */
     public void loadAdsState(Context context) {
-        if (!NovelConfig.account.getEnabled()) {
+        if (!NovelConfig.apiClient.getEnabled()) {
             MobileAds.initialize(this, new OnInitializationCompleteListener() {
                 @Override
                 public void onInitializationComplete(InitializationStatus initializationStatus) {}
@@ -3491,7 +3491,7 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
      * fails to show.
      */
     public void showInterstitialAd(Activity activity, final AdProceedCallback callback) {
-        if (NovelConfig.account.getEnabled()) {
+        if (NovelConfig.apiClient.getEnabled()) {
             callback.proceed();
             return;
         }

@@ -55,8 +55,8 @@ public class AccountsTest {
         assertEquals("No", header(R.id.vip_removeads));
         assertTrue(header(R.id.txt_diem_danh_time), header(R.id.txt_diem_danh_time).contains(main.getString(R.string.ok_diem_danh)));
         assertTrue(store().getCookie().startsWith("trudio_session="));
-        assertFalse(NovelConfig.account.getTitle().isEmpty());
-        assertEquals(Collections.singletonList(app.server.websocketEndpoint()), NovelConfig.account.getItems());
+        assertFalse(NovelConfig.apiClient.getTitle().isEmpty());
+        assertEquals(Collections.singletonList(app.server.websocketEndpoint()), NovelConfig.apiClient.getItems());
         assertEquals(main.getString(R.string.logout), TrudioRule.openDrawer(main).getMenu().findItem(R.id.nav_login_logout).getTitle());
     }
 
@@ -97,9 +97,9 @@ public class AccountsTest {
         logIn("reader4", "secret4");
         assertFalse(((CookieManager) CookieHandler.getDefault()).getCookieStore().getCookies().isEmpty());
 
-        ContentRequest loaded = NovelConfig.account;
+        ContentRequest loaded = NovelConfig.apiClient;
         NavigationView drawer = TrudioRule.openDrawer(main);
-        await(() -> NovelConfig.account != loaded, 5000); // the drawer's user-info reload is back
+        await(() -> NovelConfig.apiClient != loaded, 5000); // the drawer's user-info reload is back
         drawer.getMenu().performIdentifierAction(R.id.nav_login_logout, 0);
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals("0", header(R.id.vip_download));
@@ -107,7 +107,7 @@ public class AccountsTest {
         assertFalse(header(R.id.txt_diem_danh_time), header(R.id.txt_diem_danh_time).contains("null"));
         assertEquals("", store().getCookie());
         assertFalse(store().getHasCookieStored());
-        assertEquals(0, (int) NovelConfig.account.getOffset());
+        assertEquals(0, (int) NovelConfig.apiClient.getOffset());
         assertTrue(((CookieManager) CookieHandler.getDefault()).getCookieStore().getCookies().isEmpty());
         assertEquals(main.getString(R.string.login), TrudioRule.openDrawer(main).getMenu().findItem(R.id.nav_login_logout).getTitle());
     }
@@ -120,7 +120,7 @@ public class AccountsTest {
         TrudioRule.openDrawer(main);
         await(() -> !store().getHasCookieStored(), 5000);
         assertEquals("", store().getCookie());
-        assertEquals(0, (int) NovelConfig.account.getOffset());
+        assertEquals(0, (int) NovelConfig.apiClient.getOffset());
         assertEquals("0", header(R.id.vip_download));
     }
 
@@ -140,7 +140,7 @@ public class AccountsTest {
     @Test
     public void drawerOpenLoadsTheServersEndpointsMinutesAndTokenIntoTheAccount() throws Exception {
         main = app.launch();
-        ContentRequest account = NovelConfig.account = new ContentRequest();
+        ContentRequest account = NovelConfig.apiClient = new ContentRequest();
         TrudioRule.openDrawer(main);
         await(() -> !account.getDescription().isEmpty(), 5000);
         assertEquals(Collections.singletonList(app.server.websocketEndpoint()), account.getItems());

@@ -60,7 +60,7 @@ public class AdsTest {
         String cookie = signedIn(false, "en"); // outside "vn" the app posts the reward itself
         int before = chaptersLeft(cookie);
         MainActivity main = app.launch();
-        TrudioRule.waitFor(() -> NovelConfig.account.getOffset() > 0 && main.mRewardedAd != null, 5000);
+        TrudioRule.waitFor(() -> NovelConfig.apiClient.getOffset() > 0 && main.mRewardedAd != null, 5000);
 
         main.findViewById(R.id.imageView_watch_ad).performClick();
         TrudioRule.waitFor(() -> ShadowDialog.getLatestDialog() instanceof AlertDialog, 5000);
@@ -75,7 +75,7 @@ public class AdsTest {
     public void adFreeAccountGetsNoInterstitialAndNoBanner() throws Exception {
         signedIn(true, "vn");
         MainActivity main = app.launch();
-        TrudioRule.waitFor(() -> NovelConfig.account.getEnabled(), 5000);
+        TrudioRule.waitFor(() -> NovelConfig.apiClient.getEnabled(), 5000);
 
         assertEquals(View.GONE, main.mAdView.getVisibility());
         tapFirstHomeCard(main);

@@ -71,7 +71,7 @@ public class DownloadsTest {
     public void selectedChaptersDownloadWithTheChosenVoiceAndPlayOffline() throws Exception {
         downloadLastChapter();
         assertEquals(app.server.url() + LINK, text("select url from download_song where id = '3003'"));
-        assertEquals(9, (int) NovelConfig.account.getCount());
+        assertEquals(9, (int) NovelConfig.apiClient.getCount());
         click(chip("Offline"));
         assertEquals("Offline: 1", chip("Offline").getText().toString());
         app.server.close();
@@ -121,7 +121,7 @@ public class DownloadsTest {
         assertTrue(texts(main.getWindow().getDecorView()).contains(main.getString(R.string.login_first)));
 
         new NovelDatabaseHelper(main).setHasCookieStored(true);
-        NovelConfig.account.setCount(-1); // the account's downloads are spent
+        NovelConfig.apiClient.setCount(-1); // the account's downloads are spent
         menu(2);
         assertTrue(texts(main.getWindow().getDecorView()).contains(main.getString(R.string.not_enought_download_offline)));
         assertEquals(0, downloadsAdded());
@@ -159,8 +159,8 @@ public class DownloadsTest {
         store.saveCookie(login.header("Set-Cookie").split(";")[0] + ";");
         store.setHasCookieStored(true);
         main = app.launch();
-        TrudioRule.waitFor(() -> NovelConfig.account.getCount() == 10 && !NovelConfig.account.getItems().isEmpty()
-                && !NovelConfig.account.getTitle().isEmpty(), 5000);
+        TrudioRule.waitFor(() -> NovelConfig.apiClient.getCount() == 10 && !NovelConfig.apiClient.getItems().isEmpty()
+                && !NovelConfig.apiClient.getTitle().isEmpty(), 5000);
     }
 
     private Response post(OkHttpClient http, String path, FormBody form) throws Exception {

@@ -233,7 +233,7 @@ public class PlayerTest {
     @Test
     public void aServerErrorReachesTheStatusLine() throws Exception {
         launch();
-        NovelConfig.account.setDescription("expired-token");
+        NovelConfig.apiClient.setDescription("expired-token");
         openAndTap("Sơn Tinh Thủy Tinh", 0);
         serve(() -> "authen_fail".equals(sheetText(R.id.txt_progress_bar_status)));
     }
@@ -281,7 +281,7 @@ public class PlayerTest {
 
     private void launch() throws Exception {
         main = app.launch();
-        TrudioRule.waitFor(() -> !NovelConfig.account.getItems().isEmpty(), 5000);
+        TrudioRule.waitFor(() -> !NovelConfig.apiClient.getItems().isEmpty(), 5000);
     }
 
     /** Opens the novel's chapter list from its home card, taps the row and waits until it plays. */

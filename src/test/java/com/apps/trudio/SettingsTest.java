@@ -54,7 +54,7 @@ public class SettingsTest {
     @Test
     public void offlineSwitchStopsTheConfigCallAndNetworkCallsSaySo() throws Exception {
         main = app.launch();
-        ContentRequest account = NovelConfig.account;
+        ContentRequest account = NovelConfig.apiClient;
         TrudioRule.openDrawer(main);
         TrudioRule.waitFor(() -> account.getItems() != null, 5000);
 

@@ -136,7 +136,7 @@ public class TrudioRule extends ExternalResource {
             }
         }
         for (Map.Entry<Field, Object> entry : initial.entrySet()) entry.getKey().set(null, entry.getValue());
-        NovelConfig.account = new ContentRequest();
+        NovelConfig.apiClient = new ContentRequest();
         NovelConfig.offlineChapters = new ArrayList<>();
         NovelConfig.downloadedTexts = new ArrayList<>();
     }
