@@ -572,12 +572,12 @@ public class NovelDatabaseHelper extends SQLiteOpenHelper {
                 query.append(",");
             }
 
-            String artist = new DatabaseUtils().sqlEscapeString(novel.getAuthor());
-            String novel_categories = new DatabaseUtils().sqlEscapeString(novel.getUrl());
+            String novel_name = new DatabaseUtils().sqlEscapeString(novel.getAuthor());
+            String artist = new DatabaseUtils().sqlEscapeString(novel.getUrl());
 
-            Log.i("ImportExportDatabase", "novel / " + novel.getTitle() + " " + artist + " " + novel.getCover() + " " + novel.getCoverPath() + " " + novel.getThumbPath() + "  " + novel.getChapterStart() + " " + novel.getChapterEnd());
+            Log.i("ImportExportDatabase", "novel / " + novel.getTitle() + " " + novel_name + " " + novel.getCover() + " " + novel.getCoverPath() + " " + novel.getThumbPath() + "  " + novel.getChapterStart() + " " + novel.getChapterEnd());
 
-            String values = "(" + quote(novel.getTitle()) + ", " + artist + ", " + quote(novel.getCover()) + ", " + quote(novel.getCoverPath()) + ", " + quote(novel.getThumbPath()) + ", " + novel_categories + ", " + novel.getChapterStart() + ", " + quote(novel.getDescription()) + ", " + quote(novel.getChapterEnd()) + ", " + quote(novel.getSourceId()) + ", " + quote(novel.getSourceName()) + ")";
+            String values = "(" + quote(novel.getTitle()) + ", " + novel_name + ", " + quote(novel.getCover()) + ", " + quote(novel.getCoverPath()) + ", " + quote(novel.getThumbPath()) + ", " + artist + ", " + novel.getChapterStart() + ", " + quote(novel.getDescription()) + ", " + quote(novel.getChapterEnd()) + ", " + quote(novel.getSourceId()) + ", " + quote(novel.getSourceName()) + ")";
 
             query.append(values);
 
@@ -1244,20 +1244,20 @@ public class NovelDatabaseHelper extends SQLiteOpenHelper {
         }
 
         for (NovelItem novel : novels) {
-            String artist = new DatabaseUtils().sqlEscapeString(novel.getAuthor());
-            String novel_categories = new DatabaseUtils().sqlEscapeString(novel.getUrl());
+            String novel_name = new DatabaseUtils().sqlEscapeString(novel.getAuthor());
+            String artist = new DatabaseUtils().sqlEscapeString(novel.getUrl());
             StringBuilder query = new StringBuilder();
             query.append(queryBase);
 
             if (tbl.equals("recent_novel") || tbl.equals("novel")) {
-                String values = "(" + quote(novel.getTitle()) + ", " + artist + ", " + quote(novel.getCover()) + ", "
-                        + quote(novel.getCoverPath()) + ", " + quote(novel.getThumbPath()) + ", " + novel_categories
+                String values = "(" + quote(novel.getTitle()) + ", " + novel_name + ", " + quote(novel.getCover()) + ", "
+                        + quote(novel.getCoverPath()) + ", " + quote(novel.getThumbPath()) + ", " + artist
                         + ", " + novel.getChapterStart() + ", " + quote(novel.getChapterEnd()) + ", "
                         + quote(novel.getChapterEnd()) + ", " + quote(novel.getSourceId()) + ", " + quote(novel.getSourceName()) + ")";
                 query.append(values);
             } else if (tbl.equals("fav_novel")) {
-                String values = "(" + quote(novel.getTitle()) + ", " + artist + ", " + quote(novel.getCover()) + ", "
-                        + quote(novel.getCoverPath()) + ", " + quote(novel.getThumbPath()) + ", " + novel_categories
+                String values = "(" + quote(novel.getTitle()) + ", " + novel_name + ", " + quote(novel.getCover()) + ", "
+                        + quote(novel.getCoverPath()) + ", " + quote(novel.getThumbPath()) + ", " + artist
                         + ", " + novel.getChapterStart() + ", " + quote(novel.getSourceId()) + ", " + quote(novel.getSourceName()) + ")";
                 query.append(values);
             }
@@ -1272,10 +1272,10 @@ public class NovelDatabaseHelper extends SQLiteOpenHelper {
         // The column list has no novel_status or current_playpos, so this fits tables shaped like
         // fav_novel.
         String queryBase = "INSERT OR REPLACE INTO " + tbl + " (novel_id,novel_name,novel_slug,image_big,image_small,artist,pageviews,created_at,updated_at) values ";
-        String artist = new DatabaseUtils().sqlEscapeString(novel.getAuthor());
-        String novel_categories = new DatabaseUtils().sqlEscapeString(novel.getUrl());
-        String values = "(" + quote(novel.getTitle()) + ", " + artist + ", " + quote(novel.getCover()) + ", "
-                + quote(novel.getCoverPath()) + ", " + quote(novel.getThumbPath()) + ", " + novel_categories
+        String novel_name = new DatabaseUtils().sqlEscapeString(novel.getAuthor());
+        String artist = new DatabaseUtils().sqlEscapeString(novel.getUrl());
+        String values = "(" + quote(novel.getTitle()) + ", " + novel_name + ", " + quote(novel.getCover()) + ", "
+                + quote(novel.getCoverPath()) + ", " + quote(novel.getThumbPath()) + ", " + artist
                 + ", " + novel.getChapterStart() + ", CURRENT_TIMESTAMP, "  + quote(novel.getSourceName()) + ")";
         execute(queryBase + values);
     }
